@@ -1,0 +1,220 @@
+package free.data.mobile;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.c.a.b.d_2;
+import com.c.a.b.a.b_2;
+import com.c.a.b.f.c_2;
+
+import free.data.mobile.utils.DealRequest;
+import free.data.mobile.utils.PayoutHelper;
+import free.data.mobile.utils.PreferenceStore;
+import free.data.mobile.view.CustomAlertDialog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+public class GiftOfferFragment extends Fragment{
+
+	private LinkedHashMap<String, Object> offerData;
+	private ImageView offerImage;
+	private TextView descText;
+	private WalletPayoutScreen offerSettings;
+	private String offerTitle;
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.gift_pager_row, null);
+		
+		offerImage = (ImageView) v.findViewById(R.id.offerIV);
+		descText = (TextView) v.findViewById(R.id.descTV);
+		
+		
+		offerImage.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				showPayoutOptions((ArrayList<DealRequest>) offerData.get("value"));
+				
+			}
+		});
+		
+		
+		descText.setText(Html.fromHtml(((DealRequest)(((ArrayList<?>)offerData.get("value")).get(0))).description));
+		String imgUrl = (String) offerData.get("imgUrl");
+		if (imgUrl != null && imgUrl.trim().length() > 0) {
+			d_2.a().a(imgUrl, offerImage, offerSettings.imageOptions, new c_2() {
+				@Override
+				public void a(String imageUri, View view,
+						Bitmap loadedImage) {
+					super.a(imageUri, view, loadedImage);
+					offerImage.setAdjustViewBounds(true);
+				}
+
+				@Override
+				public void a(String imageUri, View view,
+						b_2 failReason) {
+					super.a(imageUri, view, failReason);
+				}
+
+				@Override
+				public void a(String imageUri, View view) {
+					super.a(imageUri, view);
+
+				}
+			});
+		}
+		
+		return v;
+	}
+	
+	
+	private void showPayoutOptions(final ArrayList<DealRequest> offers) {
+		final CustomAlertDialog dialog = new CustomAlertDialog(getActivity(),
+				-2.0F, R.color.white, false);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+
+		final View content = inflater.inflate(R.layout.settings_dialog, null);
+		LinearLayout contentFrame = (LinearLayout) dialog
+				.findViewById(R.id.content_frame);
+		contentFrame.addView(content);
+		dialog.setTitle(getString(R.string.setting));
+
+		((TextView) dialog.findViewById(R.id.tvChangePassword)).setVisibility(View.GONE);
+		((TextView) dialog.findViewById(R.id.tvChangeName)).setVisibility(View.GONE);
+		((TextView) dialog.findViewById(R.id.tvSecurePayout)).setVisibility(View.GONE);
+		
+		TextView header = (TextView) dialog.findViewById(R.id.dialogTitle);
+		header.setText(getString(R.string.payout_options));
+		final TextView title = (TextView) dialog.findViewById(R.id.textTitle);
+		final ImageView dialogIV = (ImageView) dialog.findViewById(R.id.dialogIV);
+		
+		final TextView tvUpdateAge = (TextView) dialog.findViewById(R.id.tvUpdateAge);
+		final TextView tvUpdateReferer = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
+		((TableRow) dialog.findViewById(R.id.tr)).setVisibility(View.VISIBLE);
+		final PreferenceStore prefs = new PreferenceStore(getActivity());
+		
+		tvUpdateAge.setText(getString(R.string.get_this_free));
+		tvUpdateReferer.setText(getString(R.string.fifty_off));
+	
+		
+		dialogIV.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				try {
+					String url = offers.get(0).url;
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(url));
+					startActivity(intent);
+					dialog.dismiss();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				
+			}
+		});
+		
+		String imgUrl = (String) offerData.get("imgUrl");
+		if (imgUrl != null && imgUrl.trim().length() > 0) {
+			d_2.a().a(imgUrl, dialogIV, offerSettings.imageOptions, new c_2() {
+				@Override
+				public void a(String imageUri, View view,
+						Bitmap loadedImage) {
+					super.a(imageUri, view, loadedImage);
+					dialogIV.setAdjustViewBounds(true);
+				}
+
+				@Override
+				public void a(String imageUri, View view,
+						b_2 failReason) {
+					super.a(imageUri, view, failReason);
+				}
+
+				@Override
+				public void a(String imageUri, View view) {
+					super.a(imageUri, view);
+
+				}
+			});
+		}
+		
+		title.setText(Html.fromHtml(offers.get(0).title));
+		
+		
+		tvUpdateAge.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (offers.size() > 0) {
+					final DealRequest o = offers.get(0);
+					tvUpdateAge.setEnabled(false);
+					tvUpdateAge.postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							tvUpdateAge.setEnabled(true);
+							
+						}
+					}, 5000);
+					
+					offerSettings.pendingAction = 3;
+					offerSettings.selectedOffer = o;
+					int response = PayoutHelper.startPayout(getActivity(), prefs, offerSettings);
+					if (response == 0) {
+						offerSettings.payGiftcard(o);
+					}
+				}
+				dialog.dismiss();
+			}
+		});
+		
+		tvUpdateReferer.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (offers.size() > 1) {
+					final DealRequest o = offers.get(1);
+					tvUpdateAge.setEnabled(false);
+					tvUpdateAge.postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							tvUpdateAge.setEnabled(true);
+							
+						}
+					}, 5000);
+					
+					offerSettings.pendingAction = 3;
+					offerSettings.selectedOffer = o;
+					int response = PayoutHelper.startPayout(getActivity(), prefs, offerSettings);
+					if (response == 0) {
+						offerSettings.payGiftcard(o);
+					}
+				}
+				dialog.dismiss();
+			}
+		});
+		
+
+		dialog.show();
+
+	}
+
+
+	public String getOfferTitle() {
+		return offerTitle;
+	}
+
+}

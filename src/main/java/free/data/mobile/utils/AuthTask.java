@@ -1,0 +1,106 @@
+package free.data.mobile.utils;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
+    protected String accountName, scope;
+    protected Context context;
+    protected SignInHelper callback;
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        return runTask(params);
+    }
+
+    AuthTask(Context activity, SignInHelper callback, String scope, String accountName) {
+        this.context = activity;
+        this.callback = callback;
+        this.accountName = accountName;
+        this.scope = scope;
+    }
+
+    protected Void runTask(Void... params) {
+        try {
+            fetchUserInfo();
+        } catch (IOException e) {
+            String msg = "Following Error occured, please try again. " + e.getMessage();
+            showError(msg, e);
+        } catch (JSONException e) {
+            String msg = "Bad response: " + e.getMessage();
+            showError(msg, e);
+        }
+        return null;
+    }
+
+    protected abstract String getToken() ;
+
+    protected void showError(String msg, Exception e) {
+        if (e != null)
+            Log.e("TokenInfoTask", "Exception: ", e);
+
+        callback.showMessage(msg);
+    }
+
+    private void fetchUserInfo() throws IOException, JSONException {
+        PreferenceStore store = new PreferenceStore(context);
+        String token = getToken();
+
+        if (token == null) {
+            return;
+        }
+
+        URL url = new URL("https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + token);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+
+        int sc = con.getResponseCode();
+
+        if (sc == 200) {
+            InputStream _is = con.getInputStream();
+            String response = readStream(_is);
+            store.setPayoutEmailUserId(parseId(response));
+
+            Message message = Message.obtain(callback.handler, 1);
+            message.sendToTarget();
+
+            _is.close();
+            return;
+        } else if (sc == 401) {
+            com.google.android.gms.auth.b_2.a(context, token);
+            String msg = "Server auth error, please try again.";
+            showError(msg, null);
+            Log.i("TokenInfoTask", "Server auth error: " + readStream(con.getErrorStream()));
+            return;
+        } else {
+            String msg = "Server returned the following error code: " + sc;
+            showError(msg, null);
+            return;
+        }
+    }
+
+    private static String readStream(InputStream in) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        byte[] b = new byte[2048];
+        int n;
+        while ((n = in.read(b, 0, b.length)) != -1) {
+            bo.write(b, 0, n);
+        }
+        return new String(bo.toByteArray(), "UTF-8");
+    }
+
+    private String parseId(String response) throws JSONException {
+        JSONObject contacts = new JSONObject(response);
+        return contacts.getString("id");
+    }
+}
