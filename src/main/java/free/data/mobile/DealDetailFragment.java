@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.ImageLoader;
-import com.c.a.b.c_2;
-import com.c.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import free.data.mobile.utils.BaseFragment;
 import free.data.mobile.utils.LogUtils;
@@ -28,7 +28,7 @@ public class DealDetailFragment extends BaseFragment {
     private TextView priceView;
     private ImageView imageView;
     private TextView detailsView;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private TextView buyView;
 
     public JSONObject deal;
@@ -41,14 +41,14 @@ public class DealDetailFragment extends BaseFragment {
         final MainFragmentActivity mainFragmentActivity = ((MainFragmentActivity) getActivity());
         mainFragmentActivity.adManager.hideBannerAd();
         mainFragmentActivity.adManager.pauseAds();
-        imageOptions = new c_2.a_2()
-                .a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.mojologo_header)
+                .showImageForEmptyUri(R.drawable.mojologo_header)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         LinearLayout parentLL = (LinearLayout) view.findViewById(R.id.parentLL);
         parentLL.setPadding(0, 0, 0, ((MainFragmentActivity)getActivity()).getActionBarHeight());
@@ -89,7 +89,7 @@ public class DealDetailFragment extends BaseFragment {
             JSONObject meta = new JSONObject(deal.getString("desc2"));
 
             String dealImage = deal.getString("image_url").replace("/thumb/", "/original/");
-            ImageLoader.a().a(dealImage, imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(dealImage, imageView, imageOptions);
             desc1View.setText(deal.optString("desc1"));
             nameView.setText(meta.optString("merchant_name"));
             timeView.setText(deal.optString("updated_at"));

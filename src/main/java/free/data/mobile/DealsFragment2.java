@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.ImageLoader;
-import com.c.a.b.c_2;
-import com.c.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import free.data.mobile.api.ApiClient;
 import free.data.mobile.api.ResponseHandler;
@@ -36,7 +36,7 @@ public class DealsFragment2 extends BaseFragment {
 
     private ArrayList<JSONObject> deals;
     private DealsAdapter adapter;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private CardView messageCard;
     private TextView messageText;
 
@@ -44,14 +44,14 @@ public class DealsFragment2 extends BaseFragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.frag_deals, null);
         session = new PreferenceStore(getActivity());
-        imageOptions = new c_2.a_2()
-                .a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.mojologo_header)
+                .showImageForEmptyUri(R.drawable.mojologo_header)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
 
         messageCard = (CardView) view.findViewById(R.id.msgCV);
@@ -155,7 +155,7 @@ public class DealsFragment2 extends BaseFragment {
                 JSONObject meta = new JSONObject(deal.getString("desc2"));
 
                 String dealImage = deal.getString("image_url").replace("/thumb/", "/original/");
-                ImageLoader.a().a(dealImage, holder.dealImage, imageOptions);
+                ImageLoader.getInstance().displayImage(dealImage, holder.dealImage, imageOptions);
                 holder.descView.setText(deal.optString("desc1"));
                 holder.nameView.setText(meta.optString("merchant_name"));
                 holder.timeView.setText(deal.optString("updated_at"));

@@ -72,11 +72,11 @@ public class DealsFragment3 extends BaseFragment {
 
 		imageOptions = new DisplayImageOptions
 				.Builder()
-				.a(R.drawable.mojologo_header)
-				.b(R.drawable.mojologo_header)
-				.a(true)
-				.b(true)
-				.c(true)
+				.showImageOnLoading(R.drawable.mojologo_header)
+				.showImageForEmptyUri(R.drawable.mojologo_header)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.displayer(new FadeInBitmapDisplayer(300))
 				.build();
 

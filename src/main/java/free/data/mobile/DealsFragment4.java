@@ -19,7 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import free.data.mobile.utils.AlertUtils;
 import free.data.mobile.utils.BaseFragment;
@@ -55,7 +57,7 @@ public class DealsFragment4 extends BaseFragment{
 	private boolean needsRefresh;
 	public String status, message;
 
-	private com.c.a.b.c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	public ArrayList<LinkedHashMap<String, Object>> deals;
 	public DealsAdapter adapter;
@@ -81,10 +83,10 @@ public class DealsFragment4 extends BaseFragment{
 		dealsList.setAdapter(adapter);
 
 		prefs = new free.data.mobile.utils.PreferenceStore(getActivity());
-		imageOptions = new com.c.a.b.c_2.a_2()
-		.a(R.drawable.mojologo_header).b(R.drawable.mojologo_header)
-		.a(true).b(true).c(true).a(new com.c.a.b.c.b_2(300))
-		.a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.mojologo_header).showImageForEmptyUri(R.drawable.mojologo_header)
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300))
+		.build();
 
 		return v;
 	}
@@ -220,7 +222,7 @@ public class DealsFragment4 extends BaseFragment{
 			holder.dateText.setText(getString(R.string.installed_on) + mapRow.get("createDate"));
 
 			if((holder.icon != null) && (mapRow.get("imageUrl") != null) && (mapRow.get("imageUrl").toString().trim().length() > 0)){
-				d_2.a().a(mapRow.get("imageUrl").toString(), holder.icon, imageOptions);
+				ImageLoader.getInstance().displayImage(mapRow.get("imageUrl").toString(), holder.icon, imageOptions);
 			}
 
 			holder.optionPanel.removeAllViews();

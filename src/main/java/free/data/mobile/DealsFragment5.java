@@ -63,9 +63,9 @@ public class DealsFragment5 extends BaseFragment {
         dealsList.setLayoutManager(manager);
         dealsList.setAdapter(adapter);
 
-        imageOptions = new DisplayImageOptions.Builder().a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true).b(true).c(true).displayer(new FadeInBitmapDisplayer(300)).build();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.mojologo_header)
+                .showImageForEmptyUri(R.drawable.mojologo_header)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
 
         return v;

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.a.b_2;
-import com.c.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import free.data.mobile.utils.DealRequest;
 import free.data.mobile.utils.PayoutHelper;
@@ -54,23 +54,23 @@ public class GiftOfferFragment extends Fragment{
 		descText.setText(Html.fromHtml(((DealRequest)(((ArrayList<?>)offerData.get("value")).get(0))).description));
 		String imgUrl = (String) offerData.get("imgUrl");
 		if (imgUrl != null && imgUrl.trim().length() > 0) {
-			d_2.a().a(imgUrl, offerImage, offerSettings.imageOptions, new c_2() {
+			ImageLoader.getInstance().displayImage(imgUrl, offerImage, offerSettings.imageOptions, new SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					super.a(imageUri, view, loadedImage);
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					offerImage.setAdjustViewBounds(true);
 				}
 
 				@Override
-				public void a(String imageUri, View view,
-						b_2 failReason) {
-					super.a(imageUri, view, failReason);
+				public void onLoadingFailed(String imageUri, View view,
+						FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
 				}
 
 				@Override
-				public void a(String imageUri, View view) {
-					super.a(imageUri, view);
+				public void onLoadingStarted(String imageUri, View view) {
+					super.onLoadingStarted(imageUri, view);
 
 				}
 			});
@@ -128,23 +128,23 @@ public class GiftOfferFragment extends Fragment{
 		
 		String imgUrl = (String) offerData.get("imgUrl");
 		if (imgUrl != null && imgUrl.trim().length() > 0) {
-			d_2.a().a(imgUrl, dialogIV, offerSettings.imageOptions, new c_2() {
+			ImageLoader.getInstance().displayImage(imgUrl, dialogIV, offerSettings.imageOptions, new SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					super.a(imageUri, view, loadedImage);
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					dialogIV.setAdjustViewBounds(true);
 				}
 
 				@Override
-				public void a(String imageUri, View view,
-						b_2 failReason) {
-					super.a(imageUri, view, failReason);
+				public void onLoadingFailed(String imageUri, View view,
+						FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
 				}
 
 				@Override
-				public void a(String imageUri, View view) {
-					super.a(imageUri, view);
+				public void onLoadingStarted(String imageUri, View view) {
+					super.onLoadingStarted(imageUri, view);
 
 				}
 			});

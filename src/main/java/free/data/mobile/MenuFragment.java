@@ -16,8 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import free.data.mobile.utils.AlertUtils;
 import free.data.mobile.utils.BaseFragment;
@@ -41,7 +42,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
 
 	private ImageView profileImage;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	PreferenceStore session;
 	private DrawerLayout drawerLayout;
 	private View drawerContainer;
@@ -63,9 +64,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		profileImage = (ImageView) view.findViewById(R.id.ivProfile);
-		imageOptions = new c_2.a_2().a(R.drawable.profile_pic)
-				.b(R.drawable.profile_pic).a(true).b(true).c(true)
-				.a(new com.c.a.b.c.b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.profile_pic)
+				.showImageForEmptyUri(R.drawable.profile_pic).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 		TextView copyright=(TextView)view.findViewById(R.id.copyright);
 		copyright.setOnClickListener(new View.OnClickListener() {
 
@@ -160,7 +161,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 							if (session.getProfileImage() != null
 									&& session.getProfileImage().trim()
 									.length() > 0 && !session.getProfileImage().equals("")) {
-								d_2.a().a(
+								ImageLoader.getInstance().displayImage(
 										session
 												.getProfileImage(),
 										profileImage, imageOptions);

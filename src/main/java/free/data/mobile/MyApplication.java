@@ -4,8 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.digits.sdk.android.AuthCallback;
 import com.digits.sdk.android.Digits;
 import com.digits.sdk.android.DigitsException;
@@ -63,18 +65,18 @@ public class MyApplication extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		android.support.b.a_2.a(this);
+		android.support.multidex.MultiDex.install(this);
 	}
 
 	public static void initImageLoader(Context context) {
 		// Global configuration of the shared image loader
-		e_2 config = new e_2.a_2(context)
-		.a(3)
-		.a()
-		.a(new com.c.a.a.a.b.c_2())
-		.b(50 * 1024 * 1024)
-		.a(com.c.a.b.a.g.LIFO)
-		.b();
-		d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+		.threadPriority(3)
+		.denyCacheImageMultipleSizesInMemory()
+		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+		.diskCacheSize(50 * 1024 * 1024)
+		.tasksProcessingOrder(QueueProcessingType.LIFO)
+		.build();
+		ImageLoader.getInstance().init(config);
 	}
 }

@@ -187,7 +187,7 @@ public class MyService extends Service {
     private void reportCampaignStatus(){
     	DeviceUtils.isNetworkConnected(this);
 
-        	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        	ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
    	        nameValuePairs.add(new BasicNameValuePair("userId", settings.getUserId()));
    	        nameValuePairs.add(new BasicNameValuePair("campId", settings.getSelCampId()));
    	        nameValuePairs.add(new BasicNameValuePair("status", settings.getSelStatus()));

@@ -24,6 +24,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -59,7 +62,7 @@ public class PayHistoryFragment extends BaseFragment {
 	private int tabPosition;
 	public static boolean reload;
 	private ArrayList<JSONObject> earnedData;
-	private com.c.a.b.c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	String responseBody = new String();
 	
 	@Override
@@ -102,9 +105,9 @@ public class PayHistoryFragment extends BaseFragment {
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 		prefs = new PreferenceStore(getActivity());
-		imageOptions = new com.c.a.b.c_2.a_2().a(R.drawable.mojologo_header)
-		.b(R.drawable.mojologo_header).a(true).b(true).c(true)
-		.a(new com.c.a.b.c.b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.mojologo_header)
+		.showImageForEmptyUri(R.drawable.mojologo_header).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300)).build();
 
 	    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
@@ -160,7 +163,7 @@ public class PayHistoryFragment extends BaseFragment {
     }
 
     private void fetchEarnedData() {
-        List<org.apache.http.NameValuePair> nameValuePairs = new ArrayList<org.apache.http.NameValuePair>();
+        ArrayList<org.apache.http.NameValuePair> nameValuePairs = new ArrayList<org.apache.http.NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("userId", prefs.getUserId()));
         nameValuePairs.add(new BasicNameValuePair("token", prefs.getAccessToken()));
         nameValuePairs.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));

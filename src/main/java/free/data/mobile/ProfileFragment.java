@@ -27,7 +27,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import free.data.mobile.api.ApiClient;
 import free.data.mobile.api.ResponseHandler;
@@ -55,7 +57,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 	private ArrayList<NameValuePair> params;
 	private boolean pictureChanged;
 	private PreferenceStore session;
-	private com.c.a.b.c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private MainFragmentActivity mainActivity;
 
 	@Override
@@ -71,14 +73,14 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 	@Override
 	public void onViewCreated(final View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
-		imageOptions = new com.c.a.b.c_2.a_2()
-		.a(R.drawable.profile)
-		.b(R.drawable.profile)
-		.a(true)
-		.b(true)
-		.c(true)
-		.a(new com.c.a.b.c.b_2(300))
-		.a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.profile)
+		.showImageForEmptyUri(R.drawable.profile)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.build();
 		nameEdit = (EditText) view.findViewById(R.id.nameET);
 		ageEdit = (EditText) view.findViewById(R.id.ageET);
 		pictureView = (ImageView) view.findViewById(R.id.userIV);
@@ -505,7 +507,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		changebtn.setText("   " + getString(R.string.change) + "   ");
 		changebtn.setEms(5);
 		pictureIV.setVisibility(View.VISIBLE);
-		d_2.a().a(session.getProfileImage(), pictureIV, imageOptions);
+		ImageLoader.getInstance().displayImage(session.getProfileImage(), pictureIV, imageOptions);
 		dialog.show();
 		OnClickListener listener = new OnClickListener() {
 			@Override
@@ -980,7 +982,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		dataUsageView.setText(session.getDataUsage());
 		emailView.setText(session.getEmail());
 		phoneView.setText(session.getUserMobileNum());
-		d_2.a().a(session.getProfileImage(), pictureView, imageOptions);
+		ImageLoader.getInstance().displayImage(session.getProfileImage(), pictureView, imageOptions);
 		// fall back to the raw country code when no display name is known
 		String country = new Locale("", session.getLocalCountry()).getDisplayCountry().trim();
 		country = country.equals("") ? session.getLocalCountry():country;

@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -64,7 +66,7 @@ public class RetentionHistoryFragment extends BaseFragment
 	public String inProgressStatus, inProgressMessage;
 	public String completedStatus, completedMessage;
 
-	private com.c.a.b.c_2 imageOptions;	
+	private DisplayImageOptions imageOptions;	
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -104,11 +106,11 @@ public class RetentionHistoryFragment extends BaseFragment
 		completedList.setAdapter(completedAdapter);
 				
 		// image options
-		imageOptions = new com.c.a.b.c_2.a_2()
-				.a(R.drawable.mojologo_header)
-				.b(R.drawable.mojologo_header).a(true)
-				.b(true).c(true)
-				.a(new com.c.a.b.c.b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.mojologo_header)
+				.showImageForEmptyUri(R.drawable.mojologo_header).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 				
 		return view;
 	}
@@ -316,7 +318,7 @@ public class RetentionHistoryFragment extends BaseFragment
 
 				if (img != null && img.trim().length() > 0)
 				{
-					d_2.a().a(img, holder.icon,
+					ImageLoader.getInstance().displayImage(img, holder.icon,
 						imageOptions);
 				}
 			}
@@ -525,7 +527,7 @@ public class RetentionHistoryFragment extends BaseFragment
 
 				if (img != null && img.trim().length() > 0)
 				{
-					d_2.a().a(img, holder.icon,
+					ImageLoader.getInstance().displayImage(img, holder.icon,
 						imageOptions);
 				}
 			}

@@ -27,7 +27,11 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -632,7 +636,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
             TwitterLoginButton twitterLoginButton;
         }
 
-        private com.c.a.b.c_2 displayOptions = new com.c.a.b.c_2.a_2().a(true).b(true).c(true).a(new com.c.a.b.c.b_2(300)).a();
+        private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -878,28 +882,28 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 }
             );
             if (holder.iconView != null && app.iconUrl != null && app.iconUrl.trim().length() > 0) {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                     app.iconUrl,
                     holder.iconView,
                     displayOptions,
-                    new com.c.a.b.f.c_2() {
+                    new SimpleImageLoadingListener() {
                         @
                         Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
-                            super.a(imageUri, view, loadedImage);
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            super.onLoadingComplete(imageUri, view, loadedImage);
                             holder.iconView.setAdjustViewBounds(true);
                         }
 
                         @
                         Override
-                        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                            super.a(imageUri, view, failReason);
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
                         }
 
                         @
                         Override
-                        public void a(String imageUri, View view) {
-                            super.a(imageUri, view);
+                        public void onLoadingStarted(String imageUri, View view) {
+                            super.onLoadingStarted(imageUri, view);
                         }
                     }
                 );

@@ -18,7 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
 
 import free.data.mobile.utils.AppState;
@@ -51,7 +53,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
     private PreferenceStore prefs;
     public int lastClickedPosition;
     private int selectedPosition = -1;
-    private com.c.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     protected ExpandableRecyclerView.c_2 a(ViewGroup parent, int viewType) {
@@ -78,12 +80,12 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
         lastClickedPosition = 0;
         selectedPosition = 0;
 
-        imageOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true).b(true).c(true)
-                .a(new com.c.a.b.c.b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.mojologo_header)
+                .showImageForEmptyUri(R.drawable.mojologo_header)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
     }
 
@@ -173,7 +175,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
             }
 
             holder.descText.setText(eachRow.description);
-            d_2.a().a(eachRow.getIconUrl(), holder.offerwallIcon,imageOptions);
+            ImageLoader.getInstance().displayImage(eachRow.getIconUrl(), holder.offerwallIcon,imageOptions);
 
             holder.taskRowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -433,7 +435,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
             });
 
             if(holder.rowIcon != null && offerIconUrl != null && offerIconUrl.trim().length() > 0) {
-                d_2.a().a(offerIconUrl, holder.rowIcon, imageOptions);
+                ImageLoader.getInstance().displayImage(offerIconUrl, holder.rowIcon, imageOptions);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
 
 import java.util.ArrayList;
@@ -480,7 +480,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			d_2.a().b();
+			ImageLoader.getInstance().clearMemoryCache();
 		} catch (Exception e) {
 			
 		}
@@ -490,7 +490,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
     public void a() {
         try {
             ((MainFragmentActivity) getActivity()).hideProgress();
-            d_2.a().b();
+            ImageLoader.getInstance().clearMemoryCache();
         } catch (Exception e) {
             
         }

@@ -41,8 +41,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.digits.sdk.android.ab;
 
 import free.data.mobile.api.ApiClient;
@@ -83,7 +84,7 @@ public class WalletPayoutScreen implements OnClickListener {
 	public final String selectAnyLabel = "Select Any";
 	public final String countryLabel = "Country";
 	private PreferenceStore userPrefs;
-	public c_2 imageOptions;
+	public DisplayImageOptions imageOptions;
 	private TextView countryCodeText, circleText;
 	private EditText mobileNumEt, amountEt, mojoPasswordEt, intMobileNumEt;
 	private Spinner operatorSpinner, acharyaCircleSpinner, acharyaOperatorSpinner;
@@ -607,9 +608,9 @@ public class WalletPayoutScreen implements OnClickListener {
 
 		countrySpinner.setOnItemSelectedListener(countrySelectedListener);
 
-		imageOptions = new c_2.a_2().a(true)
-				.b(true).c(true)
-				.a(new com.c.a.b.c.b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 
 		giftcardTab.setEnabled(false);
 		giftcardTab.setOnClickListener(tabClickListener);
@@ -731,7 +732,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 		ImageView imageView = (ImageView) layout
 				.findViewById(R.id.giftcardImgIV);
-		d_2.a().a(
+		ImageLoader.getInstance().displayImage(
 				(String) offersMap.get("imgUrl"), imageView, imageOptions);
 		((TextView) layout.findViewById(R.id.giftcardNameTV)).setText(Html.fromHtml((String) offersMap.get("name")));
 		giftcardContainer.addView(layout);
@@ -1436,9 +1437,9 @@ public class WalletPayoutScreen implements OnClickListener {
 		private ArrayList<LinkedHashMap<String, Object>> items;
 
 		public GiftOfferAdapter(ArrayList<LinkedHashMap<String, Object>> items) {
-			imageOptions = new c_2.a_2().a(true)
-					.b(true).c(true)
-					.a(new com.c.a.b.c.b_2(300)).a();
+			imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+					.cacheOnDisk(true).considerExifParams(true)
+					.displayer(new FadeInBitmapDisplayer(300)).build();
 			this.items = items;
 		}
 
@@ -1470,7 +1471,7 @@ public class WalletPayoutScreen implements OnClickListener {
 							.get(0).goalType));
 			String url = (String) map.get("imgUrl");
 			if (url != null && url.trim().length() > 0) {
-				d_2.a().a(url,
+				ImageLoader.getInstance().displayImage(url,
 						offerViewHolder.imageView, imageOptions);
 			}
 		}
@@ -1538,7 +1539,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 			String url = (String) map.get("imgUrl");
 			if (url != null && url.trim().length() > 0) {
-				d_2.a().a(url, imageView,
+				ImageLoader.getInstance().displayImage(url, imageView,
 						imageOptions);
 			}
 			offerDescTV.setText(Html.fromHtml(offers.get(0).title));

@@ -8,15 +8,19 @@ import free.data.mobile.utils.LogUtils;
 import free.data.mobile.utils.PreferenceStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -168,13 +172,13 @@ public class ApiClient {
 			try {
 				HttpClient client = new DefaultHttpClient();
 				 HttpPost request = new HttpPost(session.getBaseUrl() + session.getChangePicUrl());
-				 com.a.a.a.a.c_2[] params1 = {
-						 new com.a.a.a.a.e("userId", session.getUserId()),
-						 new com.a.a.a.a.e("token", session.getAccessToken()),
-						 new com.a.a.a.a.e("auth_token", session.getAuthToken()),
-						 new com.a.a.a.a.a_2("uploadedfile", new File(filePath))
-				 };
-				 request.setEntity(new com.a.a.a.a.b_2(params1, request.getParams()));
+				 File file = new File(filePath);
+				 request.setEntity(MultipartEntityBuilder.create()
+						 .addTextBody("userId", session.getUserId(), ContentType.create("text/plain", Consts.ASCII))
+						 .addTextBody("token", session.getAccessToken(), ContentType.create("text/plain", Consts.ASCII))
+						 .addTextBody("auth_token", session.getAuthToken(), ContentType.create("text/plain", Consts.ASCII))
+						 .addBinaryBody("uploadedfile", new FileInputStream(file), ContentType.DEFAULT_BINARY, file.getName())
+						 .build());
 				 HttpResponse httpResponse = client.execute(request);	// Sending
 				 response = EntityUtils.toString(httpResponse.getEntity());
 			} 
