@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' pending result, which no registry here serves: the result is ready at once.
+package com.google.android.gms.common.api;
+
+public class PendingResult<R> {
+
+	private final R result;
+
+	public PendingResult(R result) {
+		this.result = result;
+	}
+
+	/** setResultCallback(callback) */
+	public void a(ResultCallback<R> callback) {
+		callback.onResult(result);
+	}
+}

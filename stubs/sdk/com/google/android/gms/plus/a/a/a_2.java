@@ -1,0 +1,16 @@
+// Stand-in for the Google+ person model (plus.model.people.Person, obfuscated plus.a.a.a), which no registry here
+// serves: the signed-in person with neutral values (no personal data).
+package com.google.android.gms.plus.a.a;
+
+public class a_2 {
+
+	/** getDisplayName() */
+	public String f() {
+		return "";
+	}
+
+	/** getCircledByCount() */
+	public int e() {
+		return 0;
+	}
+}

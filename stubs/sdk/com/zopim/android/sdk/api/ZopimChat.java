@@ -1,0 +1,27 @@
+// Stand-in for the Zopim live-chat SDK (1.x), which no registry here serves: set-up and visitor details need nothing locally.
+package com.zopim.android.sdk.api;
+
+import com.zopim.android.sdk.model.VisitorInfo;
+
+public class ZopimChat {
+
+	public static DefaultConfig init(String accountKey) {
+		return new DefaultConfig();
+	}
+
+	public static void setVisitorInfo(VisitorInfo visitorInfo) {
+	}
+
+	public static class DefaultConfig {
+
+		public void build() {
+		}
+	}
+
+	public static class SessionConfig {
+
+		public SessionConfig department(String department) {
+			return this;
+		}
+	}
+}
