@@ -609,7 +609,7 @@ public class DealsFragment3 extends BaseFragment {
 					} else {
 						Campaign offer = new Campaign();
 						offer.campaignKey = finalCurItem.optString("campaignKey");
-						offer.isMojo = true;
+						offer.needsDetails = true;
 
 						OfferDescFragment offerDetailFragment = new OfferDescFragment();
 						offerDetailFragment.offer = offer;

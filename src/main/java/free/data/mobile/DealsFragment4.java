@@ -298,7 +298,7 @@ public class DealsFragment4 extends BaseFragment{
 						selectedCampaign.packageName = mapRow.get("packageName").toString();
 						selectedCampaign.totalReward = mapRow.get("totalReward").toString();
 						selectedCampaign.timeOpenedApp = Integer.parseInt(mapRow.get("timeOpenedApp").toString());
-						selectedCampaign.fromHistory = true;
+						selectedCampaign.needsDetails = true;
 
 						boolean installed = DeviceUtils.isPackageInstalled(mapRow.get("packageName").toString(), getActivity());
 						LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

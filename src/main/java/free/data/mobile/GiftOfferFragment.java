@@ -51,7 +51,7 @@ public class GiftOfferFragment extends Fragment{
 		});
 		
 		
-		descText.setText(Html.fromHtml(((DealRequest)(((ArrayList<?>)offerData.get("value")).get(0))).description));
+		descText.setText(Html.fromHtml(((DealRequest)(((ArrayList<?>)offerData.get("value")).get(0))).decData));
 		String imgUrl = (String) offerData.get("imgUrl");
 		if (imgUrl != null && imgUrl.trim().length() > 0) {
 			ImageLoader.getInstance().displayImage(imgUrl, offerImage, offerSettings.imageOptions, new SimpleImageLoadingListener() {
@@ -150,7 +150,7 @@ public class GiftOfferFragment extends Fragment{
 			});
 		}
 		
-		title.setText(Html.fromHtml(offers.get(0).title));
+		title.setText(Html.fromHtml(offers.get(0).decData));
 		
 		
 		tvUpdateAge.setOnClickListener(new View.OnClickListener() {

@@ -312,7 +312,7 @@ public class OfferDescFragment extends BaseFragment {
 				if (!prefs.isTracking()) {
 					prefs.setSelPackageName(offer.packageName);
 					prefs.setSelPackageCat(offer.category);
-					prefs.setSelPackageTime(offer.packageTime);
+					prefs.setSelPackageTime(offer.timeOpenedApp);
 					prefs.setSelCampId(offer.campaignKey);
 					prefs.setSelCampReward(Float.parseFloat(offer.reward));
 				}
@@ -476,7 +476,7 @@ public class OfferDescFragment extends BaseFragment {
 							offer.clientTrackingUrl = jObj.optString("clientTrackingUrl");
 							offer.category = Integer.parseInt(jObj.optString("category"));
 							offer.campaignKey = jObj.optString("campaignKey");
-							offer.psUrl = jObj.optString("pSUrl");
+							offer.pSUrl = jObj.optString("pSUrl");
 							offer.shareText = jObj.optString("shareText");
 							offer.hasRetention = retention.equals("1");
 							offer.retentionText = jObj.optString("retention_text");

@@ -316,7 +316,7 @@ public class PayHistoryFragment extends BaseFragment {
 			}catch(Exception e){}
 			holder.dateText.setText(tempDateText);
 			holder.modeText.setText(items.get(i).getMode());
-			String amount = items.get(i).getAmount();
+			String amount = items.get(i).getCoins();
 			if(!prefs.getCurrencyCode().equalsIgnoreCase("mojo") && !prefs.getCurrencyCode().equals("")){
 				holder.amountText.setText(Html.fromHtml(prefs.getCurrencyCode()+" "+amount));
 			}else{

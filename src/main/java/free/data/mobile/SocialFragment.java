@@ -665,8 +665,8 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
             }
 
             holder.difficultyView.setVisibility(View.GONE);
-            holder.titleView.setText(app.title);
-            holder.detailsView.setText(app.details);
+            holder.titleView.setText(app.appName);
+            holder.detailsView.setText(app.appDesc);
             holder.selectButton.setText(getString(R.string.share_txt));
             if (session.getCurrencyCode().equalsIgnoreCase("mojo") || session.getCurrencyCode().equals("")) {
                 holder.rewardView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_coin), null, null, null);

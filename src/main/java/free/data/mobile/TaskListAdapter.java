@@ -251,16 +251,16 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
             String appTitle = "";
             String offerIconUrl = "";
             if(currentOffer != null) {
-                detailString = currentOffer.details;
+                detailString = currentOffer.appDesc;
                 rewardString = currentOffer.reward;
                 appTitle = currentOffer.appName;
-                offerIconUrl = currentOffer.iconUrl;
+                offerIconUrl = currentOffer.imageUrl;
 
                 holder.rewardText.setVisibility(View.VISIBLE);
                 holder.appText.setVisibility(View.VISIBLE);
-                if(currentOffer.dataAmount.trim().length() > 0 && currentOffer.showData.equals("1")) {
+                if(currentOffer.fileSize.trim().length() > 0 && currentOffer.appInstallData.equals("1")) {
                     holder.dataText.setVisibility(View.VISIBLE);
-                    holder.dataText.setText("GET "+currentOffer.dataAmount+" FREE");
+                    holder.dataText.setText("GET "+currentOffer.fileSize+" FREE");
                 } else {
                     holder.dataText.setVisibility(View.GONE);
                 }
@@ -270,7 +270,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                 } else {
                     holder.retentionText.setVisibility(View.GONE);
                 }
-                if (prefs.getSelStatus() == "start" && prefs.getSelCampId() == currentOffer.campId) {
+                if (prefs.getSelStatus() == "start" && prefs.getSelCampId() == currentOffer.campaignKey) {
                     holder.selectButton.setText(" "+this.context.getString(R.string.open) +" ");
                 } else {
                     holder.selectButton.setText(currentOffer.buttonText);
@@ -282,8 +282,8 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                 }
 
             } else if(offerInfo != null) {
-                detailString = offerInfo.details;
-                offerIconUrl = offerInfo.iconUrl;
+                detailString = offerInfo.description;
+                offerIconUrl = offerInfo.imageUrl;
                 holder.selectButton.setText(this.context.getString(R.string.open));
                 holder.retentionText.setVisibility(View.GONE);
                 holder.rewardText.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                     new ReportTypeTask().execute(items.get(groupPosition).type);
 
                     if(itemId == 18) {      // social offers
-                        switch (finalOfferInfo.shareType) {
+                        switch (finalOfferInfo.socialId) {
                             case 1:
                                 SocialFragment.socialType = "facebook";
                                 break;
@@ -326,7 +326,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                 SocialFragment.socialType = "share";
                                 break;
                         }
-                        SocialFragment.loginType = finalOfferInfo.shareType;
+                        SocialFragment.loginType = finalOfferInfo.socialId;
                         ((MainFragmentActivity)context).showFragment(new SocialFragment(), true);
 
                     } else {
@@ -341,14 +341,14 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                             } else {
 
-                                final String generatedTrackingId = prefs.getUserId() + "-" + finalCurrentOffer.campId + "-" + System.currentTimeMillis() + "-" + context.getString(R.string.mojo_clone_number);
+                                final String generatedTrackingId = prefs.getUserId() + "-" + finalCurrentOffer.campaignKey + "-" + System.currentTimeMillis() + "-" + context.getString(R.string.mojo_clone_number);
                                 prefs.setSelTrackingUrl(generatedTrackingId);
                                 if (!prefs.isTracking()) {
                                     prefs.setSelPackageName(finalCurrentOffer.packageName);
                                     prefs.setLoginKey(finalCurrentOffer.loginKey);
                                     prefs.setReferralCode(finalCurrentOffer.referralCode);
-                                    prefs.setSelCampId(finalCurrentOffer.campId);
-                                    prefs.setSelCampReward(Float.parseFloat(finalCurrentOffer.rewardAmount));
+                                    prefs.setSelCampId(finalCurrentOffer.campaignKey);
+                                    prefs.setSelCampReward(Float.parseFloat(finalCurrentOffer.reward));
                                 }
 
                                 new Thread(new Runnable() {
@@ -399,13 +399,13 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                     }
                                 }).start();
 
-                                if (finalCurrentOffer.clickUrl.length() > 0) {
+                                if (finalCurrentOffer.clientTrackingUrl.length() > 0) {
                                     try {
-                                        String clickUrl = finalCurrentOffer.clickUrl.replace("{click_id}", prefs.getSelTrackingUrl()).replace("[click_id]", prefs.getSelTrackingUrl());
+                                        String clickUrl = finalCurrentOffer.clientTrackingUrl.replace("{click_id}", prefs.getSelTrackingUrl()).replace("[click_id]", prefs.getSelTrackingUrl());
                                         clickUrl = clickUrl.replace("{google_aid}", prefs.getGoogleAdvertisementId());
                                         Uri uri = Uri.parse(clickUrl);
 
-                                        if (finalCurrentOffer.openMode == 1) {
+                                        if (finalCurrentOffer.webLink == 1) {
                                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                                             context.startActivity(browserIntent);
                                         } else {

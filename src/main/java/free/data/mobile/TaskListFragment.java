@@ -443,7 +443,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 				if (status == 1) {
 
 					Campaign campVO = new Campaign();
-					campVO.campId = settings.getSpecialCampId();
+					campVO.campaignKey = settings.getSpecialCampId();
 					campVO.name = settings.getSpecialCampName();
 					campVO.points = settings.getSpecialCampPoints() + "";
 					campVO.url = settings.getSpecialCampUrl();
@@ -487,7 +487,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	}
 
     @Override
-    public void a() {
+    public void cleanup() {
         try {
             ((MainFragmentActivity) getActivity()).hideProgress();
             ImageLoader.getInstance().clearMemoryCache();

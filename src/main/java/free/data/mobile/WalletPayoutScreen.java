@@ -572,7 +572,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		View view = inflater.inflate(R.layout.other_payout_layout, null);
 		LinearLayout contentArea = (LinearLayout) dialog.findViewById(R.id.content_frame);
 		contentArea.addView(view);
-		dialog.setupLayout();
+		dialog.applyLayout();
 		dialog.show();
 		userPrefs = new PreferenceStore(context);
 		walletHelper = new BalanceAlert(context);
@@ -742,7 +742,7 @@ public class WalletPayoutScreen implements OnClickListener {
 	public void requestPayout(DealRequest offer) {
 		if (context != null) {
 			((MainFragmentActivity) context).hideProgress();
-			if (userPrefs.getRewards() >= offer.requiredRewards) {
+			if (userPrefs.getRewards() >= offer.goalReward) {
 				if (offer.payMode.equals("paypal")) {
 					final Dialog dialog = new CustomAlertDialog(
 							context,
@@ -1229,7 +1229,7 @@ public class WalletPayoutScreen implements OnClickListener {
 			if ((offersObject.get("country").equals(countrySpinner
 					.getSelectedItem().toString()))
 					|| (offersObject.get("country").equals("Global"))) {
-				if (!((ArrayList<DealRequest>) offersObject.get("value")).get(0).countries
+				if (!((ArrayList<DealRequest>) offersObject.get("value")).get(0).notShow
 						.contains(countrySpinner.getSelectedItem()
 								.toString())) {
 					PreferenceStore.dataMaps.add(offersObject);
@@ -1257,7 +1257,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				if ((offersObject.get("country").equals(countrySpinner
 						.getSelectedItem()))
 						|| (offersObject.get("country").equals("Global"))) {
-					if (!((ArrayList<DealRequest>) offersObject.get("value")).get(0).countries
+					if (!((ArrayList<DealRequest>) offersObject.get("value")).get(0).notShow
 							.contains(countrySpinner.getSelectedItem()
 									.toString())) {
 						filteredGiftcards.add(offersObject);
@@ -1270,7 +1270,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 	public void requestGiftcardPayout(final DealRequest offer) {
 		((MainFragmentActivity) context).hideProgress();
-		if (userPrefs.getRewards() >= offer.requiredRewards) {
+		if (userPrefs.getRewards() >= offer.goalReward) {
 			if (offer.payMode.equals("giftcard")) {
 				final Dialog dialog = new CustomAlertDialog(
 						context,
@@ -1542,7 +1542,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				ImageLoader.getInstance().displayImage(url, imageView,
 						imageOptions);
 			}
-			offerDescTV.setText(Html.fromHtml(offers.get(0).title));
+			offerDescTV.setText(Html.fromHtml(offers.get(0).decData));
 			updateAgeTv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1653,8 +1653,8 @@ public class WalletPayoutScreen implements OnClickListener {
 					context.getResources().getDrawable(R.drawable.menu_coin), null, null, null);
 				amountTv.setText("" + offer.amount);
 			} else {
-				if (offer.prefix.length() > 0) {
-					amountTv.setText(Html.fromHtml(offer.prefix + offer.amount));
+				if (offer.currencyType.length() > 0) {
+					amountTv.setText(Html.fromHtml(offer.currencyType + offer.amount));
 				} else {
 					amountTv.setText(Html.fromHtml("<big>" + userPrefs.getCurrencyCode() + "</big>" + " " + offer.amount));
 				}

@@ -5,6 +5,18 @@ public class Goal {
 	public String token = new String();
 	String value = new String();
 	public String prefix = "";
+	public int offerWallId;
+	public String type;
+	public String description;
+	public String imageUrl;
+
+	public int getTypeId() {
+		return offerWallId;
+	}
+
+	public String getIconUrl() {
+		return imageUrl;
+	}
 	
 	public String getValue() {
 		return value;

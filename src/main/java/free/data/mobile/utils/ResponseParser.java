@@ -175,7 +175,7 @@ public class ResponseParser {
                         JSONObject jobj = arrayObj.getJSONObject(i);
                         Goal goal = new Goal();
                         goal.offerWallId = (jobj.getInt("offerWallId"));
-                        goal.name = (jobj.getString("offerwallName"));
+                        goal.type = (jobj.getString("offerwallName"));
                         goal.description = jobj.getString("description");
                         int resolutionType = Integer.parseInt(ctx.getResources().getString(R.string.dpi));
                         switch (resolutionType) {
@@ -265,9 +265,9 @@ public class ResponseParser {
                     appItem.appDesc = jobj.optString("appDesc");
                     appItem.appName = jobj.optString("appName");
                     appItem.reward = jobj.optString("reward");
-                    appItem.shareText = jobj.optString("shareText");
-                    appItem.shareImage = jobj.optString("shareImage");
-                    appItem.appIcon = jobj.optString("appIcon");
+                    appItem.shareTitle = jobj.optString("shareText");
+                    appItem.shareImageUrl = jobj.optString("shareImage");
+                    appItem.iconUrl = jobj.optString("appIcon");
                     session.campaigns.add(appItem);
                 }
             } catch (Exception e) {
@@ -303,7 +303,7 @@ public class ResponseParser {
                         camp.imageUrl = jobj.optString("imageUrl");
                         camp.clientTrackingUrl = jobj.optString("clientTrackingUrl");
                         camp.shareText = jobj.optString("shareText");
-                        camp.retention = jobj.optString("retention").trim().equals("1");
+                        camp.hasRetention = jobj.optString("retention").trim().equals("1");
                         camp.retentionText = jobj.optString("retention_text");
                         camp.fileSize = jobj.optString("fileSize");
                         camp.appDesc = jobj.optString("appDesc");
@@ -415,18 +415,18 @@ public class ResponseParser {
                         JSONObject goalObj = typeArray.getJSONObject(i);
                         DealRequest dealRequest = new DealRequest();
                         dealRequest.goalId = Integer.parseInt(goalObj.getString("goalId"));
-                        dealRequest.goalMoney = goalObj.getString("goalMoney");
+                        dealRequest.amount = goalObj.getString("goalMoney");
                         dealRequest.goalReward = Integer.parseInt(goalObj.getString("goalReward"));
-                        dealRequest.paymentType = goalObj.getString("paymentType");
+                        dealRequest.payMode = goalObj.getString("paymentType");
                         dealRequest.icon = goalObj.getString("icon");
                         dealRequest.goalType = goalObj.getString("goalType");
                         dealRequest.decData = goalObj.getString("decData");
                         dealRequest.countryId = goalObj.getString("countryId");
                         dealRequest.countryCode = goalObj.getString("countryCode");
                         dealRequest.notShow = goalObj.optString("notShow");
-                        dealRequest.siteurl = goalObj.optString("siteurl");
+                        dealRequest.url = goalObj.optString("siteurl");
                         dealRequest.currencyType = goalObj.optString("currencyType");
-                        text = dealRequest.goalType.equals(dealRequest.paymentType)?dealRequest.paymentType+" payout":dealRequest.goalType+" "+dealRequest.paymentType+"s";
+                        text = dealRequest.goalType.equals(dealRequest.payMode)?dealRequest.payMode+" payout":dealRequest.goalType+" "+dealRequest.payMode+"s";
                         imgUrl = dealRequest.icon;
                         countryId = dealRequest.countryId;
                         if(session.getSelectedGoalId() == dealRequest.goalId){
@@ -480,16 +480,16 @@ public class ResponseParser {
                         JSONObject goalObj = typeArray.getJSONObject(i);
                         DealRequest dealRequest = new DealRequest();
                         dealRequest.goalId = Integer.parseInt(goalObj.getString("goalId"));
-                        dealRequest.goalMoney = goalObj.getString("goalMoney");
+                        dealRequest.amount = goalObj.getString("goalMoney");
                         dealRequest.goalReward = Integer.parseInt(goalObj.getString("goalReward"));
-                        dealRequest.paymentType = goalObj.getString("paymentType");
+                        dealRequest.payMode = goalObj.getString("paymentType");
                         dealRequest.icon = goalObj.getString("icon");
                         dealRequest.goalType = goalObj.getString("goalType");
                         dealRequest.decData = goalObj.getString("decData");
                         dealRequest.countryId = goalObj.getString("countryId");
                         dealRequest.notShow = goalObj.getString("notShow");
                         dealRequest.currencyType = goalObj.optString("currencyType");
-                        text = dealRequest.goalType.equals(dealRequest.paymentType)?dealRequest.paymentType+" payout":dealRequest.goalType+" "+dealRequest.paymentType+"s";
+                        text = dealRequest.goalType.equals(dealRequest.payMode)?dealRequest.payMode+" payout":dealRequest.goalType+" "+dealRequest.payMode+"s";
                         imgUrl = dealRequest.icon;
                         countryId = dealRequest.countryId;
                         if(session.getSelectedGoalId() == dealRequest.goalId){
