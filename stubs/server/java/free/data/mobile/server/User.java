@@ -1,0 +1,105 @@
+/*
+ * Server replacement (see BackendServer, which stands in for the app's backend that does not exist here):
+ * one account, kept in memory.
+ */
+package free.data.mobile.server;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class User {
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	public final String id;
+	public final String email;
+	public String password;
+	public final String referralCode;
+
+	// the session of the last sign-in: tokens of 32 characters, new at each sign-in
+	public String authToken;
+	public String accessToken;
+	public String loginKey;
+
+	// balances
+	public int reward;				// coin balance ("reward", "currentBalance")
+	public double amount;			// wallet money ("amount", see amountText)
+	public int totalData;			// data balance in MB ("total_data")
+	public int totalEarned;			// coins earned in all ("totalRewards", "total_rewrds", the level)
+	public int dataEarned;			// MB earned in all ("fileSize")
+	public int pendingReward;		// coins of tasks started, not yet credited ("pandingBalance")
+	public int bonusLeft;			// ("bonusLeft")
+	public int referralIncome;		// coins earned through referred users ("referalIncome")
+	public int notifications;		// new notifications, handed out (and cleared) at sign-in
+
+	// profile
+	public String userName;
+	public String age = "";
+	public String mobile = "0";		// "0" = none
+	public String paypalEmail = "";
+	public String profileImage = "";
+	public String payoutPassword = "";	// "" = secure payout mode off
+	public String payoutVerificationType = "";
+	public String referredBy = "";		// the referrer's user id, "" = none
+	public int goalId;
+	public int goalMoney;
+	public int goalReward;
+	public String paymentType = "";
+
+	/**
+	 * Records of the other areas by kind ("earnings", "payouts", ...), each a JSON object of the keys its area
+	 * answers. User details count the "payouts" records and add up their numeric "amount"; a referred user
+	 * with "earnings" records counts as an active referral.
+	 */
+	private final Map<String, List<JSONObject>> records = new HashMap<String, List<JSONObject>>();
+
+	public User(String id, String email, String password) {
+		this.id = id;
+		this.email = email;
+		this.password = password;
+		this.referralCode = "FDM" + id;
+		this.userName = email.indexOf('@') > 0 ? email.substring(0, email.indexOf('@')) : email;
+	}
+
+	public List<JSONObject> records(String kind) {
+		List<JSONObject> list = records.get(kind);
+		if (list == null) {
+			list = new ArrayList<JSONObject>();
+			records.put(kind, list);
+		}
+		return list;
+	}
+
+	/** Adds earned coins to the balance and to the coins earned in all. */
+	public void credit(int coins) {
+		reward += coins;
+		totalEarned += coins;
+	}
+
+	/** The wallet money as the app shows it: "25" or "25.50". */
+	public String amountText() {
+		return amount == Math.floor(amount) ? String.valueOf((long) amount) : String.format(Locale.US, "%.2f", amount);
+	}
+
+	/** A new sign-in: new tokens, so the tokens of an earlier sign-in are refused. */
+	public void newSession() {
+		authToken = token();
+		accessToken = token();
+		loginKey = token();
+	}
+
+	private static String token() {
+		byte[] bytes = new byte[16];
+		RANDOM.nextBytes(bytes);
+		StringBuilder text = new StringBuilder();
+		for (byte b : bytes) {
+			text.append(String.format("%02x", b & 0xff));
+		}
+		return text.toString();
+	}
+}
