@@ -39,8 +39,7 @@ public class DealDetailFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.deals_details_frag, null);
         final MainFragmentActivity mainFragmentActivity = ((MainFragmentActivity) getActivity());
-        mainFragmentActivity.adManager.hideBannerAd();
-        mainFragmentActivity.adManager.pauseAds();
+        mainFragmentActivity.adManager.hideAll();
         imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.mojologo_header)
                 .showImageForEmptyUri(R.drawable.mojologo_header)

@@ -125,7 +125,7 @@ public class DealsFragment2 extends BaseFragment {
             }
             FrontPageFragment tab = (FrontPageFragment) getParentFragment();
             if (tab != null && tab.newTabFragment != null) {
-                tab.newTabFragment.messageCard.setVisibility(View.GONE);
+                tab.newTabFragment.otherOffersTextView.setVisibility(View.GONE);
             }
             adapter.notifyDataSetChanged();
         }

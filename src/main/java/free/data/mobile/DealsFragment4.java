@@ -190,7 +190,7 @@ public class DealsFragment4 extends BaseFragment{
 			FrontPageFragment parent = (FrontPageFragment) getParentFragment();
 			if(parent != null){
 				if(parent.newTabFragment != null){
-					parent.newTabFragment.indicatorView.setVisibility(View.GONE);
+					parent.newTabFragment.otherOffersTextView.setVisibility(View.GONE);
 				}
 			}
 

@@ -156,7 +156,7 @@ public class DealsFragment5 extends BaseFragment {
             }
             FrontPageFragment frontFrag = (FrontPageFragment) getParentFragment();
             if (frontFrag != null && frontFrag.newTabFragment != null) {
-                frontFrag.newTabFragment.extraView.setVisibility(View.GONE);
+                frontFrag.newTabFragment.otherOffersTextView.setVisibility(View.GONE);
             }
             adapter.notifyDataSetChanged();
         }

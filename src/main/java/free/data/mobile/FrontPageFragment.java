@@ -125,7 +125,7 @@ public class FrontPageFragment extends BaseFragment {
 						return new DealsFragment5();
 					}
 					case "5": {
-						return new DealsFragment();
+						return new DealsFragment2();
 					}
 					case "6": {
 						return new DealsFragment3();

@@ -171,9 +171,9 @@ public class GiftOfferFragment extends Fragment{
 					
 					offerSettings.pendingAction = 3;
 					offerSettings.selectedOffer = o;
-					int response = PayoutHelper.startPayout(getActivity(), prefs, offerSettings);
+					int response = PayoutHelper.checkPayout(getActivity(), prefs, offerSettings);
 					if (response == 0) {
-						offerSettings.payGiftcard(o);
+						offerSettings.requestGiftcardPayout(o);
 					}
 				}
 				dialog.dismiss();
@@ -198,9 +198,9 @@ public class GiftOfferFragment extends Fragment{
 					
 					offerSettings.pendingAction = 3;
 					offerSettings.selectedOffer = o;
-					int response = PayoutHelper.startPayout(getActivity(), prefs, offerSettings);
+					int response = PayoutHelper.checkPayout(getActivity(), prefs, offerSettings);
 					if (response == 0) {
-						offerSettings.payGiftcard(o);
+						offerSettings.requestGiftcardPayout(o);
 					}
 				}
 				dialog.dismiss();

@@ -58,7 +58,7 @@ public class HelpFragment extends BaseFragment implements OnClickListener {
         rtText = (TextView) v.findViewById(R.id.rtTV);
         lcText = (TextView) v.findViewById(R.id.lcTV);
 
-        ((MainFragmentActivity) getActivity()).adManager.update();
+        ((MainFragmentActivity) getActivity()).updateBalances();
 
         return v;
     }

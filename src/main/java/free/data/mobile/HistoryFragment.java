@@ -25,8 +25,8 @@ public class HistoryFragment extends BaseFragment implements android.support.v4.
 
 		View view = i.inflate(R.layout.history_fragment, null);
 		activity = ((MainFragmentActivity) getActivity());
-		activity.adManager.hideAds();
-		activity.adManager.loadStats();
+		activity.adManager.hideAll();
+		activity.updateBalances();
 		setupPager(view);
 		return view;
 	}

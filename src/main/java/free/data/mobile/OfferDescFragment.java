@@ -130,7 +130,7 @@ public class OfferDescFragment extends BaseFragment {
 		instructionsHtml = "1. Click the button to be redirected to download the app.<br>2. Install and open the app.<br>3. Return to <b>"
 				+ getString(R.string.app_name)
 				+ "</b> to get credit for installing the app.";
-		((MainFragmentActivity) getActivity()).adManager.refresh();
+		((MainFragmentActivity) getActivity()).updateBalances();
 		prefs = new PreferenceStore(getActivity());
 		isMojoCampaign = prefs.getCurrencyCode().equalsIgnoreCase("mojo")
 				|| prefs.getCurrencyCode().equals("");
@@ -413,7 +413,7 @@ public class OfferDescFragment extends BaseFragment {
 									url);
 							getActivity().startActivity(intent);
 						} else {
-							AppState.getInstance(getActivity()).openUrl(clientUrl);
+							AppState.getInstance(getActivity()).loadUrl(clientUrl);
 						}
 
 					} catch (Exception exp) {

@@ -123,9 +123,9 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		super.onResume();
 		mainActivity.contentLoaded = true;
 		mainActivity.hideViews();
-		mainActivity.adManager.setFragment(this);
-		mainActivity.adManager.load();
-		mainActivity.adManager.show();
+		mainActivity.adManager.setEditClickListener(this);
+		mainActivity.updateBalances();
+		mainActivity.adManager.showEditMode();
 		populateFields();
 	}
 
@@ -822,7 +822,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 			public void onResponse(String response){
 				if(response!=null){
 					ResponseParser parser = new ResponseParser();
-					parser.parsePaypalResponse(response,getActivity());
+					parser.parseResult(response,getActivity());
 					if(parser.status.equals("2")){
 						AlertUtils.showSessionExpired(getActivity());
 					}else{
@@ -860,7 +860,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				if(response!=null){
 					ResponseParser parser = new ResponseParser();
 					if(getActivity() != null){
-						parser.parseStatus(response,getActivity());
+						parser.parseResult(response,getActivity());
 						if(parser.status.equals("2")){
 							AlertUtils.showSessionExpired(getActivity());
 						} else{
@@ -889,7 +889,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 			public void onResponse(String response){
 				ResponseParser parser = new ResponseParser();
 				if(response != null){
-					parser.parseForgotPassword(response,getActivity());
+					parser.parseResult(response,getActivity());
 					if(getActivity() != null){
 						Toast.makeText(getActivity(),session.getMessage(),
 								Toast.LENGTH_LONG).show();
@@ -908,14 +908,14 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 	private void uploadPicture(String filePath){
 		mainActivity.showProgress();
 		ApiClient api = new ApiClient();
-		api.uploadFile(getActivity(),filePath,
+		api.uploadImage(getActivity(),filePath,
 				new ResponseHandler(){
 			@Override
 			public void onResponse(String response){
 				if(response != null){
 					ResponseParser parser = new ResponseParser();
 					if(getActivity() != null){
-						parser.parseStatus(response,getActivity());
+						parser.parseResult(response,getActivity());
 						if(parser.status.equals("2")){
 							AlertUtils.showSessionExpired(getActivity());
 						} else if(parser.status.equals("0")){

@@ -89,6 +89,14 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
     }
 
+    // back to the first group, as the list starts: the open group closes
+    public void reset() {
+        if (selectedPosition >= 0)
+            fragment.taskList.b(selectedPosition);
+        lastClickedPosition = 0;
+        selectedPosition = 0;
+    }
+
     protected ItemViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view;
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
@@ -409,7 +417,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                                             context.startActivity(browserIntent);
                                         } else {
-                                            AppState.get(context).withUrl(clickUrl).launch();
+                                            AppState.getInstance(context).loadUrl(clickUrl);
                                         }
 
                                     } catch (Exception e) {

@@ -109,7 +109,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	private int getTotalItemCount() {
 		int totalItemCount = PreferenceStore.goals.size();
 		if(taskAdapter.lastClickedPosition >= 0) {
-			totalItemCount += taskAdapter.getChildItemCount(taskAdapter.lastClickedPosition);
+			totalItemCount += taskAdapter.a(taskAdapter.lastClickedPosition);
 		}
 		return totalItemCount;
 	}
@@ -208,24 +208,24 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 		OfferHelper offerHelper = new OfferHelper(getActivity());
 		switch (tasks.get(position).getTypeId()) {
 		case 6:
-			OfferDescFragment descFrag = new OfferDescFragment();
+			WebViewFragment3 descFrag = new WebViewFragment3();
 			activity.hideViews();
 			activity.showFragment(descFrag, true);
 			break;
 
 		case 13:
-			OfferDescFragment cloneFrag = new OfferDescFragment();
-			cloneFrag.offerUrl = settings.getCloneCampUrl() + settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number);
-			cloneFrag.useOfferUrl = true;
+			WebViewFragment3 cloneFrag = new WebViewFragment3();
+			cloneFrag.startUrl = settings.getCloneCampUrl() + settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number);
+			cloneFrag.urlPreset = true;
 			activity.hideViews();
 			activity.showFragment(cloneFrag, true);
 			break;
 
 		case 21:
-			OfferDescFragment videoFrag = new OfferDescFragment();
-			videoFrag.offerUrl = settings.getVideoCampUrl() + settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number);
-			videoFrag.useOfferUrl = true;
-			videoFrag.isVideo = true;
+			WebViewFragment3 videoFrag = new WebViewFragment3();
+			videoFrag.startUrl = settings.getVideoCampUrl() + settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number);
+			videoFrag.urlPreset = true;
+			videoFrag.useLoadTimer = true;
 			activity.hideViews();
 			activity.showFragment(videoFrag, true);
 			break;
@@ -241,7 +241,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 			break;
 
 		case 20:
-			com.nativex.monetization.b_2.a(getActivity().getApplicationContext(), offerHelper.getNativeXAppId(), settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number), this);
+			com.nativex.monetization.b_2.a(getActivity().getApplicationContext(), offerHelper.getNativexAppId(), settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number), this);
 			break;
 			
 		}

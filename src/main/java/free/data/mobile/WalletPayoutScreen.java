@@ -503,7 +503,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 			case R.id.rechargeTV:
 				if (!userPrefs.isReviewGiven() && !MainFragmentActivity.payoutUnlocked) {
-					walletHelper.showAlert(true);
+					walletHelper.show(true);
 				} else {
 					if (userPrefs.isInternationalRechargeVisible()) {
 						if (intMobileNumEt.getText().length() == 0) {
@@ -652,7 +652,7 @@ public class WalletPayoutScreen implements OnClickListener {
 			if (!userPrefs.isReviewGiven()) {
 				if (MainFragmentActivity.payoutUnlocked != true && !firstSelection) {
 					countrySpinner.setSelection(0);
-					walletHelper.showAlert(true);
+					walletHelper.show(true);
 					return;
 				}
 			}
@@ -1039,6 +1039,7 @@ public class WalletPayoutScreen implements OnClickListener {
 	 * Binds the shared mobile and password fields of the payout layout.
 	 */
 	private void setupPasswordViews(View layout) {
+		otpRow = (TableRow) layout.findViewById(R.id.otpRow);
 		titleText = (TextView) layout.findViewById(R.id.dialogTitle);
 		mobileLabel = (TextView) layout.findViewById(R.id.mobileTV);
 		oldPassLabel = (TextView) layout.findViewById(R.id.tvoldpass);

@@ -33,8 +33,7 @@ public class WebViewFragment extends BaseFragment {
         ProgressChromeClient progressChromeClient = new ProgressChromeClient();
         webView.setWebChromeClient(progressChromeClient);
         final MainFragmentActivity mainFragmentActivity = ((MainFragmentActivity) getActivity());
-        mainFragmentActivity.adManager.hideBannerAd();
-        mainFragmentActivity.adManager.pauseAds();
+        mainFragmentActivity.adManager.hideAll();
         ((MainFragmentActivity) getActivity()).showProgress();
         if(url!=null)
             webView.loadUrl(url);

@@ -56,8 +56,7 @@ public class WebViewFragment3 extends BaseFragment {
 		webView.setWebChromeClient(client);
 
 		((MainFragmentActivity) getActivity()).showProgress();
-		((MainFragmentActivity)getActivity()).adManager.hide();
-		((MainFragmentActivity) getActivity()).adManager.pause();
+		((MainFragmentActivity)getActivity()).adManager.hideAll();
         if(pageTitle != null)
         getActivity().setTitle(pageTitle);
 

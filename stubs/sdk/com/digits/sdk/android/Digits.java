@@ -1,5 +1,10 @@
 // Stand-in for the Digits kit (phone verification, a Fabric kit), which no registry here serves: started with the app, it needs nothing.
+// With no SMS service here, authenticate takes the number the user typed as verified.
 package com.digits.sdk.android;
 
 public class Digits {
+
+	public static void authenticate(AuthCallback callback, String phoneNumber) {
+		callback.success(new DigitsSession(), phoneNumber);
+	}
 }

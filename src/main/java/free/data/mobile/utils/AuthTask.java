@@ -17,14 +17,14 @@ import org.json.JSONObject;
 public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
     protected String accountName, scope;
     protected Context context;
-    protected SignInHelper callback;
+    protected GoogleSignIn callback;
 
     @Override
     protected Void doInBackground(Void... params) {
         return runTask(params);
     }
 
-    AuthTask(Context activity, SignInHelper callback, String scope, String accountName) {
+    AuthTask(Context activity, GoogleSignIn callback, String accountName, String scope) {
         this.context = activity;
         this.callback = callback;
         this.accountName = accountName;
@@ -61,7 +61,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        URL url = new URL("https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + token);
+        URL url = new URL(context.getString(free.data.mobile.R.string.google_userinfo_url) + "?access_token=" + token);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
         int sc = con.getResponseCode();

@@ -55,13 +55,13 @@ public class GoogleSignIn {
 		public boolean handleMessage(Message msg) {
 			if(msg.what == 1 && walletScreen != null) {
                 if(walletScreen.pendingAction == 1) {
-                	walletScreen.new WalletTask().execute();
+                	walletScreen.new RechargeTask().execute();
                 } else if(walletScreen.pendingAction == 2) {
                 	if(walletScreen.selectedOffer != null)
                 		walletScreen.requestPayout(walletScreen.selectedOffer);
                 } else if(walletScreen.pendingAction == 3) {
                 	if(walletScreen.selectedOffer != null)
-                		walletScreen.payGiftcard(walletScreen.selectedOffer);
+                		walletScreen.requestGiftcardPayout(walletScreen.selectedOffer);
                 }
             } else {
             	return false;

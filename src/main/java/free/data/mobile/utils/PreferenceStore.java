@@ -603,6 +603,10 @@ public class PreferenceStore {
 		editor.putBoolean("tasksLoaded", value).commit();
 	}
 
+	public String getAboutUrl() {
+		return prefs.getString("aboutUrl", "");
+	}
+
 	public void setAboutUrl(String value) {
 		editor.putString("aboutUrl", value).commit();
 	}
@@ -615,8 +619,16 @@ public class PreferenceStore {
 		editor.putString("adworksUrl", value).commit();
 	}
 
+	public String getPpUrl() {
+		return prefs.getString("ppUrl", "");
+	}
+
 	public void setPpUrl(String value) {
 		editor.putString("ppUrl", value).commit();
+	}
+
+	public String getTcUrl() {
+		return prefs.getString("tcUrl", "");
 	}
 
 	public void setTcUrl(String value) {

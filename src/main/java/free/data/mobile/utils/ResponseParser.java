@@ -440,10 +440,10 @@ public class ResponseParser {
                     data.put("country", countryId);
                     data.put("MyGoal", myGoal);
                     if(!activity.countryMap.containsKey(countryId)) {
-                        activity.countryMap.put(countryId,activity.gifts);
+                        activity.countryMap.put(countryId,activity.giftsType);
                     }else{
-                        if(!activity.countryMap.get(countryId).contains(activity.gifts)) {
-                            activity.countryMap.put(countryId, activity.countryMap.get(countryId) + "," + activity.gifts);
+                        if(!activity.countryMap.get(countryId).contains(activity.giftsType)) {
+                            activity.countryMap.put(countryId, activity.countryMap.get(countryId) + "," + activity.giftsType);
                         }
                     }
 
@@ -503,10 +503,10 @@ public class ResponseParser {
                     data.put("country", countryId);
                     data.put("MyGoal", myGoal);
                     if(!activity.countryMap.containsKey(countryId)) {
-                        activity.countryMap.put(countryId,activity.recharges);
+                        activity.countryMap.put(countryId,activity.rechargesType);
                     }else{
-                        if(!activity.countryMap.get(countryId).contains(activity.recharges)) {
-                            activity.countryMap.put(countryId, activity.countryMap.get(countryId) + "," + activity.recharges);
+                        if(!activity.countryMap.get(countryId).contains(activity.rechargesType)) {
+                            activity.countryMap.put(countryId, activity.countryMap.get(countryId) + "," + activity.rechargesType);
                         }
                     }
                     session.cachedMaps.add(data);

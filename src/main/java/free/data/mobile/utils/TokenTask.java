@@ -8,14 +8,14 @@ public class TokenTask extends AuthTask {
 	}
 
 	@Override
-	protected String fetchToken() {
+	protected String getToken() {
 		String accessToken = null;
 		try {
 			accessToken = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, accountName, scope);
 		} catch (com.google.android.gms.auth.UserRecoverableAuthException userRecEx) {
-			host.showError(userRecEx);
+			callback.showError(userRecEx);
 		} catch (com.google.android.gms.auth.GoogleAuthException unrecoverableException) {
-			logError("Unrecoverable error " + unrecoverableException.getMessage(), unrecoverableException);
+			showError("Unrecoverable error " + unrecoverableException.getMessage(), unrecoverableException);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = DataUsageCalculatorServiceTest.UidTraffic.class)
+@Config(shadows = DataUsageCalculatorServiceTest.UidTraffic.class)
 public class DataUsageCalculatorServiceTest {
 
 	private static final int GAME_UID = 10042;

@@ -59,6 +59,8 @@ public class BackendServer implements HttpHandler {
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final JSONObject catalogue;
 	private int lastUserId = 100;
+	/** The paths of the requests received, in order (tests check what the app sent). */
+	public final List<String> requests = new ArrayList<String>();
 
 	public static BackendServer start(int port) {
 		try {
@@ -154,6 +156,7 @@ public class BackendServer implements HttpHandler {
 			Request req = new Request();
 			req.method = exchange.getRequestMethod();
 			req.path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+			requests.add(req.path);
 			byte[] file = req.path.startsWith("files/") ? files.get(req.path.substring(6)) : null;
 			if (file != null) {
 				send(exchange, 200, URLConnection.guessContentTypeFromName(req.path), file);
