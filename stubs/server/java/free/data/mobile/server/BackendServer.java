@@ -67,6 +67,11 @@ public class BackendServer implements HttpHandler {
 			BackendServer server = new BackendServer(port);
 			// the areas of the app, one line each
 			AccountEndpoints.register(server);
+			TaskEndpoints.register(server);
+			DealEndpoints.register(server);
+			WalletEndpoints.register(server);
+			HistoryEndpoints.register(server);
+			SupportEndpoints.register(server);
 			server.http.start();
 			return server;
 		} catch (IOException e) {

@@ -52,8 +52,14 @@ public class User {
 	public String paymentType = "";
 
 	/**
-	 * Records of the other areas by kind ("earnings", "payouts", ...), each a JSON object of the keys its area
-	 * answers. User details count the "payouts" records and add up their numeric "amount"; a referred user
+	 * Records of the other areas by kind, each a JSON object. Shared kinds (dates are "yyyy-MM-dd HH:mm:ss"):
+	 * "tasks" (one per install offer started: deviceTracId, campaignKey, packageName, appName, imageUrl,
+	 * clientTrackingUrl, reward, totalReward, category, timeOpenedApp, createDate, status start/complete/fail,
+	 * postBack); "retention" (one per installed app with retention days: campId, packageName, appName, imageUrl,
+	 * maxDay, totalMojo, createDate, retention_data [ {id, day, reward, status start/complete/fail, due} ]);
+	 * "earnings" (every credit: appName, reward, mode, date); "payouts" (id, mode, amount, coins, source,
+	 * status, date); "data" (free data earned: appName, data in MB, date).
+	 * User details count the "payouts" records and add up their numeric "amount"; a referred user
 	 * with "earnings" records counts as an active referral.
 	 */
 	private final Map<String, List<JSONObject>> records = new HashMap<String, List<JSONObject>>();
