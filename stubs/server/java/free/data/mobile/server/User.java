@@ -5,7 +5,9 @@
 package free.data.mobile.server;
 
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +87,18 @@ public class User {
 	public void credit(int coins) {
 		reward += coins;
 		totalEarned += coins;
+	}
+
+	/** Credits coins earned by a job and keeps its "earnings" record. */
+	public void earn(int coins, String appName, String mode) throws Exception {
+		credit(coins);
+		records("earnings").add(new JSONObject().put("appName", appName).put("reward", coins).put("mode", mode)
+				.put("date", now()));
+	}
+
+	/** The date of a record: "yyyy-MM-dd HH:mm:ss". */
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 
 	/** The wallet money as the app shows it: "25" or "25.50". */
