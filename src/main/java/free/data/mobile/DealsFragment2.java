@@ -73,7 +73,7 @@ public class DealsFragment2 extends BaseFragment {
         mainFragmentActivity.showProgress();
         ApiClient apiClient = new ApiClient();
 
-        String url = "https://a.nextput.com/offers/19/o/YOUR_OFFERWALL_KEY/f?aff_id="+session.getUserId()+"_"+getString(R.string.mojo_clone_number)+"&im=25";
+        String url = getString(R.string.deals_feed_url)+"?aff_id="+session.getUserId()+"_"+getString(R.string.mojo_clone_number)+"&im=25";
 
         apiClient.get(getActivity(), url, new ResponseHandler() {
             @Override

@@ -414,10 +414,9 @@ public class DealsFragment3 extends BaseFragment {
 											JSONObject curDeal = savedArray.getJSONObject(i);
 											curDeal.put("data", 0);
 											if(curDeal.optInt("isApp") == 1) {
-												runningCampaigns = JsonArrayUtils.removeAt(i - 1, runningCampaigns);
+												runningCampaigns = JsonArrayUtils.removeAt(JsonArrayUtils.indexOf(curDeal.optString("campaignKey"), runningCampaigns), runningCampaigns);
 												newArray.put(0, runningCampaigns);
 
-												newArray = JsonArrayUtils.removeAt(i, savedArray);
 
 											} else {
 												newArray.put(curDeal);
