@@ -403,7 +403,7 @@ public class PayHistoryFragment extends BaseFragment {
 							earningsAdapter.notifyDataSetChanged();
 						}
 						else{
-							PreferenceStore.offerList = new ArrayList<Offer>();
+							PreferenceStore.offerList.clear();
 							earningsAdapter.notifyDataSetChanged();
 							recyclerView.setVisibility(View.GONE);
 							emptyCard.setVisibility(View.VISIBLE);

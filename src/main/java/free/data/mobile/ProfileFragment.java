@@ -915,7 +915,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				if(response != null){
 					ResponseParser parser = new ResponseParser();
 					if(getActivity() != null){
-						parser.parseResult(response,getActivity());
+						parser.parseProfile(response,getActivity());
 						if(parser.status.equals("2")){
 							AlertUtils.showSessionExpired(getActivity());
 						} else if(parser.status.equals("0")){
