@@ -176,6 +176,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 								R.id.destination_text_view,
 								PendingIntent.getActivity(context, 0, intent3,
 										0));
+						baseNotification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 						break;
 						
 					case 3:

@@ -519,7 +519,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         nameValuePairs.add(new BasicNameValuePair("auth_token", session.getAuthToken()));
 
         ApiClient client = new ApiClient();
-        client.post(getActivity(), session.getBaseUrl() + session.getShareUrl(), nameValuePairs, new ResponseHandler() {
+        client.post(getActivity(), session.getBaseUrl() + session.getShareClaimUrl(), nameValuePairs, new ResponseHandler() {
             @
             Override
             public void onResponse(String response) {
