@@ -318,6 +318,8 @@ public class OfferDescFragment extends BaseFragment {
 				}
 				String uniqueId = prefs.getUserId()+"-"+offer.campaignKey+"-"+System.currentTimeMillis()+"-"+getString(R.string.mojo_clone_number);
 				prefs.setSelTrackingUrl(uniqueId);
+				prefs.setSelStatus("start");
+				prefs.setTracking(true);
 				DeviceUtils.isNetworkConnected(getActivity());
 				new Thread(new Runnable() {
 

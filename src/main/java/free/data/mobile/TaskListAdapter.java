@@ -278,7 +278,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                 } else {
                     holder.retentionText.setVisibility(View.GONE);
                 }
-                if (prefs.getSelStatus() == "start" && prefs.getSelCampId() == currentOffer.campaignKey) {
+                if (prefs.getSelStatus() == "start" && prefs.getSelCampId().equals(currentOffer.campaignKey)) {
                     holder.selectButton.setText(" "+this.context.getString(R.string.open) +" ");
                 } else {
                     holder.selectButton.setText(currentOffer.buttonText);
@@ -339,7 +339,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                     } else {
 
-                        if (prefs.isTracking() && packageName != prefs.getSelPackageName()) {
+                        if (prefs.isTracking() && !packageName.equals(prefs.getSelPackageName())) {
                             Toast.makeText(context, context.getString(R.string.complete_current_task), Toast.LENGTH_LONG).show();
                         } else {
                             if (itemId == 1) {
@@ -353,8 +353,6 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                 prefs.setSelTrackingUrl(generatedTrackingId);
                                 if (!prefs.isTracking()) {
                                     prefs.setSelPackageName(finalCurrentOffer.packageName);
-                                    prefs.setLoginKey(finalCurrentOffer.loginKey);
-                                    prefs.setReferralCode(finalCurrentOffer.referralCode);
                                     prefs.setSelCampId(finalCurrentOffer.campaignKey);
                                     prefs.setSelCampReward(Float.parseFloat(finalCurrentOffer.reward));
                                 }

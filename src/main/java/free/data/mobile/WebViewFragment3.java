@@ -25,12 +25,12 @@ public class WebViewFragment3 extends BaseFragment {
 	public boolean urlPreset;
 	public boolean useLoadTimer;
 	public boolean clearHistoryOnBack;
-    private boolean timerRunning;
+    private volatile boolean timerRunning;
 	public String startUrl;
     private String pageTitle;
 	public boolean isCustomPage;
     private Handler handler;
-    private boolean inGracePeriod;
+    private volatile boolean inGracePeriod;
     private Runnable graceRunnable;
 
 	@Override

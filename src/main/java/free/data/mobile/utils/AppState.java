@@ -25,7 +25,7 @@ public class AppState {
     private Context context;
     private Dialog dialog;
     private WebView webView;
-    private boolean connecting, waiting, cancelled;
+    private volatile boolean connecting, waiting, cancelled;
     private Handler handler;
     private Runnable resetRunnable;
 

@@ -81,6 +81,7 @@ public class ResponseParser {
 
             session.setMessage(message);
             session.setProfileImage(result.getString("profileImage"));
+            session.setPayoutSecured(result.getString("isSecure").equals("1"));
         } catch (Exception e) {
         }
     }
@@ -597,6 +598,7 @@ public class ResponseParser {
                     session.setSelCampReward((float) result.getInt("reward"));
                     session.setSelPackageCat(result.getInt("category"));
                     session.setSelPackageName(result.getString("packageName"));
+                    session.setSpecialCampName(result.optString("appName"));
                     session.setSelPackageTime(result.getInt("timeOpenedApp") * 1000);
                     session.setSelStatus("");
                     session.appTitle = result.getString("imageUrl");

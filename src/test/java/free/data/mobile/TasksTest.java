@@ -1,0 +1,354 @@
+package free.data.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+
+import free.data.mobile.server.BackendServer;
+import free.data.mobile.server.TaskEndpoints;
+import free.data.mobile.server.User;
+import free.data.mobile.utils.AppState;
+import free.data.mobile.utils.PreferenceStore;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The NEW tab: offer walls, click offers, install offers (MyService), the special campaign and offer-wall pages. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+	private BackendServer server;
+
+	@Before
+	public void startServer() {
+		// a new process: the app's static lists and flags start empty
+		PreferenceStore.goals.clear();
+		PreferenceStore.listsById.clear();
+		AppState.instance = null;
+		MainFragmentActivity.showHomeFirst = false;
+		server = AppRun.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		try {
+			AppRun.settle();
+		} finally {
+			AppRun.stopServer(server);
+		}
+	}
+
+	@Test
+	public void taskListShowsOneOpenGroupAtATime() throws Exception {
+		User user = server.addUser("ann@example.com", "secret1");
+		user.records("tasks").add(new JSONObject().put("campaignKey", "102").put("status", "complete"));
+
+		MainFragmentActivity main = openNewTab("ann@example.com");
+		String list = listTexts(main);
+		// the first group (apps) is open from the start; the campaign the user completed is gone
+		assertTrue(list, list.contains("Word Puzzle") && list.contains("NativeX offers"));
+		assertFalse(list, list.contains("Run Tracker"));
+
+		tapGroup(main, "Visit our partners' offers");
+		list = listTexts(main);
+		assertTrue(list, list.contains("Shop Deals") && list.contains("News Daily") && !list.contains("Word Puzzle"));
+
+		tapGroup(main, "Share Free Data Mobile with friends");
+		list = listTexts(main);
+		assertTrue(list, list.contains("Like us on Facebook") && !list.contains("Shop Deals"));
+	}
+
+	@Test
+	public void clickOfferReportsItsStartAndOpensItsUrl() throws Exception {
+		MainFragmentActivity main = openNewTab("bob@example.com");
+		User user = server.userByEmail("bob@example.com");
+		tapGroup(main, "Visit our partners' offers");
+
+		// open mode 1: the browser
+		tapOffer(main, "Shop Deals");
+		String clickId = new PreferenceStore(main).getSelTrackingUrl();
+		assertTrue(clickId, clickId.matches(user.id + "-201-\\d+-1"));
+		assertEquals("http://127.0.0.1:8089/files/offer.html?id=com.example.shopdeals&click_id=" + clickId + "&gaid=",
+				shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("clicks", record(user, "clicks", "path", "mojo/offer_wall.json").getString("type"));
+		assertEquals(clickId, record(user, "clicks", "path", "mojo/click_start.json").getString("uniqueId"));
+		assertEquals(user.referralCode, new PreferenceStore(main).getReferralCode());
+
+		// open mode 0: AppState's web dialog (its watchdog runs until the page hands on to the store)
+		row(main, "News Daily").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView page = (WebView) dialog.findViewById(R.id.webview);
+		assertEquals("http://127.0.0.1:8089/files/offer.html?id=com.example.newsdaily&click_id="
+				+ new PreferenceStore(main).getSelTrackingUrl(), shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.newsdaily");
+		assertEquals("market://details?id=com.example.newsdaily", shadowOf(main).getNextStartedActivity().getDataString());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void installOfferCompletesInMyServiceAndIsCredited() throws Exception {
+		MainFragmentActivity main = openNewTab("cat@example.com");
+		User user = server.userByEmail("cat@example.com");
+		int balance = user.reward;
+		tapOffer(main, "Run Tracker");
+		String page = AppRun.texts(main.findViewById(R.id.container));
+		assertTrue(page, page.contains("Earn 70 Mojos") && page.contains("Try the app for 3 days\n10 Mojos")
+				&& page.contains("Use it for a week\n20 Mojos"));
+
+		main.findViewById(R.id.installTV).performClick();
+		AppRun.settle();
+		String clickId = new PreferenceStore(main).getSelTrackingUrl();
+		assertEquals("start", record(user, "tasks", "deviceTracId", clickId).getString("status"));
+		assertEquals("http://127.0.0.1:8089/files/offer.html?id=com.example.runtracker&click_id=" + clickId + "&gaid=",
+				shadowOf(main).getNextStartedActivity().getDataString());
+
+		// the system runs MyService; the user installs the app, then opens it (category 1: foreground)
+		MyService service = Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create()
+				.startCommand(0, 1).get();
+		install(main, "com.example.runtracker");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(server.requests.contains("mojo/completed_task.json"));
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.example.runtracker", 4321, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+		AppRun.settle();
+
+		assertEquals("complete", record(user, "tasks", "deviceTracId", clickId).getString("status"));
+		assertEquals(balance + 40, user.reward);
+		assertEquals(40, record(user, "earnings", "appName", "Run Tracker").getInt("reward"));
+		assertEquals(2, record(user, "retention", "campId", "102").getJSONArray("retention_data").length());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void cancelledTaskReportsFailAndIsNotCredited() throws Exception {
+		MainFragmentActivity main = openNewTab("dan@example.com");
+		User user = server.userByEmail("dan@example.com");
+		int balance = user.reward;
+		tapOffer(main, "Word Puzzle");
+		main.findViewById(R.id.installTV).performClick();
+		AppRun.settle();
+		assertEquals("market://details?id=com.example.wordpuzzle", shadowOf(main).getNextStartedActivity().getDataString());
+		JSONObject task = record(user, "tasks", "campaignKey", "101");
+
+		// back in the list the started offer reads "Open"; it leads to the running task, which the user cancels
+		main.onBackPressed();
+		AppRun.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(AppRun.texts(row(main, "Word Puzzle")).contains("Open"));
+		tapOffer(main, "Word Puzzle");
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing() && AppRun.texts(ask.getWindow().getDecorView()).contains(main.getString(R.string.complete_current_task)));
+		ask.findViewById(R.id.dialogSecondBtn).performClick();
+		AppRun.settle();
+
+		assertEquals("fail", task.getString("status"));
+		assertEquals(balance, user.reward);
+		assertTrue(user.records("earnings").isEmpty());
+		assertFalse(new PreferenceStore(main).isTracking());
+	}
+
+	@Test
+	public void alreadyInstalledAppGetsTheMessage() {
+		MainFragmentActivity main = openNewTab("eve@example.com");
+		install(main, "com.example.wordpuzzle");
+		tapOffer(main, "Word Puzzle");
+		main.findViewById(R.id.installTV).performClick();
+		AppRun.settle();
+
+		assertTrue(AppRun.message(), AppRun.message().contains(main.getString(R.string.already_app_installed)));
+		assertFalse(server.requests.contains("mojo/register_device.json"));
+		assertNull(shadowOf(main).getNextStartedService());
+	}
+
+	@Test
+	public void notificationOpensSpecialCampaign() throws Exception {
+		openNewTab("fay@example.com");
+		User user = server.userByEmail("fay@example.com");
+		Activity main = AppRun.start(new Intent().putExtra("campId", "101"));
+		String page = AppRun.texts(main.findViewById(R.id.container));
+		assertTrue(page, page.contains("Word Puzzle\n30 Mojos"));
+
+		// its start goes on in OfferDescFragment, which loads the campaign's details
+		main.findViewById(R.id.campStartTV).performClick();
+		AppRun.settle();
+		page = AppRun.texts(main.findViewById(R.id.container));
+		assertTrue(page, page.contains("Word Puzzle") && page.contains("Find the hidden words."));
+
+		// a campaign the user has done
+		user.records("tasks").add(new JSONObject().put("campaignKey", "102").put("status", "complete"));
+		AppRun.start(new Intent().putExtra("campId", "102"));
+		assertEquals(main.getString(R.string.sorry_task_already_completed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offerWallPagesOpenInWebView() throws Exception {
+		MainFragmentActivity main = openNewTab("gus@example.com");
+		User user = server.userByEmail("gus@example.com");
+		tapGroup(main, "More offers from Everbadge");
+		WebView web = (WebView) main.findViewById(R.id.webview);
+		assertEquals("http://127.0.0.1:8089/offers/everbadge?sub_id=" + user.id + "-1", shadowOf(web).getLastLoadedUrl());
+		assertEquals("everbadge", record(user, "clicks", "path", "mojo/task_click.json").getString("type"));
+		// a link in the page: the back key goes back inside the page first, then leaves it
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8089/offers/everbadge/2");
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+		main.onBackPressed();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertTrue(current(main) instanceof WebViewFragment3);
+		main.onBackPressed();
+		AppRun.settle();
+		assertTrue(current(main) instanceof FrontPageFragment);
+
+		tapGroup(main, "Partner campaigns");
+		web = (WebView) main.findViewById(R.id.webview);
+		assertEquals("http://127.0.0.1:8089/mojo/clone_camp.html?sub_id=" + user.id + "-1", shadowOf(web).getLastLoadedUrl());
+		main.onBackPressed();
+		AppRun.settle();
+
+		// the video page: a page that stays loaded with nothing more for its load timer's time is given up
+		row(main, "Watch videos and earn").findViewById(R.id.taskRowRL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		web = (WebView) main.findViewById(R.id.webview);
+		assertEquals("http://127.0.0.1:8089/mojo/video_camp.html?sub_id=" + user.id + "-1", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AppRun.waitFor("the video page to give up", new AppRun.Check() {
+			@Override
+			public boolean holds() {
+				return main.getString(R.string.something_wrong_msg).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		AppRun.settle();
+		assertTrue(current(main) instanceof FrontPageFragment);
+	}
+
+	@Test
+	public void adOfferWallsShowTheNoAdAnswer() {
+		MainFragmentActivity main = openNewTab("hal@example.com");
+		tapGroup(main, "Fyber offer wall");
+		assertEquals(main.getString(R.string.no_offers_msg), ShadowToast.getTextOfLatestToast());
+		tapGroup(main, "NativeX offers");
+		assertEquals("No ad to show.", ShadowToast.getTextOfLatestToast());
+		tapGroup(main, "Fyber videos");
+		assertEquals(main.getString(R.string.no_offers_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, java.util.Collections.frequency(server.requests, "mojo/task_click.json"));
+	}
+
+	@Test
+	public void taskListShowsServerMessageOrEndsExpiredSession() throws Exception {
+		// "0": no offers now
+		JSONArray walls = TaskEndpoints.catalogue.getJSONArray("offer_walls");
+		TaskEndpoints.catalogue.put("offer_walls", new JSONArray());
+		MainFragmentActivity main = openNewTab("ivy@example.com");
+		assertTrue(AppRun.message(), AppRun.message().contains("No offers are available right now. Please come back later."));
+
+		// "2": the session's access token has expired when the app opens again
+		TaskEndpoints.catalogue.put("offer_walls", walls);
+		server.userByEmail("ivy@example.com").accessToken = "expired-expired-expired";
+		Activity again = AppRun.start(null);
+		Intent next = shadowOf(again).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("", new PreferenceStore(main).getAuthToken());
+	}
+
+	/** Signs in and waits for the NEW tab's list and its first group, which opens after 1.5 s. */
+	private MainFragmentActivity openNewTab(String email) {
+		MainFragmentActivity main = AppRun.startSignedIn(email, "secret1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AppRun.settle();
+		return main;
+	}
+
+	/** The row of the NEW tab's list whose texts hold text, scrolled into view. */
+	private static View row(Activity main, String text) {
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.list1);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+			if (holder != null && AppRun.texts(holder.itemView).contains(text)) {
+				return holder.itemView;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static String listTexts(Activity main) {
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.list1);
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			texts.append(AppRun.texts(list.findViewHolderForAdapterPosition(i).itemView));
+		}
+		return texts.toString();
+	}
+
+	private static void tapGroup(Activity main, String description) {
+		row(main, description).findViewById(R.id.taskRowRL).performClick();
+		AppRun.settle();
+	}
+
+	private static void tapOffer(Activity main, String appName) {
+		row(main, appName).performClick();
+		AppRun.settle();
+	}
+
+	private static void install(Activity main, String packageName) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = packageName;
+		app.applicationInfo = new ApplicationInfo();
+		app.applicationInfo.packageName = packageName;
+		shadowOf(main.getPackageManager()).installPackage(app);
+	}
+
+	private static Object current(MainFragmentActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** The user's record of the kind whose key has the value, once the server has it (some requests run on threads). */
+	private JSONObject record(final User user, final String kind, final String key, final String value) {
+		final JSONObject[] found = new JSONObject[1];
+		AppRun.waitFor(kind + " record " + key + "=" + value, new AppRun.Check() {
+			@Override
+			public boolean holds() {
+				synchronized (server) {
+					for (JSONObject record : user.records(kind)) {
+						if (record.optString(key).equals(value)) {
+							found[0] = record;
+						}
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+}
