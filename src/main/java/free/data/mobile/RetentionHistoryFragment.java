@@ -553,6 +553,8 @@ public class RetentionHistoryFragment extends BaseFragment
 		
 	class InProgressLoadTask extends AsyncTask<Void, Void, Boolean>
 	{
+		String response;	// parsed on the main thread: the parser fills the list the adapter shows
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -570,7 +572,8 @@ public class RetentionHistoryFragment extends BaseFragment
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			showInProgressResult(result);
+			showInProgressResult(result && responseParser.parseRetentionList(getActivity(), response,
+				RetentionHistoryFragment.this));
 		}
 		
 		protected Boolean requestInProgressList(Void... arg0)
@@ -593,10 +596,9 @@ public class RetentionHistoryFragment extends BaseFragment
 
 				HttpResponse respon = client.execute(post);
 
-				String response = EntityUtils.toString(respon.getEntity());
+				response = EntityUtils.toString(respon.getEntity());
 				
-				return responseParser.parseRetentionList(getActivity(), response,
-					RetentionHistoryFragment.this);
+				return true;
 			}
 			catch (Exception e)
 			{
@@ -641,6 +643,8 @@ public class RetentionHistoryFragment extends BaseFragment
 	
 	class CompletedLoadTask extends AsyncTask<Void, Void, Boolean>
 	{
+		String response;	// parsed on the main thread: the parser fills the list the adapter shows
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -658,7 +662,8 @@ public class RetentionHistoryFragment extends BaseFragment
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			showCompletedResult(result);
+			showCompletedResult(result && responseParser.parseRewardHistory(getActivity(), response,
+				RetentionHistoryFragment.this));
 		}
 		
 		protected Boolean requestCompletedList(Void... arg0)
@@ -681,10 +686,9 @@ public class RetentionHistoryFragment extends BaseFragment
 
 				HttpResponse respon = client.execute(post);
 
-				String response = EntityUtils.toString(respon.getEntity());
+				response = EntityUtils.toString(respon.getEntity());
 				
-				return responseParser.parseRewardHistory(getActivity(), response,
-					RetentionHistoryFragment.this);
+				return true;
 			}
 			catch (Exception e)
 			{
