@@ -229,8 +229,8 @@ public class ProfileTest {
 		User bob = server.addUser("bob@example.com", "secret9");
 		View page = openProfile();
 
-		addReferrer(page, "FDM999");
-		assertEquals("The referral code FDM999 does not exist.", ShadowToast.getTextOfLatestToast());
+		addReferrer(page, "999");
+		assertEquals("The referral code 999 does not exist.", ShadowToast.getTextOfLatestToast());
 		addReferrer(page, bob.referralCode);
 		assertEquals("Referrer added: bob thanks you!", ShadowToast.getTextOfLatestToast());
 		assertEquals(bob.id, user.referredBy);

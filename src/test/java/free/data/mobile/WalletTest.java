@@ -59,7 +59,7 @@ public class WalletTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {Phone.NUMBER});
-			cursor.addRow(new Object[] {"98765 43210"});
+			cursor.addRow(new Object[] {"+91 98765 43210"});
 			return cursor;
 		}
 

@@ -32,6 +32,8 @@ public class MessageUtil {
 		String code = countryPrefix.replaceAll("[^0-9]", "");
 		if (code.length() > 0 && number.startsWith(code) && rawNumber.trim().startsWith("+")) {
 			number = number.substring(code.length());
+		} else if (code.length() == 0 && number.length() > 10) {
+			number = number.substring(number.length() - 10);	// domestic: the ten digits without +91 or a leading 0
 		}
 		return number;
 	}

@@ -145,7 +145,7 @@ public class BackendServer implements HttpHandler {
 		return user;
 	}
 
-	/** Keeps a file the server was sent and gives the address it is served at. */
+	/** Keeps a file (or a page) and gives the address it is served at; name itself is served too (e.g. "mojo/support.html"). */
 	public synchronized String putFile(String name, byte[] bytes) {
 		files.put(name, bytes);
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/files/" + name;
@@ -162,7 +162,7 @@ public class BackendServer implements HttpHandler {
 			req.method = exchange.getRequestMethod();
 			req.path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
 			requests.add(req.path);
-			byte[] file = req.path.startsWith("files/") ? files.get(req.path.substring(6)) : null;
+			byte[] file = files.get(req.path.startsWith("files/") ? req.path.substring(6) : req.path);
 			if (file != null) {
 				send(exchange, 200, URLConnection.guessContentTypeFromName(req.path), file);
 				return;

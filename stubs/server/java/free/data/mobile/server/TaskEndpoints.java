@@ -23,6 +23,10 @@ public class TaskEndpoints {
 		catalogue = BackendServer.loadData("tasks.json");
 		// the page the offers' tracking URLs open: it hands on to the store page of the offer's app
 		server.putFile("offer.html", catalogue.optString("offer_page").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		// the offer walls' own pages (clone and video campaigns, Everbadge): plain pages of the walls
+		for (String page : new String[] { "mojo/clone_camp.html", "mojo/video_camp.html", "offers/everbadge" }) {
+			server.putFile(page, catalogue.optString("wall_page").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
 
 		register(server, "mojo/task_list.json", new BackendServer.Endpoint() {
 			@Override

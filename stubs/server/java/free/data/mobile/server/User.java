@@ -70,7 +70,7 @@ public class User {
 		this.id = id;
 		this.email = email;
 		this.password = password;
-		this.referralCode = "FDM" + id;
+		this.referralCode = id;		// numeric, as the app's referrer field takes digits
 		this.userName = email.indexOf('@') > 0 ? email.substring(0, email.indexOf('@')) : email;
 	}
 
