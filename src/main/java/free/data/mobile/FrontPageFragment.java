@@ -65,7 +65,12 @@ public class FrontPageFragment extends BaseFragment {
 		final int tabMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 		pager.setPageMargin(tabMargin);
 
-		pager.setCurrentItem(pagerAdapter.getCount() >= initialTab ? initialTab : pagerAdapter.getCount());
+		pager.post(new Runnable() {		// once the pager has built its pages: the tab shown loads as it becomes visible
+			@Override
+			public void run() {
+				pager.setCurrentItem(pagerAdapter.getCount() >= initialTab ? initialTab : pagerAdapter.getCount(), false);
+			}
+		});
 		pager.setOffscreenPageLimit(maxTabId);
 		((MainFragmentActivity) getActivity()).tabStrip.setViewPager(pager);
 

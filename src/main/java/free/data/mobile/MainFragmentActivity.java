@@ -74,13 +74,29 @@ public class MainFragmentActivity extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction().replace(R.id.drawer_frame, navDrawerFragment).commitNow();
 		navDrawerFragment.setUpDrawer(R.id.drawer_frame, (DrawerLayout) findViewById(R.id.drawer_layout));
 
-		BaseFragment page = DeepLinkNavigator.getInstance().createPage(this);
-		DeepLinkNavigator.getInstance().setType(0);
+		BaseFragment page = deepLinkPage();
 		showFragment(page != null ? page : new FrontPageFragment(), false);
 
 		updateBalances();
 		new UsageDataSyncTask(this).execute();
 		new UpdateTask().execute();
+	}
+
+	// the main screen is single: a notification's page, handed on by SplashScreen, opens on the running one
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		BaseFragment page = deepLinkPage();
+		if (page != null) {
+			showFragment(page, true);
+		}
+	}
+
+	/** The page a deep link asked for (SplashScreen set it), once; null when none. */
+	private BaseFragment deepLinkPage() {
+		BaseFragment page = DeepLinkNavigator.getInstance().createPage(this);
+		DeepLinkNavigator.getInstance().setType(0);
+		return page;
 	}
 
 	@Override

@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import free.data.mobile.server.BackendServer;
@@ -92,6 +94,22 @@ public class NotificationTest {
 		assertFalse(pageOf("mojo://page/11/0").getView().findViewById(R.id.tabCompleted).isEnabled());	// the completed tab
 		assertTrue(pageOf("mojo://page/15/0") instanceof ReportFragment);
 		assertTrue(pageOf("mojo://page/13/5") instanceof TaskListFragment);
+
+		// a running main screen (single task) gets SplashScreen's intent and opens the page on itself
+		Activity splash = AppRun.launch(new Intent(main, SplashScreen.class).putExtra("deepLinkUrl", "mojo://page/4/0"));
+		main.onNewIntent(shadowOf(splash).getNextStartedActivity());
+		AppRun.settle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfileFragment);
+
+		String[] links = {"16", "3", "14"}, shown = {"You don't have any pending or on-going tasks.\n", "Today's deals\nGadget Hub\n", ""};
+		int[] items = {0, 2, 3};
+		for (int tab = 1; tab <= 3; tab++) {	// the front page's IN PROGRESS, DEALS and SHOP tabs, each with its list loaded
+			FrontPageFragment front = (FrontPageFragment) pageOf("mojo://page/" + links[tab - 1] + "/0");
+			assertEquals(tab, FrontPageFragment.pager.getCurrentItem());
+			View page = front.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
+			assertEquals(items[tab - 1], ((RecyclerView) page.findViewById(R.id.dealsRV)).getAdapter().getItemCount());
+			assertTrue(AppRun.texts(page), AppRun.texts(page).startsWith(shown[tab - 1]));
+		}
 	}
 
 	@Test

@@ -401,14 +401,11 @@ public class WalletTest {
 		click(verify.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(server.requests.contains("mojo/mobile_confirmation.json"));
 		assertEquals("9876543210", new PreferenceStore(main).getPayoutMobileNum());
-		main = (MainFragmentActivity) AppRun.follow(main);		// confirmed: VerifyMobileTask opens the main screen
-		AppRun.settle();
 
-		click(main.findViewById(R.id.walletTR));
-		type(R.id.mobileNumET, "9876543210");
-		type(R.id.amountET, "20");
-		click(dialog().findViewById(R.id.rechargeTV));
+		// confirmed: the recharge asked for goes on, nothing asked again
+		assertTrue(AppRun.message(), AppRun.message().contains("Recharge of 20 to 9876543210 is successful."));
 		assertEquals(30.0, user.amount, 0.001);
+		assertEquals(1, user.records("payouts").size());
 	}
 
 	@Test

@@ -216,11 +216,23 @@ public class AlertUtils {
 				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
-	// keeps the verified number as the payout mobile and confirms it with the server
+	// keeps the verified number as the payout mobile and confirms it with the server; confirmed, the payout that asked
+	// for it resumes through GoogleSignIn's handler (PayoutHelper attached its wallet screen)
 	public static void handleVerified(DigitsSession session, String phoneNumber) {
 		PreferenceStore prefs = new PreferenceStore(digitsContext);
 		prefs.setPayoutMobileNum(phoneNumber);
 		prefs.setPayoutMobileId(phoneNumber);
-		new VerifyMobileTask(digitsContext).execute();
+		new VerifyMobileTask(digitsContext) {
+			@Override
+			protected void handleResult(String result) {
+				super.handleResult(result);
+				try {
+					if (new JSONObject(result).optString("status").equals("1")) {
+						GoogleSignIn.instance.handler.sendEmptyMessage(1);
+					}
+				} catch (Exception e) {		// no answer: the task has told the user
+				}
+			}
+		}.execute();
 	}
 }

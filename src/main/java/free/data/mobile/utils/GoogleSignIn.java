@@ -22,7 +22,7 @@ public class GoogleSignIn {
 	
 	private Context context;
 	
-	private static GoogleSignIn instance = new GoogleSignIn();
+	static GoogleSignIn instance = new GoogleSignIn();
 	
 	private static WalletPayoutScreen walletScreen;
 	

@@ -10,7 +10,7 @@ public class PayoutHelper {
 	/**
 	 * 0: the payout identity the server asks for (payoutVerificationType "1" a Google account, "2" a mobile number)
 	 * is verified, the payout may go on. Otherwise the check is started and its type returned; GoogleSignIn's
-	 * handler resumes walletScreen.pendingAction once the account is verified.
+	 * handler resumes walletScreen.pendingAction once the account or the number is verified.
 	 */
 	public static int checkPayout(Context context, PreferenceStore prefs, WalletPayoutScreen walletScreen) {
 		String type = prefs.getPayoutVerificationType();
@@ -21,6 +21,7 @@ public class PayoutHelper {
 				return 1;
 			}
 		} else if (type.equals("2")) {
+			GoogleSignIn.attach(walletScreen);
 			if (prefs.getPayoutMobileNum().length() == 0) {
 				AlertUtils.showDigitsVerify(context, null, context.getString(R.string.mobile_verificaton_signup_msg));
 				return 2;
