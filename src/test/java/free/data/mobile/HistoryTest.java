@@ -42,7 +42,6 @@ public class HistoryTest {
 
 	@After
 	public void stopServer() {
-		AppRun.settle();
 		AppRun.stopServer(server);
 	}
 

@@ -46,11 +46,7 @@ public class NotificationTest {
 
 	@After
 	public void stopServer() {
-		try {
-			AppRun.settle();
-		} finally {
-			AppRun.stopServer(server);
-		}
+		AppRun.stopServer(server);
 	}
 
 	@Test

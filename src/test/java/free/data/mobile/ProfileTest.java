@@ -10,15 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -49,50 +44,6 @@ public class ProfileTest {
 	private User user;
 	private MainFragmentActivity main;
 
-	/** The media store: scans the camera's file (Android converts a file address for targets before R), and the gallery's picture. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
-			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void startServer() {
 		server = AppRun.startServer();
@@ -105,7 +56,6 @@ public class ProfileTest {
 
 	@After
 	public void stopServer() {
-		AppRun.settle();
 		AppRun.stopServer(server);
 	}
 
@@ -142,7 +92,8 @@ public class ProfileTest {
 	public void pictureUploadsFromCameraAndGallery() throws Exception {
 		View page = openProfile();
 		PreferenceStore session = new PreferenceStore(main);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		AppRun.OneRow.column = MediaStore.Images.Media.DATA;
+		Robolectric.setupContentProvider(AppRun.OneRow.class, "media");
 
 		byte[] photo = {1, 2, 3, 4};
 		pickPicture(page, "Camera");
@@ -155,8 +106,8 @@ public class ProfileTest {
 		assertArrayEquals(photo, server.getFile(Uri.parse(user.profileImage).getLastPathSegment()));
 
 		byte[] picked = {5, 6, 7};
-		MediaStoreProvider.path = new File(main.getCacheDir(), "picked.png").getPath();
-		write(new File(MediaStoreProvider.path), picked);
+		AppRun.OneRow.value = new File(main.getCacheDir(), "picked.png").getPath();
+		write(new File(AppRun.OneRow.value), picked);
 		pickPicture(page, "Gallery");
 		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());

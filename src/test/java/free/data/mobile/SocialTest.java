@@ -45,7 +45,6 @@ public class SocialTest {
 
 	@After
 	public void stopServer() {
-		AppRun.settle();
 		AppRun.stopServer(server);
 	}
 

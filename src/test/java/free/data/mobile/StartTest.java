@@ -32,7 +32,6 @@ public class StartTest {
 
 	@After
 	public void stopServer() {
-		AppRun.settle();
 		AppRun.stopServer(server);
 	}
 

@@ -55,7 +55,6 @@ public class SupportTest {
 
 	@After
 	public void stopServer() {
-		AppRun.settle();
 		AppRun.stopServer(server);
 	}
 

@@ -55,11 +55,7 @@ public class TasksTest {
 
 	@After
 	public void stopServer() {
-		try {
-			AppRun.settle();
-		} finally {
-			AppRun.stopServer(server);
-		}
+		AppRun.stopServer(server);
 	}
 
 	@Test

@@ -10,12 +10,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
@@ -49,41 +45,6 @@ public class WalletTest {
 	private User user;
 	private MainFragmentActivity main;
 
-	/** Contacts as the picker's result points at them: one phone number. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {Phone.NUMBER});
-			cursor.addRow(new Object[] {"+91 98765 43210"});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void startServer() {
 		server = AppRun.startServer();
@@ -94,7 +55,6 @@ public class WalletTest {
 
 	@After
 	public void stopServer() {
-		AppRun.settle();
 		AppRun.stopServer(server);
 	}
 
@@ -248,7 +208,9 @@ public class WalletTest {
 
 	@Test
 	public void pickedContactFillsTheNumber() {
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		AppRun.OneRow.column = Phone.NUMBER;
+		AppRun.OneRow.value = "+91 98765 43210";
+		Robolectric.setupContentProvider(AppRun.OneRow.class, "com.android.contacts");
 		user.amount = 50;
 		signIn("1", true);
 		click(main.findViewById(R.id.walletTR));
