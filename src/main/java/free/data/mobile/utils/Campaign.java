@@ -23,8 +23,6 @@ public class Campaign {
 	public String finalButtonText = "";
 	public String dialogText = "";
 	public boolean needsDetails;	// only the key is known: OfferDescFragment loads the rest
-	public String loginKey = "";
-	public String referralCode = "";
 
 	// special campaign (TaskListFragment -> CampaignDetailFragment)
 	public String name = "";
