@@ -20,8 +20,12 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
+import com.zendesk.sdk.model.access.AnonymousIdentity;
+import com.zendesk.sdk.network.impl.ZendeskConfig;
 import com.zendesk.sdk.requests.RequestActivity;
 import com.zendesk.sdk.support.SupportActivity;
+import com.zopim.android.sdk.api.ZopimChat;
+import com.zopim.android.sdk.model.VisitorInfo;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import free.data.mobile.server.BackendServer;
@@ -65,6 +69,9 @@ public class SupportTest {
 
 		tap(R.id.kbRL);
 		assertEquals(SupportActivity.class.getName(), nextActivity());
+		AnonymousIdentity identity = (AnonymousIdentity) ZendeskConfig.INSTANCE.identity;	// the user, as the code names them
+		assertEquals("sam@example.com-" + user.id + "-1", identity.emailIdentifier);
+		assertEquals(user.id + "-1", identity.externalIdentifier);
 
 		tap(R.id.rtRL);
 		Dialog ticket = ShadowDialog.getLatestDialog();
@@ -80,6 +87,8 @@ public class SupportTest {
 
 		tap(R.id.lcRL);
 		assertEquals(ZopimChatActivity.class.getName(), nextActivity());
+		VisitorInfo visitor = ZopimChat.visitorInfo;
+		assertEquals("sam@example.com|sam|" + user.id + "-1", visitor.email + "|" + visitor.name + "|" + visitor.phoneNumber);
 	}
 
 	@Test

@@ -11,11 +11,14 @@ public enum ZendeskConfig {
 
 	INSTANCE;
 
+	public Identity identity;	// the user's identity as the app set it
+
 	public void init(Context context, String zendeskUrl, String applicationId, String oauthClientId, ZendeskCallback<String> callback) {
 		callback.onSuccess("");
 	}
 
 	public void setIdentity(Identity identity) {
+		this.identity = identity;
 	}
 
 	public void setContactConfiguration(BaseZendeskFeedbackConfiguration configuration) {
