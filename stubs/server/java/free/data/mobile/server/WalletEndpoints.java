@@ -9,6 +9,8 @@
  */
 package free.data.mobile.server;
 
+import static free.data.mobile.server.DealEndpoints.find;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -293,15 +295,6 @@ public class WalletEndpoints {
 				if (goal != null) {
 					return goal;
 				}
-			}
-		}
-		return null;
-	}
-
-	static JSONObject find(JSONArray list, String key, String value) throws Exception {
-		for (int i = 0; i < list.length(); i++) {
-			if (list.getJSONObject(i).getString(key).equals(value)) {
-				return list.getJSONObject(i);
 			}
 		}
 		return null;
