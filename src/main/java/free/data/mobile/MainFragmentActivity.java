@@ -89,7 +89,16 @@ public class MainFragmentActivity extends AppCompatActivity {
 		BaseFragment page = deepLinkPage();
 		if (page != null) {
 			showFragment(page, true);
+		} else if (showHomeFirst) {		// a notification's campaign: the front page's task list opens it
+			showFragment(new FrontPageFragment(), true);
 		}
+	}
+
+	// back from another app (e.g. a free-data app): the FREE DATA tab sends the usage again
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		DealsFragment3.needsRefresh = true;
 	}
 
 	/** The page a deep link asked for (SplashScreen set it), once; null when none. */
@@ -121,6 +130,9 @@ public class MainFragmentActivity extends AppCompatActivity {
 	}
 
 	public void showFragment(BaseFragment fragment, boolean addToBackStack) {
+		if (navDrawerFragment.isDrawerOpen()) {
+			navDrawerFragment.toggleDrawer();
+		}
 		Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
 		if (current instanceof BaseFragment) {
 			((BaseFragment) current).cleanup();
@@ -223,7 +235,14 @@ public class MainFragmentActivity extends AppCompatActivity {
 		if (current instanceof BaseFragment) {
 			((BaseFragment) current).cleanup();
 		}
-		super.onBackPressed();
+		// popped later, as a page's onResume may ask for it while the fragments resume
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
+		} else if (!(current instanceof FrontPageFragment)) {
+			showFragment(new FrontPageFragment(), false);
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	@Override

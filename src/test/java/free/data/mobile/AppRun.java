@@ -23,10 +23,13 @@ import free.data.mobile.server.BackendServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class AppRun {
 	public static final long TIMEOUT_MS = 15000;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
 	/** A condition to wait for. */
 	public interface Check {
@@ -159,10 +163,18 @@ public class AppRun {
 	public static Activity launch(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The user leaves for another app and comes back: the activity (launched here) stops, restarts and resumes; settled. */
+	public static void comeBack(Activity activity) {
+		controllers.get(activity).pause().stop().restart().resume();
+		settle();
 	}
 
 	/** Launches the activity that `from` started last (consuming it), or null when it started none. */

@@ -79,6 +79,9 @@ public class DealsTest {
 		WebViewFragment page = (WebViewFragment) current(main);
 		assertEquals(main.getString(R.string.base_url) + "files/deal-0.html", shadowOf(page.webView).getLastLoadedUrl());
 		assertEquals("Gadget Hub", main.getTitle());
+		main.onBackPressed();	// opened without the back stack: back goes to the front page
+		AppRun.settle();
+		assertTrue(current(main) instanceof FrontPageFragment);
 	}
 
 	@Test
@@ -114,11 +117,11 @@ public class DealsTest {
 		JSONArray saved = savedData();
 		assertEquals("[\"fd-game\"]", saved.getJSONArray(0).toString());
 
-		// the service has added 5 MB of the game's traffic; the next main screen sends it
+		// the service has added 5 MB of the game's traffic; coming back from the game sends it
 		saved.getJSONObject(1).put("data", 5 * 1024 * 1000);
 		new PreferenceStore(app).setSavedData(saved.toString());
 		int totalData = user.totalData;
-		main = (MainFragmentActivity) AppRun.start(null);
+		AppRun.comeBack(main);
 		assertEquals(totalData + 5, user.totalData);
 		JSONObject earned = user.records("data").get(0);
 		assertEquals("Puzzle Game 5", earned.getString("appName") + " " + earned.getInt("data"));

@@ -10,6 +10,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +34,8 @@ import com.zopim.android.sdk.prechat.ZopimChatActivity;
 import free.data.mobile.server.BackendServer;
 import free.data.mobile.server.User;
 import free.data.mobile.utils.PreferenceStore;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,8 +69,13 @@ public class SupportTest {
 
 	@Test
 	public void helpOpensKnowledgeBaseTicketsAndLiveChat() {
+		main.navDrawerFragment.toggleDrawer();
+		slideDrawer();
+		assertTrue(main.navDrawerFragment.isDrawerOpen());
 		tap(R.id.row_support);
+		slideDrawer();
 		assertTrue(page() instanceof HelpFragment);
+		assertFalse(main.navDrawerFragment.isDrawerOpen());
 
 		tap(R.id.kbRL);
 		assertEquals(SupportActivity.class.getName(), nextActivity());
@@ -188,12 +198,23 @@ public class SupportTest {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
 		assertEquals("", new PreferenceStore(main).getAuthToken());
-		assertTrue(AppRun.start(null) instanceof LoginActivity);
+		LoginActivity login = (LoginActivity) AppRun.start(null);
+		server.requests.clear();
+		AppRun.signIn(login, "kim@example.com", "secret9");
+		assertTrue(server.requests.contains("mojo/task_list.json"));	// the next account loads its own tasks
 	}
 
 	private void enterCoupon(String code) {
 		((EditText) main.findViewById(R.id.couponET)).setText(code);
 		tap(R.id.couponEnter);
+	}
+
+	// the drawer's slide moves on as the screen is drawn
+	private void slideDrawer() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	private void tap(int id) {

@@ -140,6 +140,9 @@ public class TasksTest {
 		assertEquals(40, record(user, "earnings", "appName", "Run Tracker").getInt("reward"));
 		assertEquals(2, record(user, "retention", "campId", "102").getJSONArray("retention_data").length());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		AppRun.comeBack(main);	// the user comes back: the offer's page closes
+		assertTrue(current(main) instanceof FrontPageFragment);
 	}
 
 	@Test
@@ -185,9 +188,12 @@ public class TasksTest {
 
 	@Test
 	public void notificationOpensSpecialCampaign() throws Exception {
-		openNewTab("fay@example.com");
+		MainFragmentActivity main = openNewTab("fay@example.com");
 		User user = server.userByEmail("fay@example.com");
-		Activity main = AppRun.start(new Intent().putExtra("campId", "101"));
+		main.findViewById(R.id.row_history).performClick();	// tapped while History shows: the running main screen opens it
+		AppRun.settle();
+		main.onNewIntent(shadowOf(AppRun.launch(new Intent(main, SplashScreen.class).putExtra("campId", "101"))).getNextStartedActivity());
+		AppRun.settle();
 		String page = AppRun.texts(main.findViewById(R.id.container));
 		assertTrue(page, page.contains("Word Puzzle\n30 Mojos"));
 

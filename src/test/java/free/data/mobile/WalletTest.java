@@ -359,6 +359,10 @@ public class WalletTest {
 
 		AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(AppRun.message().contains(main.getString(R.string.mobile_verificaton_signup_msg)));
+		editText(verify.getWindow().getDecorView()).setText("99001");	// refused: not kept, asked again
+		click(verify.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("", new PreferenceStore(main).getPayoutMobileNum());
+		verify = (AlertDialog) ShadowDialog.getLatestDialog();
 		editText(verify.getWindow().getDecorView()).setText("9876543210");
 		click(verify.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(server.requests.contains("mojo/mobile_confirmation.json"));

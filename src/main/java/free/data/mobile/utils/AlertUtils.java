@@ -77,12 +77,9 @@ public class AlertUtils {
 				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
-	// forgets the session the sign-in stored and opens the sign-in screen on a fresh task
+	// forgets what the signed-out user's session stored and opens the sign-in screen on a fresh task
 	private static void signOut(Context ctx) {
-		PreferenceStore session = new PreferenceStore(ctx);
-		session.setUserId("");
-		session.setAuthToken("");
-		session.setAccessToken("");
+		new PreferenceStore(ctx).clear();
 		Intent intent = new Intent(ctx, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		ctx.startActivity(intent);
@@ -219,7 +216,7 @@ public class AlertUtils {
 	// keeps the verified number as the payout mobile and confirms it with the server; confirmed, the payout that asked
 	// for it resumes through GoogleSignIn's handler (PayoutHelper attached its wallet screen)
 	public static void handleVerified(DigitsSession session, String phoneNumber) {
-		PreferenceStore prefs = new PreferenceStore(digitsContext);
+		final PreferenceStore prefs = new PreferenceStore(digitsContext);
 		prefs.setPayoutMobileNum(phoneNumber);
 		prefs.setPayoutMobileId(phoneNumber);
 		new VerifyMobileTask(digitsContext) {
@@ -229,9 +226,12 @@ public class AlertUtils {
 				try {
 					if (new JSONObject(result).optString("status").equals("1")) {
 						GoogleSignIn.instance.handler.sendEmptyMessage(1);
+						return;
 					}
 				} catch (Exception e) {		// no answer: the task has told the user
 				}
+				prefs.setPayoutMobileNum("");	// not confirmed: the next payout asks for the number again
+				prefs.setPayoutMobileId("");
 			}
 		}.execute();
 	}

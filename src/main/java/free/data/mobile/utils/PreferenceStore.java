@@ -39,6 +39,19 @@ public class PreferenceStore {
 		editor = prefs.edit();
 	}
 
+	/** Sign-out: forgets the stored user details and the user's lists. */
+	public void clear() {
+		editor.clear().commit();
+		goals.clear();
+		listsById.clear();
+		offers.clear();
+		offerList.clear();
+		campaigns.clear();
+		rewardItems.clear();
+		cachedMaps.clear();
+		dataMaps.clear();
+	}
+
 	public String getBaseUrl() {
 		return baseUrl;
 	}
