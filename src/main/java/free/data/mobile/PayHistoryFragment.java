@@ -118,9 +118,15 @@ public class PayHistoryFragment extends BaseFragment {
 			break;
 		case 1:
 			setupRechargeList();
+			if (isMenuVisible()) {	// created as the visible page: setMenuVisibility came before its view
+				loadRecharges();
+			}
 			break;
 		case 2:
 			setupEarnedDataList();
+			if (isMenuVisible()) {
+				loadEarnedData();
+			}
 			break;
 		}
 		}

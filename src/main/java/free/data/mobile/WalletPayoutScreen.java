@@ -2178,6 +2178,7 @@ public class WalletPayoutScreen implements OnClickListener {
 												.optString("payoutVerificationType"));
 								userPrefs
 										.setUserBalance(jsonObject.getString("amount"));
+								((MainFragmentActivity) context).updateBalances();
 							}
 						}
 					} catch (Exception e) {

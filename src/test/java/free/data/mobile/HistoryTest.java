@@ -57,6 +57,10 @@ public class HistoryTest {
 		String earnings = AppRun.texts(tab(main, 0));
 		assertTrue(earnings, earnings.contains("Cool App\n30\n"));
 
+		pager.setCurrentItem(2);	// EARNED DATA tapped straight from EARNINGS
+		AppRun.settle();
+		assertEquals("Free App\n25 MB\n02-05-2024 09:00 AM\n", AppRun.texts(tab(main, 2)));
+
 		pager.setCurrentItem(1);
 		AppRun.settle();
 		String recharges = AppRun.texts(tab(main, 1));
@@ -66,10 +70,6 @@ public class HistoryTest {
 		findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Report").performClick();
 		AppRun.settle();
 		assertTrue(server.requests.contains("mojo/missing_mojo.json"));
-
-		pager.setCurrentItem(2);
-		AppRun.settle();
-		assertEquals("Free App\n25 MB\n02-05-2024 09:00 AM\n", AppRun.texts(tab(main, 2)));
 	}
 
 	@Test

@@ -115,6 +115,7 @@ public class WalletTest {
 		assertTrue(AppRun.message(), AppRun.message().contains("Recharge of 20 to 9876543210 is successful."));
 		assertEquals(30.0, user.amount, 0.001);
 		assertEquals("30", new PreferenceStore(main).getUserBalance());
+		assertEquals("30", text(main.findViewById(android.R.id.content), R.id.walletAmountTV));	// the title bar's wallet
 		JSONObject payout = user.records("payouts").get(0);
 		assertEquals("recharge", payout.getString("mode"));
 		assertEquals(20.0, payout.getDouble("amount"), 0.001);
