@@ -126,7 +126,13 @@ public class DealsTest {
 		JSONObject earned = user.records("data").get(0);
 		assertEquals("Puzzle Game 5", earned.getString("appName") + " " + earned.getInt("data"));
 		assertEquals(0, savedData().getJSONObject(1).getInt("data"));
-		assertTrue(AppRun.texts(tab(main, "FREE DATA")).contains("5.0MB of 50MB added"));
+		list = tab(main, "FREE DATA");
+		assertTrue(AppRun.texts(list).contains("5.0MB of 50MB added"));
+
+		list.getChildAt(2).findViewById(R.id.parentCV).performClick();		// not installed: its offer page
+		AppRun.settle();
+		String page = AppRun.texts(current(main).getView());
+		assertTrue(page, page.startsWith("Daily News\n0 Mojo\nEarn 0 Mojos & 30 MB\n") && page.contains("\nInstall\n"));
 	}
 
 	@Test

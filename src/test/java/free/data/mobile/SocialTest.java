@@ -16,6 +16,8 @@ import com.facebook.AccessToken;
 
 import free.data.mobile.server.BackendServer;
 import free.data.mobile.server.User;
+import free.data.mobile.utils.OfferInfo;
+import free.data.mobile.utils.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,6 +118,11 @@ public class SocialTest {
 
 	/** Opens the social screen as the task list's social group does; its first row (null when it lists none). */
 	private View open(String socialType, int loginType) {
+		boolean listed = false;		// the task list's social group has its row (TaskListAdapter: socialId -> network)
+		for (Object task : PreferenceStore.listsById.get(18)) {
+			listed |= ((OfferInfo) task).socialId == loginType;
+		}
+		assertTrue(socialType, listed);
 		SocialFragment.socialType = socialType;
 		SocialFragment.loginType = loginType;
 		main.showFragment(new SocialFragment(), true);

@@ -108,9 +108,10 @@ public class TasksTest {
 
 	@Test
 	public void installOfferCompletesInMyServiceAndIsCredited() throws Exception {
+		TaskEndpoints.catalogue.getJSONArray("campaigns").getJSONObject(1).put("app_install_data", "1").put("fileSize", "25 MB");
 		MainFragmentActivity main = openNewTab("cat@example.com");
 		User user = server.userByEmail("cat@example.com");
-		int balance = user.reward;
+		int balance = user.reward, data = user.totalData;
 		tapOffer(main, "Run Tracker");
 		String page = AppRun.texts(main.findViewById(R.id.container));
 		assertTrue(page, page.contains("Earn 70 Mojos") && page.contains("Try the app for 3 days\n10 Mojos")
@@ -126,17 +127,20 @@ public class TasksTest {
 		// the system runs MyService; the user installs the app, then opens it (category 1: foreground)
 		MyService service = Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create()
 				.startCommand(0, 1).get();
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.example.runtracker", 4321, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		// set before the service reads it: Robolectric's setProcesses empties the list for a moment
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 		install(main, "com.example.runtracker");
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(server.requests.contains("mojo/completed_task.json"));
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.example.runtracker", 4321, null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 		AppRun.settle();
 
 		assertEquals("complete", record(user, "tasks", "deviceTracId", clickId).getString("status"));
 		assertEquals(balance + 40, user.reward);
+		assertEquals(data + 25, user.totalData);	// the data it promises
 		assertEquals(40, record(user, "earnings", "appName", "Run Tracker").getInt("reward"));
 		assertEquals(2, record(user, "retention", "campId", "102").getJSONArray("retention_data").length());
 		assertTrue(shadowOf(service).isStoppedBySelf());

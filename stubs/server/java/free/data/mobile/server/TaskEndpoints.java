@@ -87,6 +87,13 @@ public class TaskEndpoints {
 			@Override
 			public JSONObject answer(User user, Map<String, String> form, BackendServer.Request req) throws Exception {
 				JSONObject camp = campaign(form.get("campId"));
+				JSONObject app = DealEndpoints.find(server.catalogue().getJSONArray("free_data"), "campaignKey", form.get("campId"));
+				if (camp == null && app != null) {	// a free-data app (DealEndpoints): no coins, its data once installed and used
+					String data = app.getInt("data_size") + " MB";
+					camp = new JSONObject(app.toString()).put("reward", 0).put("category", "0").put("timeOpenedApp", "0")
+							.put("appDesc", "Install and use the app to get " + data + " back.").put("fileSize", data)
+							.put("app_install_data", "1").put("final_button_text", "Install").put("retention_days", new JSONArray());
+				}
 				if (camp == null) {
 					return BackendServer.error("This offer is not available.");
 				}
@@ -117,6 +124,11 @@ public class TaskEndpoints {
 				}
 				task.put("status", "complete");
 				user.earn(reward, camp.getString("appName"), "App install");
+				if (camp.optString("app_install_data").equals("1")) {	// the data the offer promises, its fileSize
+					int mb = Integer.parseInt(camp.getString("fileSize").replaceAll("[^0-9]", ""));
+					user.totalData += mb;
+					user.dataEarned += mb;
+				}
 				JSONArray days = camp.getJSONArray("retention_days");
 				if (days.length() > 0) {
 					JSONArray retention = new JSONArray();
