@@ -28,6 +28,7 @@ public class FrontPageFragment extends BaseFragment {
 	public static ViewPager pager;		// list holding fragments
 	public FrontPagerAdapter pagerAdapter;
 	public ArrayList<String> tabNames;		// names for all tabs
+	private ArrayList<Integer> tabIndexes;		// for each name, its tab's place in the tabs array
 	public TaskListFragment newTabFragment;
 	public int initialTab;
 
@@ -41,6 +42,7 @@ public class FrontPageFragment extends BaseFragment {
 		pager = (ViewPager) view.findViewById(R.id.pager);
 
 		tabNames = new ArrayList<>();
+		tabIndexes = new ArrayList<>();
 
 		try {
 			JSONArray tabsArray = new JSONArray(prefs.getTabsArray());
@@ -49,6 +51,7 @@ public class FrontPageFragment extends BaseFragment {
 
 				if(Integer.parseInt(curTab.getString("id")) <= maxTabId) {
 					tabNames.add(curTab.optString("name"));
+					tabIndexes.add(i);
 				}
 			}
 		} catch(Exception e) {
@@ -112,7 +115,7 @@ public class FrontPageFragment extends BaseFragment {
 		public Fragment getItem(int position) {
 			try {
 				JSONArray tabsArray = new JSONArray(prefs.getTabsArray());
-				JSONObject tabObject = tabsArray.getJSONObject(position);
+				JSONObject tabObject = tabsArray.getJSONObject(tabIndexes.get(position));
 				String tabId = tabObject.getString("id");
 
 				switch(tabId) {
@@ -156,6 +159,14 @@ public class FrontPageFragment extends BaseFragment {
 
 	@Override
 	public void cleanup() {
+	}
+
+	@Override
+	public void onDestroyView() {
+		if(pager == getView().findViewById(R.id.pager)) {
+			pager = null;		// keeps no view of a page that is gone
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -188,7 +188,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("campId", campId);
 						PendingIntent intentCampaign = PendingIntent
-						.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						baseNotification.contentIntent = intentCampaign;
 						break;
 						
@@ -201,7 +201,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("deepLinkUrl", url);
 						PendingIntent intentDeepLlink = PendingIntent
-						.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						baseNotification.contentIntent = intentDeepLlink;
 						break;
 						
@@ -270,14 +270,14 @@ public class MyCustomReceiver extends BroadcastReceiver {
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("campId", campId);
 						normalNotification.contentIntent = PendingIntent
-						.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						break;
 						
 					case 4:
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("deepLinkUrl", url);
 						normalNotification.contentIntent = PendingIntent
-						.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						break;
 						
 					}
@@ -298,6 +298,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 				try {
 					InputStream in = (InputStream) new URL(imageUrl).getContent();
 					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					return bitmap;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -351,14 +352,14 @@ public class MyCustomReceiver extends BroadcastReceiver {
 			intent = new Intent(context, SplashScreen.class);
 			intent.putExtra("campId", campId);
 			contentIntent = PendingIntent
-			.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 			
 		case 4:
 			intent = new Intent(context, SplashScreen.class);
 			intent.putExtra("deepLinkUrl", url);
 			contentIntent = PendingIntent
-			.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 			
 		}

@@ -85,6 +85,15 @@ public class DealsTest {
 	}
 
 	@Test
+	public void tabOfAnUnknownIdIsLeftOutAndThePagesMatchTheirTitles() throws Exception {
+		server.catalogue().put("menu_data", new JSONArray("[{\"id\":\"1\",\"name\":\"NEW\"},{\"id\":\"9\",\"name\":\"LATER\"},"
+				+ "{\"id\":\"3\",\"name\":\"DEALS\"}]"));
+		MainFragmentActivity main = AppRun.startSignedIn("ann@example.com", "secret1");
+		assertEquals(2, ((ViewGroup) main.tabStrip.getChildAt(0)).getChildCount());	// NEW and DEALS
+		assertTrue(AppRun.texts(tab(main, "DEALS")).contains("Gadget Hub\nWireless earphones, 20 hours of music\n40% off\n$50/$30"));
+	}
+
+	@Test
 	public void shopTileOpensItsWebLink() {
 		MainFragmentActivity main = AppRun.startSignedIn("ann@example.com", "secret1");
 		RecyclerView grid = tab(main, "SHOP");
@@ -153,6 +162,17 @@ public class DealsTest {
 		assertEquals("[\"fd-game\"]", saved.getJSONArray(0).toString());
 		assertEquals("fd-game", saved.getJSONObject(1).getString("campaignKey"));
 		assertEquals(9, saved.getJSONObject(1).getInt("last_data_count"));
+	}
+
+	@Test
+	public void usageOfAnAppWithAnAccentedNameIsCredited() throws Exception {
+		User user = server.addUser("ann@example.com", "secret1");
+		running(user, "fd-game", "Puzzle Game");
+		new PreferenceStore(RuntimeEnvironment.getApplication()).setSavedData("[[\"fd-game\"],{\"campaignKey\":\"fd-game\","
+				+ "\"appName\":\"Caf\u00e9 Puzzle\",\"packageName\":\"com.example.game\",\"data\":3072000,\"last_data_count\":0,\"isApp\":0}]");
+
+		AppRun.startSignedIn("ann@example.com", "secret1");
+		assertEquals(3, user.totalData);
 	}
 
 	@Test

@@ -62,6 +62,10 @@ public class NotificationTest {
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
 		assertEquals("77", open.getStringExtra("campId"));
+
+		Notification later = push(new JSONObject().put("case", 3).put("campaign_id", "78"), 4);	// before the first is tapped
+		assertEquals("77", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("campId"));
+		assertEquals("78", shadowOf(later.contentIntent).getSavedIntent().getStringExtra("campId"));
 	}
 
 	@Test

@@ -62,6 +62,9 @@ public class TasksTest {
 	public void taskListShowsOneOpenGroupAtATime() throws Exception {
 		User user = server.addUser("ann@example.com", "secret1");
 		user.records("tasks").add(new JSONObject().put("campaignKey", "102").put("status", "complete"));
+		JSONObject news = TaskEndpoints.catalogue.getJSONArray("campaigns").getJSONObject(3);
+		news.remove("category");	// an offer the server gives no category or open time
+		news.remove("timeOpenedApp");
 
 		MainFragmentActivity main = openNewTab("ann@example.com");
 		String list = listTexts(main);

@@ -53,7 +53,7 @@ public class AesCipher {
         int pad_amt = 0;
         int pad_byte = 16;
 
-        pad_amt = 16 - str.length() % pad_byte;
+        pad_amt = 16 - str.getBytes().length % pad_byte;
 
         for (int i = 0; i < pad_amt; ++i)
             str += " ";

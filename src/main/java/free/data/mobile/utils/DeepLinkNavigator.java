@@ -1,5 +1,7 @@
 package free.data.mobile.utils;
 
+import android.net.Uri;
+
 import free.data.mobile.FrontPageFragment;
 import free.data.mobile.HelpFragment;
 import free.data.mobile.HistoryFragment;
@@ -65,7 +67,8 @@ public class DeepLinkNavigator {
 				break;
 			case 13:
 				// the last path segment of the url selects the task type
-				String temp = url.substring(url.lastIndexOf("/") + 1);
+				String temp = Uri.parse(url).getPath();		// without a query or fragment
+				temp = temp.substring(temp.lastIndexOf("/") + 1);
 				TaskListFragment.pendingTaskType = Integer.parseInt(temp.equals("") ? "-1" : temp);
 
 				fragment = new TaskListFragment();

@@ -87,14 +87,19 @@ public class DeviceUtils {
 		return (canExecute("/system/xbin/which su") || canExecute("/system/bin/which su") || canExecute("which su"));
 	}
 
-	// true when the command could be started at all
+	// true when the command ran and succeeded (which finds su)
 	private static boolean canExecute(String command) {
 		boolean retval = false;
+		Process process = null;
 		try {
-			Runtime.getRuntime().exec(command);
-			retval = true;
+			process = Runtime.getRuntime().exec(command);
+			retval = process.waitFor() == 0;
 		} catch (Exception e) {
 			// ignore
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return retval;
 	}

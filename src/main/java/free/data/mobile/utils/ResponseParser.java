@@ -293,11 +293,11 @@ public class ResponseParser {
                     for (int i = 0; i < arrayObj.length(); i++) {
                         JSONObject jobj = arrayObj.getJSONObject(i);
                         camp.appName = jobj.optString("appName");
-                        camp.category = Integer.parseInt(jobj.optString("category"));
+                        camp.category = jobj.optInt("category");
                         camp.packageName = jobj.optString("packageName");
                         camp.reward = jobj.optString("reward");
                         camp.totalReward = jobj.optString("totalReward");
-                        camp.timeOpenedApp = (Integer.parseInt(jobj.optString("timeOpenedApp")) * 1000);
+                        camp.timeOpenedApp = (jobj.optInt("timeOpenedApp") * 1000);
 
                         camp.campaignKey = jobj.optString("campaignKey");
                         camp.pSUrl = jobj.optString("pSUrl");
@@ -656,11 +656,11 @@ public class ResponseParser {
                     }
                 }
             } catch (Exception e) {
-                rtframe.completedMessage = context.getString(R.string.conn_failed);
+                rtframe.inProgressMessage = context.getString(R.string.conn_failed);
                 success = false;
             }
         }else {
-            rtframe.completedStatus = "0";
+            rtframe.inProgressStatus = "0";
             success = false;
         }
         return success;
