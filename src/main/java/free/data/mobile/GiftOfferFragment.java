@@ -186,12 +186,12 @@ public class GiftOfferFragment extends Fragment{
 			public void onClick(View v) {
 				if (offers.size() > 1) {
 					final DealRequest o = offers.get(1);
-					tvUpdateAge.setEnabled(false);
-					tvUpdateAge.postDelayed(new Runnable() {
+					tvUpdateReferer.setEnabled(false);
+					tvUpdateReferer.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							tvUpdateAge.setEnabled(true);
+							tvUpdateReferer.setEnabled(true);
 							
 						}
 					}, 5000);

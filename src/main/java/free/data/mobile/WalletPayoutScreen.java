@@ -707,6 +707,7 @@ public class WalletPayoutScreen implements OnClickListener {
 			// Retrieve the phone number from the NUMBER column
 			int column = cursor.getColumnIndex(Phone.NUMBER);
 			String number = cursor.getString(column);
+			cursor.close();
 
 			if (userPrefs.isInternationalRechargeVisible()) {
 				intMobileNumEt.setText(MessageUtil.formatPhoneNumber(number,
@@ -1578,12 +1579,12 @@ public class WalletPayoutScreen implements OnClickListener {
 				public void onClick(View v) {
 					if (offers.size() > 1) {
 						final DealRequest offer = offers.get(1);
-						updateAgeTv.setEnabled(false);
-						updateAgeTv.postDelayed(new Runnable() {
+						updateRefererTv.setEnabled(false);
+						updateRefererTv.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								updateAgeTv.setEnabled(true);
+								updateRefererTv.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;
@@ -1873,6 +1874,7 @@ public class WalletPayoutScreen implements OnClickListener {
 					});
 				}
 			}
+			((MainFragmentActivity) context).hideProgress();
 
 		}
 	}
@@ -1954,6 +1956,7 @@ public class WalletPayoutScreen implements OnClickListener {
 					});
 				}
 			}
+			((MainFragmentActivity) context).hideProgress();
 
 		}
 	}
@@ -2428,7 +2431,7 @@ public class WalletPayoutScreen implements OnClickListener {
 								JSONArray operatorArray = response.getJSONArray(
 										"values");
 								rechargeValues
-										.retainAll(rechargeValues);
+										.clear();
 								for (int i = 0; i < operatorArray.length(); i++) {
 									JSONObject operatorObject = operatorArray
 											.getJSONObject(i);

@@ -198,6 +198,10 @@ public class WalletTest {
 		AppRun.settle();
 		Spinner amounts = (Spinner) recharge.findViewById(R.id.acharyaCircleSP);
 		assertEquals(3, amounts.getCount());
+		operators.getOnItemSelectedListener().onItemSelected(operators, null, 2, 2);	// picked again before the
+		operators.getOnItemSelectedListener().onItemSelected(operators, null, 2, 2);	// amounts came: listed once
+		AppRun.settle();
+		assertEquals(3, amounts.getCount());
 		amounts.setSelection(1);
 		click(recharge.findViewById(R.id.rechargeTV));
 
@@ -319,6 +323,17 @@ public class WalletTest {
 		assertEquals(450, user.reward);
 		assertEquals("coupon", user.records("payouts").get(0).getString("mode"));
 		assertEquals("9876543210", new PreferenceStore(main).getMRupeeMobNum());
+
+		// the next coupon's OTP refused for a missing verification: the screen is not left busy
+		click(amount(payouts, "Flipkart coupons", "75"));
+		type(payouts, R.id.etoldPass, "9876543210");
+		click(payouts.findViewById(R.id.btChange));
+		click(dialog().findViewById(R.id.dialogOkBtn));
+		user.payoutVerificationType = "1";
+		type(payouts, R.id.etnewPass, "123456");
+		click(payouts.findViewById(R.id.btChange));
+		assertTrue(AppRun.message(), AppRun.message().contains("Please verify your Google account to get payouts."));
+		assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test

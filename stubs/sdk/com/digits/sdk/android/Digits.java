@@ -5,6 +5,6 @@ package com.digits.sdk.android;
 public class Digits {
 
 	public static void authenticate(AuthCallback callback, String phoneNumber) {
-		callback.success(new DigitsSession(), phoneNumber);
+		callback.success(new DigitsSession(phoneNumber), phoneNumber);
 	}
 }

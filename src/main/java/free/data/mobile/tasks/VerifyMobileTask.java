@@ -41,6 +41,7 @@ public class VerifyMobileTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         String response = null;
+        HttpClient client = new DefaultHttpClient();
 
         try {
             ArrayList<NameValuePair> urlParams = new ArrayList<NameValuePair>();
@@ -50,7 +51,6 @@ public class VerifyMobileTask extends AsyncTask<Void, Void, String> {
             urlParams.add(new BasicNameValuePair("token", session.getAccessToken()));
             urlParams.add(new BasicNameValuePair("auth_token", session.getAuthToken()));
 
-            HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost(session.getBaseUrl() + session.getMobileConfirmationUrl());
             request.setEntity(new UrlEncodedFormEntity(urlParams));
             HttpResponse httpResponse = client.execute(request);
@@ -58,6 +58,8 @@ public class VerifyMobileTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception e) {
             response = null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return response;
     }

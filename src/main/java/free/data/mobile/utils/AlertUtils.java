@@ -218,7 +218,7 @@ public class AlertUtils {
 	public static void handleVerified(DigitsSession session, String phoneNumber) {
 		final PreferenceStore prefs = new PreferenceStore(digitsContext);
 		prefs.setPayoutMobileNum(phoneNumber);
-		prefs.setPayoutMobileId(phoneNumber);
+		prefs.setPayoutMobileId(String.valueOf(session.getId()));
 		new VerifyMobileTask(digitsContext) {
 			@Override
 			protected void handleResult(String result) {

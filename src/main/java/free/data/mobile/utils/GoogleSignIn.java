@@ -93,6 +93,7 @@ public class GoogleSignIn {
 			Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
 			((Activity) context).startActivityForResult(intent, 1000);
 		} catch (Exception e) {
+			Toast.makeText(context, "Unknown error, click the button again", Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -202,12 +202,13 @@ public class WalletEndpoints {
 			}
 		});
 
-		// Digits verified the number (the Digits stand-in gives the number as its id): it becomes the payout mobile
+		// Digits verified the number (mobile_code: the id of the Digits stand-in's session): it becomes the payout mobile
 		server.register("mojo/mobile_confirmation.json", true, new BackendServer.Endpoint() {
 			@Override
 			public JSONObject answer(User user, Map<String, String> form, BackendServer.Request req) throws Exception {
 				String mobile = value(form, "mobile_verified");
-				if (mobile.replaceAll("[^0-9]", "").length() < 10 || !mobile.equals(form.get("mobile_code"))) {
+				if (mobile.replaceAll("[^0-9]", "").length() < 10
+						|| !String.valueOf(mobile.hashCode() & 0xffffffffL).equals(form.get("mobile_code"))) {
 					return new JSONObject().put("status", "3").put("message", "Please verify your mobile number again.");
 				}
 				confirmedMobiles.put(user.id, mobile);
