@@ -284,19 +284,22 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
 		protected String submitCoupon(Void... params) {
 			String result = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try{
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("userId", session.getUserId()));
 				nameValuePairs.add(new BasicNameValuePair("code", couponCode));
 				nameValuePairs.add(new BasicNameValuePair("token",session.getAccessToken()));
 				nameValuePairs.add(new BasicNameValuePair("auth_token", session.getAuthToken()));
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(session.getBaseUrl()+session.getCouponUrl());
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
 				result = EntityUtils.toString(response.getEntity());
 
 			}catch(Exception e){ }
+			finally{
+				httpclient.getConnectionManager().shutdown();
+			}
 			return result;
 		}
 
@@ -325,7 +328,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 				}
 			}
 			couponField.setText("");
-			((MainFragmentActivity) getActivity()).hideProgress();
+			if(getActivity() != null)
+				((MainFragmentActivity) getActivity()).hideProgress();
 		}
 
 	}

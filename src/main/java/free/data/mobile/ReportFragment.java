@@ -120,6 +120,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 		@Override
 		protected String doInBackground(Void... params) {
 			String response = null;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("userId", userSession.getUserId()));
@@ -130,7 +131,6 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 				pairs.add(new BasicNameValuePair("app_before", mojoDownloadToggle.isChecked() ? "1" : "0"));
 				pairs.add(new BasicNameValuePair("token", userSession.getAccessToken()));
 				pairs.add(new BasicNameValuePair("auth_token", userSession.getAuthToken()));
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost post = new HttpPost( userSession.getBaseUrl()
 						+ userSession.getMissingMojoUrl());
 				post.setEntity(new UrlEncodedFormEntity(pairs));
@@ -139,6 +139,8 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 				response = EntityUtils.toString(httpEntity);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return response;
@@ -167,14 +169,15 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 					}
 				
 				} catch (Exception ex) {
-					
+					AlertUtils.showMessage(getActivity(), getString(R.string.server_error), false);
 				}
 				
 			} else {
 				AlertUtils.showNoInternet(getActivity());
 			}
 			
-			((MainFragmentActivity)getActivity()).hideProgress();
+			if (getActivity() != null)
+				((MainFragmentActivity)getActivity()).hideProgress();
 			
 		}
 		

@@ -275,7 +275,8 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     }
                 }
 
-                ((MainFragmentActivity) getActivity()).hideProgress();
+                if (getActivity() != null)
+                    ((MainFragmentActivity) getActivity()).hideProgress();
             }
         });
     }
@@ -349,6 +350,9 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     @
                     Override
                     public void onCompleted(JSONObject json, GraphResponse response) {
+                        if (json == null) {
+                            return; // the request failed: nothing to register
+                        }
                         String name = json.optString("name");
                         String email = json.optString("email");
                         String gender = json.optString("gender");
@@ -612,7 +616,8 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     );
                 }
 
-                ((MainFragmentActivity) getActivity()).hideProgress();
+                if (getActivity() != null)
+                    ((MainFragmentActivity) getActivity()).hideProgress();
             }
         });
     }
@@ -707,7 +712,8 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                                 Override
                                 public void run() {
                                     holder.loginButton.setEnabled(true);
-                                    ((MainFragmentActivity) getActivity()).hideProgress();
+                                    if (getActivity() != null)
+                                        ((MainFragmentActivity) getActivity()).hideProgress();
                                 }
                             },
                             5000L
@@ -734,7 +740,8 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                                 Override
                                 public void run() {
                                     holder.signInButton.setEnabled(true);
-                                    ((MainFragmentActivity) getActivity()).hideProgress();
+                                    if (getActivity() != null)
+                                        ((MainFragmentActivity) getActivity()).hideProgress();
                                 }
                             },
                             5000L
@@ -840,7 +847,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                                 @
                                 Override
                                 public void run() {
-                                    if (loginType != 2 && loginType != 1)
+                                    if (loginType != 2 && loginType != 1 && getActivity() != null)
                                         ((MainFragmentActivity) getActivity()).hideProgress();
                                     holder.selectButton.setEnabled(true);
                                 }
@@ -1099,7 +1106,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 googleClient.b();
             }
         } else {
-            createErrorDialog(ConnectionResult.SUCCESS);
+            createErrorDialog(ConnectionResult.SUCCESS).show();
         }
     }
 

@@ -126,7 +126,7 @@ public class WebViewFragment3 extends BaseFragment {
         if (webView.canGoBack() && !useLoadTimer) {
             if (clearHistoryOnBack) {
                 WebBackForwardList history = webView.copyBackForwardList();
-                int lastEntryInd = -history.getSize();
+                int lastEntryInd = -history.getCurrentIndex();
                 webView.goBackOrForward(lastEntryInd);
                 return true;
 
@@ -166,7 +166,8 @@ public class WebViewFragment3 extends BaseFragment {
 		public void onReceivedError(WebView view, int errorCode,
 									String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-            handleBack();
+            if(getActivity() != null)
+                handleBack();
 			if(getActivity() != null)
 			Toast.makeText(getActivity(), "Cannot load this page", Toast.LENGTH_SHORT).show();
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import free.data.mobile.server.BackendServer;
 import free.data.mobile.server.User;
 import free.data.mobile.utils.OfferInfo;
 import free.data.mobile.utils.PreferenceStore;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,6 +117,23 @@ public class SocialTest {
 		assertTrue(AppRun.message().startsWith("You have already claimed the reward for \"Invite your friends\"."));
 		open("share", 4);
 		assertEquals(main.getString(R.string.notask_available), AppRun.texts(page().getView()).trim());
+	}
+
+	@Test
+	public void leavingBeforeTheAnswersArriveKeepsTheAppRunning() {
+		open("facebook", 1).findViewById(R.id.login_button).performClick();
+		main.onBackPressed();
+		AppRun.settle();
+		open("share", 4).findViewById(R.id.btSelect).performClick();
+		main.onBackPressed();		// left before the server answers
+		AppRun.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));	// the buttons' 5 s waits end
+		assertEquals(coins + 5, user.reward);
+
+		main.showFragment(new SocialFragment(), true);
+		main.getSupportFragmentManager().executePendingTransactions();		// the screen opens and asks for its list
+		main.onBackPressed();
+		AppRun.settle();
 	}
 
 	/** Opens the social screen as the task list's social group does; its first row (null when it lists none). */

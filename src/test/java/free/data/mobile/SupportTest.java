@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -143,6 +144,42 @@ public class SupportTest {
 		tap(R.id.couponEnter);
 		assertEquals(main.getString(R.string.no_coupon_msg), ShadowToast.getTextOfLatestToast());
 		assertFalse(server.requests.contains("mojo/missing_mojo.json") || server.requests.contains("mojo/coupon.json"));
+	}
+
+	@Test
+	public void leavingBeforeTheAnswerArrivesKeepsTheAppRunning() {
+		main.showFragment(new ReportFragment(), true);
+		AppRun.settle();
+		((EditText) main.findViewById(R.id.nameTV)).setText("Quiz Game");
+		((EditText) main.findViewById(R.id.mojoTV)).setText("40");
+		((TextView) main.findViewById(R.id.dateTV)).setText("05 Mar 2024");
+		main.findViewById(R.id.reportTV).performClick();
+		main.onBackPressed();		// left before the server answers
+		AppRun.settle();
+		assertEquals(1, user.records("reports").size());
+
+		tap(R.id.row_about);
+		tap(R.id.privacyTV);
+		WebView web = (WebView) main.findViewById(R.id.webview);
+		main.onBackPressed();
+		AppRun.settle();
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://127.0.0.1/");	// comes late
+		WebViewFragment3 offer = new WebViewFragment3();		// as the task list opens a campaign's page
+		offer.urlPreset = true;
+		offer.startUrl = "http://127.0.0.1/";
+		main.showFragment(offer, true);
+		AppRun.settle();
+		web = (WebView) offer.getView().findViewById(R.id.webview);
+		main.onBackPressed();
+		AppRun.settle();
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://127.0.0.1/");
+
+		int before = user.reward;
+		((EditText) main.findViewById(R.id.couponET)).setText("welcome10");
+		main.findViewById(R.id.couponEnter).performClick();
+		main.recreate();		// the screen turns before the server answers
+		AppRun.settle();
+		assertEquals(before + 10, user.reward);
 	}
 
 	@Test
