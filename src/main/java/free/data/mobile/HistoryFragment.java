@@ -41,6 +41,7 @@ public class HistoryFragment extends BaseFragment implements android.support.v4.
 		titles.add("EARNED DATA");
 		HistoryPagerAdapter adapter = new HistoryPagerAdapter(getChildFragmentManager(), titles);
 		this.pager.setAdapter(adapter);
+		this.pager.addOnPageChangeListener(this);
 		activity.secondTabStrip = (PagerSlidingTabStrip) getActivity().findViewById(R.id.historyTabs);
 		activity.secondTabStrip.setViewPager(pager);
 	}

@@ -373,8 +373,8 @@ public class PayHistoryFragment extends BaseFragment {
 
 		protected String requestEarnings(Void... arg0) {
 			String response = null;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost request = new HttpPost(prefs.getBaseUrl() + prefs.getCampHistUrl());
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 				parameters.add(new BasicNameValuePair("userId", prefs.getUserId()));
@@ -386,6 +386,8 @@ public class PayHistoryFragment extends BaseFragment {
 				HttpEntity entity = httpResponse.getEntity();
 				response = EntityUtils.toString(entity);
 			} catch (Exception exception) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response;
 		}
@@ -441,9 +443,9 @@ public class PayHistoryFragment extends BaseFragment {
 	private class RechargeFetchTask extends AsyncTask<Void, Void, String> {
 		protected String requestRecharges(Void... arg0) {
             String response = null;
+            HttpClient httpClient = new DefaultHttpClient();
 
             try {
-                HttpClient httpClient = new DefaultHttpClient();
 
                 HttpPost request = new HttpPost((prefs.getBaseUrl() + prefs
                         .getPayoutHistoryUrl()));
@@ -457,7 +459,10 @@ public class PayHistoryFragment extends BaseFragment {
                 HttpEntity entity = httpResponse.getEntity();
                 responseBody = EntityUtils.toString(entity);
                 response = responseBody;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
 			return response;
 		}
 

@@ -102,13 +102,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-					int id = v.getId();
-					switch(id) {
-					case R.id.nameET: saveName(); break;
-					case R.id.ageET: saveAge(); break;
-					default:break;
-					}
-					saveAndHideEditors();
+					saveAndHideEditors();	// saves the editor showing
 					return true;
 				}
 				return false;
@@ -152,6 +146,10 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		case R.id.referrerTV:showReferralDialog();break;
 		case R.id.secureModeTR:showSecureModeDialog();break;
 		case R.id.paypalSettingTR:showPaypalDialog();break;
+		case R.id.shareIV:
+			startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+					getString(R.string.referal_msg) + " " + session.getReferralCode()), getString(R.string.share_txt)));
+			break;
 		}
 	}
 
@@ -173,11 +171,22 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getActivity().getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String galleryFilePath = cursor.getString(columnIndex);
-			cursor.close();
-			uploadPicture(galleryFilePath);
+			String galleryFilePath = null;
+			if (cursor != null) {
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						galleryFilePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			if (galleryFilePath != null) {
+				uploadPicture(galleryFilePath);
+			} else {
+				Toast.makeText(getActivity(), getString(R.string.valid_image_msg), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -273,6 +282,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		shareIV.setAdjustViewBounds(true);
 		shareIV.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 		shareIV.setBackgroundResource(R.drawable.selector_transparent_grey);
+		shareIV.setId(R.id.shareIV);
 		shareIV.setOnClickListener(this);
 		LinearLayout.LayoutParams shareLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -345,6 +355,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				if(referrerET.getText().toString().equals("")){
 					Toast.makeText(getActivity(), getString(R.string.fields_compulsary_msg),
 							Toast.LENGTH_LONG).show();
+					changebtn.setEnabled(true);
 				}else{
 					params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("userId", session.getUserId()));
@@ -376,7 +387,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		final EditText passwordET = (EditText) dialog.findViewById(R.id.etnewPass);
 		final TextView passwordTV = (TextView)dialog.findViewById(R.id.tvnewpass);
 		((TextView) dialog.findViewById(R.id.tvoldpass)).setText(getString(R.string.paypal_email));
-		paypalET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		paypalET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		passwordET.setText("");
 		paypalET.setText(session.getPaypalEmail());
 		passwordTV.setText(getString(R.string.mojo_password));
@@ -465,7 +476,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		changebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(oldPwd.getText().toString().equals("") && newPwd.getText().toString().equals("")){
+				if(newPwd.getText().toString().equals("")){
 					Toast.makeText(getActivity(), getString(R.string.fields_compulsary_msg),
 							Toast.LENGTH_LONG).show();
 				}else{
@@ -679,11 +690,11 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				new ResponseHandler(){
 			@Override
 			public void onResponse(String response){
+				mainActivity.hideProgress();
 				if(response!=null){
 					ResponseParser parser = new ResponseParser();
 					if(getActivity()!=null){
 						parser.parseProfile(response,getActivity());
-						mainActivity.hideProgress();
 						if(parser.status.equals("2")){
 							AlertUtils.showSessionExpired(getActivity());
 						}else{

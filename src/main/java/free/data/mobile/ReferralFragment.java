@@ -121,7 +121,7 @@ public class ReferralFragment extends BaseFragment {
 																.getReferralCode()));
 						startActivity(i);
 					} catch (Exception ex) {
-
+						Toast.makeText(getActivity(), getString(R.string.something_wrong_msg), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -175,13 +175,13 @@ public class ReferralFragment extends BaseFragment {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			String response = null;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				ArrayList<NameValuePair> postValues = new ArrayList<NameValuePair>();
 				postValues.add(new BasicNameValuePair("userId", userSession.getUserId()));
 				postValues.add(new BasicNameValuePair("token", userSession.getAccessToken()));
 				postValues.add(new BasicNameValuePair("auth_token", userSession.getAuthToken()));
 				postValues.add(new BasicNameValuePair("otherApp", getString(R.string.mojo_clone_number)));
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost post = new HttpPost(
 						userSession.getBaseUrl()
 								+ userSession.getReferralUrl());
@@ -196,6 +196,8 @@ public class ReferralFragment extends BaseFragment {
 
 			} catch (Exception e) {
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response;
@@ -236,9 +238,11 @@ public class ReferralFragment extends BaseFragment {
 						}
 
 					} catch (Exception ex) {
-
+						AlertUtils.showMessage(getActivity(), getString(R.string.something_wrong_msg), true);
 					}
 
+				} else {
+					AlertUtils.showNoInternet(getActivity());
 				}
 				((MainFragmentActivity) getActivity()).hideProgress();
 			}

@@ -821,12 +821,14 @@ public class RetentionHistoryFragment extends BaseFragment
 				}
 				catch(Exception ex)
 				{
-					
+					AlertUtils.showMessage(getActivity(), getString(R.string.something_wrong_msg), true);
 				}
 				
 				inProgressAdapter.notifyDataSetChanged();
 				inProgressList.invalidateViews();
 			}
+			else if (result == null)
+				AlertUtils.showNoInternet(getActivity());
 		}
 	}
 }

@@ -117,6 +117,14 @@ public class ProfileTest {
 		assertTrue(user.profileImage.endsWith(".png"));
 		assertEquals(user.profileImage, session.getProfileImage());
 		assertArrayEquals(picked, server.getFile(Uri.parse(user.profileImage).getLastPathSegment()));
+
+		// a picked picture with no file path: not uploaded, the user is told
+		AppRun.OneRow.column = MediaStore.Images.Media.DISPLAY_NAME;
+		pickPicture(page, "Gallery");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+		AppRun.settle();
+		assertEquals(main.getString(R.string.valid_image_msg), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -126,6 +134,10 @@ public class ProfileTest {
 		changePassword(page, "wrong", "secret2");
 		assertEquals("Your old password is wrong.", ShadowToast.getTextOfLatestToast());
 		assertEquals("secret1", user.password);
+		int sent = server.requests.size();
+		changePassword(page, "secret1", "");		// no new password: not sent
+		assertEquals(main.getString(R.string.fields_compulsary_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(sent, server.requests.size());
 		changePassword(page, "secret1", "secret2");
 		assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
 		assertEquals("secret2", user.password);
