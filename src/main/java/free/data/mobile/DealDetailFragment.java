@@ -92,16 +92,16 @@ public class DealDetailFragment extends BaseFragment {
             desc1View.setText(deal.optString("desc1"));
             nameView.setText(meta.optString("merchant_name"));
             timeView.setText(deal.optString("updated_at"));
-            desc2View.setText(meta.getString("off_percent")+"% off");
-            String originalPrice= meta.getString("original_price");
+            desc2View.setText(meta.optString("off_percent")+"% off");
+            String originalPrice= meta.optString("original_price");
 
-            String textPrice = "<small>"+originalPrice+"</small>/<b>"+meta.getString("current_price")+"</b>";
+            String textPrice = "<small>"+originalPrice+"</small>/<b>"+meta.optString("current_price")+"</b>";
             priceView.setText(Html.fromHtml(textPrice), TextView.BufferType.SPANNABLE);
 
             Spannable spannable = (Spannable) priceView.getText();
             spannable.setSpan(new StrikethroughSpan(), 0, originalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            String details = meta.getString("detail");
+            String details = meta.optString("detail");
             details = details.replace("</li>", "").replace("<li>", "<br> *\t").replace("<ol>", "").replace("</ol>", "").replace("<ol>", "");
 
             detailsView.setText(Html.fromHtml(details));

@@ -65,6 +65,10 @@ public class DealsFragment2 extends BaseFragment {
         adapter = new DealsAdapter(deals);
         dealsList.setAdapter(adapter);
 
+        if (isMenuVisible()) {  // created as the visible page: setMenuVisibility came before its view
+            loadDeals();
+        }
+
         return view;
     }
 
@@ -106,6 +110,7 @@ public class DealsFragment2 extends BaseFragment {
 
                         } catch (Exception e) {
                             LogUtils.logWarning(e.getMessage());
+                            AlertUtils.showMessage(getActivity(), getString(R.string.something_wrong_msg), true);
                         }
                     } else {
                         AlertUtils.showNoInternet(getActivity());
@@ -119,7 +124,7 @@ public class DealsFragment2 extends BaseFragment {
     @Override
     public void setMenuVisibility(final boolean visible) {
         super.setMenuVisibility(visible);
-        if (visible) {
+        if (visible && adapter != null) {
             if (deals.size() == 0) {
                 loadDeals();
             }
@@ -159,10 +164,10 @@ public class DealsFragment2 extends BaseFragment {
                 holder.descView.setText(deal.optString("desc1"));
                 holder.nameView.setText(meta.optString("merchant_name"));
                 holder.timeView.setText(deal.optString("updated_at"));
-                holder.discountView.setText(meta.getString("off_percent")+"% off");
-                String originalPrice= meta.getString("original_price");
+                holder.discountView.setText(meta.optString("off_percent")+"% off");
+                String originalPrice= meta.optString("original_price");
 
-                String textPrice = "<small>"+originalPrice+"</small>/<b>"+meta.getString("current_price")+"</b>";
+                String textPrice = "<small>"+originalPrice+"</small>/<b>"+meta.optString("current_price")+"</b>";
                 holder.priceView.setText(Html.fromHtml(textPrice), TextView.BufferType.SPANNABLE);
 
                 Spannable spannable = (Spannable) holder.priceView.getText();

@@ -107,6 +107,10 @@ public class DealsFragment3 extends BaseFragment {
 
 		shouldShowDataPrompt = true;
 
+		if(isMenuVisible()) {	// created as the visible page: setMenuVisibility came before its view
+			loadDeals();
+		}
+
 		return fragment;
 	}
 	
@@ -156,13 +160,16 @@ public class DealsFragment3 extends BaseFragment {
 
 									String curKey = curDeal.getString("campaignKey");
 
-									if(runningCampaigns.toString().contains(curKey)) {
+									if(JsonArrayUtils.indexOf(curKey, runningCampaigns) != -1) {
 										if(curDeal.optInt("start_camp") == 0) {
+											savedArray = new JSONArray(prefs.getSavedData());		// with the entries added above
+											runningCampaigns = savedArray.getJSONArray(0);
 											int indexInRunning = JsonArrayUtils.indexOf(curKey, runningCampaigns);
 											runningCampaigns = JsonArrayUtils.removeAt(indexInRunning, runningCampaigns);
 											savedArray.put(0, runningCampaigns);
 
 											savedArray = JsonArrayUtils.removeAt(indexInRunning + 1, savedArray);
+											prefs.setSavedData(savedArray.toString());
 										}
 									} else {
 										if(curDeal.optInt("start_camp") == 1) {
@@ -296,7 +303,9 @@ public class DealsFragment3 extends BaseFragment {
 								}
 
 								Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(deal.optString("packageName"));
-								startActivity(launchIntent);
+								if(launchIntent != null) {
+									startActivity(launchIntent);
+								}
 							}
 							else if(status.equals("2")) {	// unauthorized
 								AlertUtils.showSessionExpired(getActivity());
@@ -336,7 +345,7 @@ public class DealsFragment3 extends BaseFragment {
 				savedArray.put(pendingDeals);
 			}
 
-			if(!pendingDeals.toString().contains(campId)) {
+			if(JsonArrayUtils.indexOf(campId, pendingDeals) == -1) {
 				pendingDeals.put(campId);
 
 				dealClone.put("data", 0);
@@ -461,7 +470,7 @@ public class DealsFragment3 extends BaseFragment {
 	public void setMenuVisibility(boolean visible) {
 		super.setMenuVisibility(visible);
 
-		if(visible) {
+		if(visible && adapter != null) {
 			if(needsRefresh) {
 				needsRefresh = false;
 				refreshDataUsage(true);
@@ -595,7 +604,9 @@ public class DealsFragment3 extends BaseFragment {
 							}
 
 							Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(finalCurItem.optString("packageName"));
-							startActivity(launchIntent);
+							if(launchIntent != null) {		// none: no launcher activity, or uninstalled since the list loaded
+								startActivity(launchIntent);
+							}
 						} else {
 							pendingDialog = AlertUtils.createOfferDialog(getActivity(), finalCurItem.optString("appName"), dataVal, new View.OnClickListener() {
 								@Override

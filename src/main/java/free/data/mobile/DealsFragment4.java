@@ -88,6 +88,10 @@ public class DealsFragment4 extends BaseFragment{
 		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300))
 		.build();
 
+		if(isMenuVisible()){	// created as the visible page: setMenuVisibility came before its view
+			loadDeals();
+		}
+
 		return v;
 	}
 
@@ -184,7 +188,7 @@ public class DealsFragment4 extends BaseFragment{
 	@Override
 	public void setMenuVisibility(boolean v){
 		super.setMenuVisibility(v);
-		if(v){
+		if(v && (adapter != null)){
 			loadDeals();
 
 			FrontPageFragment parent = (FrontPageFragment) getParentFragment();
@@ -527,7 +531,7 @@ public class DealsFragment4 extends BaseFragment{
 		protected void onPostExecute(String responseString){
 			super.onPostExecute(responseString);
 
-			if((getActivity() == null) || (responseString == null)){
+			if(getActivity() == null){	// no answer (null) ends in "Connection error." below, which hides the progress
 				return;
 			}
 
@@ -619,7 +623,7 @@ public class DealsFragment4 extends BaseFragment{
 		protected void onPostExecute(String response){
 			super.onPostExecute(response);
 
-			if((getActivity() == null) || (response == null)){
+			if(getActivity() == null){	// no answer (null) ends in "Connection error." below, which hides the progress
 				return;
 			}
 
@@ -793,6 +797,7 @@ public class DealsFragment4 extends BaseFragment{
 				}
 
 			}catch (Exception e){
+				Toast.makeText(getActivity(), "Connection error.", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

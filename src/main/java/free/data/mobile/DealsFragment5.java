@@ -67,6 +67,9 @@ public class DealsFragment5 extends BaseFragment {
                 .showImageForEmptyUri(R.drawable.mojologo_header)
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
+        if (isMenuVisible()) {  // created as the visible page: setMenuVisibility came before its view
+            loadDeals();
+        }
 
         return v;
     }
@@ -135,6 +138,7 @@ public class DealsFragment5 extends BaseFragment {
 
                     } catch (Exception e) {
                         LogUtils.logWarning(e.getMessage());
+                        AlertUtils.showMessage(getActivity(), getString(R.string.something_wrong_msg), true);
                     }
 
                 } else {
@@ -150,7 +154,7 @@ public class DealsFragment5 extends BaseFragment {
     public void setMenuVisibility(boolean visible) {
         super.setMenuVisibility(visible);
 
-        if (visible) {
+        if (visible && adapter != null) {
             if (deals.size() == 0) {
                 loadDeals();
             }

@@ -1,6 +1,7 @@
 package free.data.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,26 @@ public class DealsTest {
 	}
 
 	@Test
+	public void campaignStoppedOnTheServerIsForgottenAndAnAppWithoutLauncherOpensNothing() throws Exception {
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.example.game";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);	// no launcher activity
+		User user = server.addUser("ann@example.com", "secret1");
+		running(user, "fd-game", "Puzzle Game");
+		MainFragmentActivity main = AppRun.startSignedIn("ann@example.com", "secret1");
+		new PreferenceStore(main).setSavedData("[[\"fd-chat\"],{\"campaignKey\":\"fd-chat\",\"packageName\":\"com.example.chat\",\"data\":0,\"last_data_count\":0,\"isApp\":0}]");
+
+		RecyclerView list = tab(main, "FREE DATA");		// fd-chat is no longer started, fd-game is
+		JSONArray saved = savedData();
+		assertEquals("[\"fd-game\"]", saved.getJSONArray(0).toString());
+		assertEquals("fd-game 2", saved.getJSONObject(1).getString("campaignKey") + " " + saved.length());
+
+		list.getChildAt(0).findViewById(R.id.parentCV).performClick();
+		AppRun.settle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void usageTheServerCannotDecryptCreditsNothingAndIsKept() throws Exception {
 		User user = server.addUser("ann@example.com", "secret1");
 		running(user, "fd-game", "Puzzle Game");
@@ -210,6 +231,7 @@ public class DealsTest {
 	public void offerNotInstalledCanBeTriedAgain() throws Exception {
 		User user = server.addUser("ann@example.com", "secret1");
 		JSONObject task = task(user, "502", "com.example.news", "Daily News");
+		task(user, "503", "com.example.chat", "Chat Now");
 		user.pendingReward = 40;
 		MainFragmentActivity main = AppRun.startSignedIn("ann@example.com", "secret1");
 		RecyclerView list = tab(main, "IN PROGRESS");
@@ -222,6 +244,31 @@ public class DealsTest {
 		assertEquals("fail", task.getString("status"));
 		assertEquals(0, user.pendingReward);
 		assertEquals("c-502", ((OfferDescFragment) current(main)).offer.campaignKey);
+
+		verifyButtons(list).get(1).performClick();	// Chat Now, not installed either
+		AppRun.settle();
+		server.stop();		// the connection fails: the progress goes and the user is told
+		button(main.getString(R.string.cancel_retry)).performClick();
+		AppRun.settle();
+		assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+		assertEquals("Connection error.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		verifyButtons(list).get(1).performClick();
+		AppRun.settle();
+		assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+		assertEquals("Connection error.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aListTabShownFirstLoadsItsList() throws Exception {
+		task(server.addUser("ann@example.com", "secret1"), "501", "com.example.game", "Puzzle Game");
+		AppRun.startSignedIn("ann@example.com", "secret1");
+		for (String first : new String[] {"6 FREE DATA", "4 SHOP", "3 DEALS", "2 IN PROGRESS"}) {
+			new PreferenceStore(RuntimeEnvironment.getApplication()).setTabsArray("[{\"id\":\"" + first.substring(0, 1) + "\",\"name\":\""
+					+ first.substring(2) + "\"},{\"id\":\"1\",\"name\":\"NEW\"}]");
+			MainFragmentActivity main = (MainFragmentActivity) AppRun.start(null);
+			assertTrue(first, tab(main, first.substring(2)).getAdapter().getItemCount() > 0);
+		}
 	}
 
 	@Test

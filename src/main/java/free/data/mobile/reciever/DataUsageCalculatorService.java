@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class DataUsageCalculatorService extends Service {
 
-    public static boolean stopped;
+    public static volatile boolean stopped;
     private CalculatorThread calculatorThread;
 
     @Override
@@ -68,7 +68,10 @@ public class DataUsageCalculatorService extends Service {
                     refreshRequested = false;
                     sleep(1000);
                 } catch (Exception e) {
-
+                    try {
+                        sleep(1000);  // bad saved data fails at once: try again a second later, not in a busy loop
+                    } catch (InterruptedException ie) {
+                    }
                 }
             }
             stopSelf();

@@ -2,6 +2,7 @@ package free.data.mobile.reciever;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -33,9 +34,11 @@ public class DataUsageCalculatorServiceTest {
 	@Implements(TrafficStats.class)
 	public static class UidTraffic {
 		static volatile long rx, tx;
+		static volatile int reads;
 
 		@Implementation
 		protected static long getUidRxBytes(int uid) {
+			reads++;
 			return uid == GAME_UID ? rx : -1;
 		}
 
@@ -80,6 +83,12 @@ public class DataUsageCalculatorServiceTest {
 		JSONArray saved = new JSONArray(prefs.getSavedData());
 		assertEquals(1, saved.getJSONObject(2).getInt("isApp"));
 		assertFalse(saved.getJSONObject(1).has("isApp"));
+
+		// an entry without its last reading fails each round: the service still reads once a second, no busy loop
+		prefs.setSavedData("[[\"c1\"],{\"packageName\":\"com.example.game\",\"data\":500}]");
+		int reads = UidTraffic.reads;
+		Thread.sleep(2000);
+		assertTrue(UidTraffic.reads - reads + " reads in 2 s", UidTraffic.reads - reads <= 4);
 	}
 
 	private JSONObject waitFor(PreferenceStore prefs, String key, long value) throws Exception {
