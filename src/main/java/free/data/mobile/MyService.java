@@ -126,6 +126,9 @@ public class MyService extends Service {
     	protected void onPostExecute(Void res) {
     		super.onPostExecute(res);
     		
+    		if(!settings.isChecking()){	// the wait was given up: nothing to monitor
+    			return;
+    		}
     		processMonitorTask = new ProcessMonitorTask();
      	    processMonitorTask.execute();
     		

@@ -167,7 +167,7 @@ public class OfferDescFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		((MainFragmentActivity) getActivity()).hideViews();
-		if (prefs.getSelStatus() == "start") {
+		if ("start".equals(prefs.getSelStatus())) {
 			ArrayList<Object> result = AlertUtils.showHtmlDialog(getActivity(),
 					getString(R.string.complete_current_task));
 			final Dialog dialog = (Dialog) result.get(0);
@@ -207,8 +207,8 @@ public class OfferDescFragment extends BaseFragment {
 
 			});
 			return;
-		} else if (prefs.getSelStatus() == "complete"
-				|| prefs.getSelStatus() == "fail") {
+		} else if ("complete".equals(prefs.getSelStatus())
+				|| "fail".equals(prefs.getSelStatus())) {
 			ArrayList<Object> result = AlertUtils.showHtmlDialog(getActivity(),
 					getString(R.string.task_completed_inreview));
 			final Dialog dialog = (Dialog) result.get(0);
@@ -434,7 +434,9 @@ public class OfferDescFragment extends BaseFragment {
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						getActivity().startActivity(intent);
 					} catch (Exception exp) {
-
+						Toast.makeText(getActivity(),
+								getString(R.string.server_error),
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -626,6 +628,8 @@ public class OfferDescFragment extends BaseFragment {
 				prefs.setTracking(false);
 				prefs.setChecking(false);
 			}
+			if (getActivity() == null)// the user has left the screen
+				return;
 			((MainFragmentActivity) getActivity()).hideProgress();
 			if (offer == null) {// return to previous screen
 				getActivity().onBackPressed();
@@ -640,8 +644,8 @@ public class OfferDescFragment extends BaseFragment {
 						: prefs.getCurrencyCode() + " " + offer.reward));
 				amountView.setText(Html.fromHtml(getString(R.string.earn)
 						+ " "
-						+ (isMojoCampaign ? offer.reward + " " + getString(R.string.mojos)
-								: prefs.getCurrencyCode() + " " + offer.reward)));
+						+ (isMojoCampaign ? offer.totalReward + " " + getString(R.string.mojos)
+								: prefs.getCurrencyCode() + " " + offer.totalReward)));
 
 			}
 		}

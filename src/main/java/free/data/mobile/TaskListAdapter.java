@@ -278,7 +278,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                 } else {
                     holder.retentionText.setVisibility(View.GONE);
                 }
-                if (prefs.getSelStatus() == "start" && prefs.getSelCampId().equals(currentOffer.campaignKey)) {
+                if ("start".equals(prefs.getSelStatus()) && prefs.getSelCampId().equals(currentOffer.campaignKey)) {
                     holder.selectButton.setText(" "+this.context.getString(R.string.open) +" ");
                 } else {
                     holder.selectButton.setText(currentOffer.buttonText);
@@ -390,8 +390,8 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                         if (!prefs.getSelTrackingUrl().equals(""))
                                             params.add(new BasicNameValuePair("uniqueId", prefs.getSelTrackingUrl()));
 
+                                        HttpClient httpClient = new DefaultHttpClient();
                                         try {
-                                            HttpClient httpClient = new DefaultHttpClient();
                                             HttpPost httpPost = new HttpPost(prefs.getBaseUrl() + prefs.getClickStartUrl());
                                             httpPost.setEntity(new UrlEncodedFormEntity(params));
 
@@ -401,6 +401,8 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                        } finally {
+                                            httpClient.getConnectionManager().shutdown();
                                         }
                                     }
                                 }).start();
@@ -430,6 +432,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                                         ((Activity) context).startActivity(browserIntent);
                                     } catch (Exception e) {
+                                        Toast.makeText(((Activity) context), context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -485,6 +488,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
         @Override
         protected Void doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
                 postParameters.add(new BasicNameValuePair("userId", prefs.getUserId()));
@@ -493,7 +497,6 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                 postParameters.add(new BasicNameValuePair("token", prefs.getAccessToken()));
                 postParameters.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(prefs.getBaseUrl() + prefs.getOfferWallUrl());
                 httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -502,6 +505,8 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                 String response = EntityUtils.toString(httpEntity);
             }catch(Exception e){
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

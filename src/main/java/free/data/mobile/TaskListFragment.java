@@ -250,6 +250,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	class SendTaskClickTask extends AsyncTask<String, Void, Void> {
 
 		protected Void postTaskClick(String... params) {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				postParams.add(new BasicNameValuePair("userId", settings.getUserId()));
@@ -257,13 +258,14 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 				postParams.add(new BasicNameValuePair("token", settings.getToken()));
 				postParams.add(new BasicNameValuePair("auth_token", settings.getAuthToken()));
 
-				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(settings.getBaseUrl() + settings.getTaskClickPath());
 				post.setEntity(new UrlEncodedFormEntity(postParams));
 				HttpResponse response = client.execute(post);
 				EntityUtils.toString(response.getEntity());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -288,8 +290,8 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 
 		protected String fetchTaskList(Void... voids) {
 			String taskListResponse = null;
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(settings.getBaseUrl() + settings.getTaskListPath());
 				post.setEntity(new UrlEncodedFormEntity(postParams));
 				HttpResponse response = client.execute(post);
@@ -297,6 +299,8 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 				LogUtils.logInfo("Jordan====taskList====>" + taskListJson);
 			} catch (Exception e) {
 				return taskListResponse;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			taskListResponse = taskListJson;
 			return taskListResponse;
@@ -423,14 +427,17 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		protected Void fetchSpecialCamp(Void... voids) {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(settings.getBaseUrl() + "mojo/special_camp.json");
 				post.setEntity(new UrlEncodedFormEntity(postParams));
 				HttpResponse response = client.execute(post);
 				HttpEntity entity = response.getEntity();
 				specialCampJson = EntityUtils.toString(entity);
 			} catch (Exception e) {
+				specialCampJson = "";	// no answer: the parser reports the failed connection
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,15 @@ public class TasksTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.newsdaily");
 		assertEquals("market://details?id=com.example.newsdaily", shadowOf(main).getNextStartedActivity().getDataString());
 		assertFalse(dialog.isShowing());
+
+		// a device with no app for the store link: the dialog closes with a message and its watchdog ends
+		row(main, "News Daily").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main.getApplication()).checkActivities(true);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.newsdaily");
+		assertFalse(dialog.isShowing());
+		assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+		AppRun.settle();
 	}
 
 	@Test
@@ -168,13 +178,43 @@ public class TasksTest {
 		tapOffer(main, "Word Puzzle");
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing() && AppRun.texts(ask.getWindow().getDecorView()).contains(main.getString(R.string.complete_current_task)));
+		// MyService, started by the install tap, still waits for the install (run here: the settles above wait for it)
+		Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
 		ask.findViewById(R.id.dialogSecondBtn).performClick();
 		AppRun.settle();
 
 		assertEquals("fail", task.getString("status"));
+		assertEquals(1, java.util.Collections.frequency(server.requests, "mojo/completed_task.json"));	// MyService reports nothing
 		assertEquals(balance, user.reward);
 		assertTrue(user.records("earnings").isEmpty());
 		assertFalse(new PreferenceStore(main).isTracking());
+	}
+
+	@Test
+	public void startedTaskIsFoundAgainAfterTheAppRestarts() throws Exception {
+		MainFragmentActivity main = openNewTab("joe@example.com");
+		tapOffer(main, "Word Puzzle");
+		main.findViewById(R.id.installTV).performClick();
+		AppRun.settle();
+
+		// the system ends the app while the user is in the store; its status comes back from the stored preferences
+		main = restartApp("joe@example.com");
+		assertTrue(AppRun.texts(row(main, "Word Puzzle")).contains("Open"));
+		tapOffer(main, "Word Puzzle");
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing() && AppRun.texts(ask.getWindow().getDecorView()).contains(main.getString(R.string.complete_current_task)));
+		// cancelled with the connection lost, the user leaving the page at once: the task stays failed
+		server.unanswered.add("mojo/completed_task.json");
+		ask.findViewById(R.id.dialogSecondBtn).performClick();
+		main.onBackPressed();
+		AppRun.settle();
+
+		main = restartApp("joe@example.com");
+		tapOffer(main, "Word Puzzle");
+		Dialog review = ShadowDialog.getLatestDialog();
+		assertTrue(review.isShowing() && AppRun.texts(review.getWindow().getDecorView()).contains(main.getString(R.string.task_completed_inreview)));
+		review.findViewById(R.id.dialogOkBtn).performClick();
+		assertEquals("", new PreferenceStore(main).getSelStatus());
 	}
 
 	@Test
@@ -290,6 +330,15 @@ public class TasksTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		AppRun.settle();
 		return main;
+	}
+
+	/** The system has ended the app's process and the user opens it again: memory starts anew, the preferences are read from their file. */
+	private MainFragmentActivity restartApp(String email) {
+		PreferenceStore.goals.clear();
+		PreferenceStore.listsById.clear();
+		AppState.instance = null;
+		ShadowContextImpl.reset();
+		return openNewTab(email);
 	}
 
 	/** The row of the NEW tab's list whose texts hold text, scrolled into view. */

@@ -196,6 +196,9 @@ public class AppState {
                         dismissDialog();
                         connecting = false;
                     } catch (Exception e) {
+                        dismissDialog();
+                        connecting = false;
+                        Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     scheduleTimeout(true);

@@ -61,6 +61,8 @@ public class BackendServer implements HttpHandler {
 	private int lastUserId = 100;
 	/** The paths of the requests received, in order (tests check what the app sent). */
 	public final List<String> requests = new ArrayList<String>();
+	/** Paths whose requests get no answer, the connection closed as when it drops (tests of the app offline). */
+	public final Set<String> unanswered = new HashSet<String>();
 
 	public static BackendServer start(int port) {
 		try {
@@ -162,6 +164,10 @@ public class BackendServer implements HttpHandler {
 			req.method = exchange.getRequestMethod();
 			req.path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
 			requests.add(req.path);
+			if (unanswered.contains(req.path)) {
+				exchange.close();
+				return;
+			}
 			byte[] file = files.get(req.path.startsWith("files/") ? req.path.substring(6) : req.path);
 			if (file != null) {
 				send(exchange, 200, URLConnection.guessContentTypeFromName(req.path), file);
