@@ -159,15 +159,14 @@ public class BackendServer implements HttpHandler {
 
 	@Override
 	public synchronized void handle(HttpExchange exchange) throws IOException {
+		if (unanswered.contains(exchange.getRequestURI().getPath().replaceFirst("^/+", ""))) {
+			throw new IOException("no answer: the connection drops");
+		}
 		try {
 			Request req = new Request();
 			req.method = exchange.getRequestMethod();
 			req.path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
 			requests.add(req.path);
-			if (unanswered.contains(req.path)) {
-				exchange.close();
-				return;
-			}
 			byte[] file = files.get(req.path.startsWith("files/") ? req.path.substring(6) : req.path);
 			if (file != null) {
 				send(exchange, 200, URLConnection.guessContentTypeFromName(req.path), file);
