@@ -47,10 +47,10 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (getActivity() != null)
+            if (getActivity() != null) {
                 goBackIfPossible();
-            if (getActivity() != null)
                 Toast.makeText(getActivity(), "Cannot load this page", Toast.LENGTH_SHORT).show();
+            }
 
         }
 

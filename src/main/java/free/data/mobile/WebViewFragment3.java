@@ -166,10 +166,10 @@ public class WebViewFragment3 extends BaseFragment {
 		public void onReceivedError(WebView view, int errorCode,
 									String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-            if(getActivity() != null)
+			if(getActivity() != null) {
                 handleBack();
-			if(getActivity() != null)
 			Toast.makeText(getActivity(), "Cannot load this page", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@SuppressWarnings("deprecation")

@@ -46,12 +46,16 @@ public class TasksTest {
 
 	@Before
 	public void startServer() {
-		// a new process: the app's static lists and flags start empty
+		newProcess();
+		server = AppRun.startServer();
+	}
+
+	/** A new process: the app's static lists and flags start empty. */
+	private static void newProcess() {
 		PreferenceStore.goals.clear();
 		PreferenceStore.listsById.clear();
 		AppState.instance = null;
 		MainFragmentActivity.showHomeFirst = false;
-		server = AppRun.startServer();
 	}
 
 	@After
@@ -337,9 +341,7 @@ public class TasksTest {
 
 	/** The system has ended the app's process and the user opens it again: memory starts anew, the preferences are read from their file. */
 	private MainFragmentActivity restartApp(String email) {
-		PreferenceStore.goals.clear();
-		PreferenceStore.listsById.clear();
-		AppState.instance = null;
+		newProcess();
 		ShadowContextImpl.reset();
 		return openNewTab(email);
 	}

@@ -1,5 +1,5 @@
 // Stand-in for a Digits verified-phone session, which no registry here serves. Its id stands for the Digits user id:
-// here made from the verified number (the server replacement's mobile confirmation checks it the same way).
+// here made from the verified number (the server replacement's mobile confirmation asks this class for it).
 package com.digits.sdk.android;
 
 public class DigitsSession {

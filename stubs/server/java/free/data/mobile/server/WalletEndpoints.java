@@ -11,6 +11,8 @@ package free.data.mobile.server;
 
 import static free.data.mobile.server.DealEndpoints.find;
 
+import com.digits.sdk.android.DigitsSession;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -208,7 +210,7 @@ public class WalletEndpoints {
 			public JSONObject answer(User user, Map<String, String> form, BackendServer.Request req) throws Exception {
 				String mobile = value(form, "mobile_verified");
 				if (mobile.replaceAll("[^0-9]", "").length() < 10
-						|| !String.valueOf(mobile.hashCode() & 0xffffffffL).equals(form.get("mobile_code"))) {
+						|| !String.valueOf(new DigitsSession(mobile).getId()).equals(form.get("mobile_code"))) {
 					return new JSONObject().put("status", "3").put("message", "Please verify your mobile number again.");
 				}
 				confirmedMobiles.put(user.id, mobile);
