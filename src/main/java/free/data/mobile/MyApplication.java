@@ -8,6 +8,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.crashlytics.android.Crashlytics;
 import com.digits.sdk.android.AuthCallback;
 import com.digits.sdk.android.Digits;
 import com.digits.sdk.android.DigitsException;
@@ -20,6 +21,8 @@ import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 import com.zopim.android.sdk.api.ZopimChat;
 
+import io.fabric.sdk.android.Fabric;
+
 import free.data.mobile.utils.AlertUtils;
 
 public class MyApplication extends Application {
@@ -30,7 +33,7 @@ public class MyApplication extends Application {
 		String consumer_secret = getResources().getString(R.string.twitter_secret);
 
 		TwitterAuthConfig authConfig = new TwitterAuthConfig(consumer_key, consumer_secret);
-		b.a.a.a.c_2.a(this,new com.b.a.a_2(),new Twitter(authConfig), new TweetComposer(),
+		Fabric.with(this,new Crashlytics(),new Twitter(authConfig), new TweetComposer(),
 				new Digits());
 
 		Parse.initialize(this,  getString(R.string.parse_appid),  getString(R.string.parse_clientkey)); 
