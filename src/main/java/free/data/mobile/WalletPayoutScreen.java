@@ -44,7 +44,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.digits.sdk.android.ab;
+import com.digits.sdk.android.Digits;
 
 import free.data.mobile.api.ApiClient;
 import free.data.mobile.api.ResponseHandler;
@@ -1769,7 +1769,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 						} else if (userPrefs.getPayoutVerificationType()
 								.equals("2")) {
-							ab.f().c();
+							Digits.getSessionManager().clearActiveSession();
 
 						}
 					}
@@ -1850,7 +1850,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 					} else if (userPrefs.getPayoutVerificationType()
 							.equals("2")) {
-						ab.f().c();
+						Digits.getSessionManager().clearActiveSession();
 
 					}
 				} else {
@@ -1932,7 +1932,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 					} else if (userPrefs.getPayoutVerificationType()
 							.equals("2")) {
-						ab.f().c();
+						Digits.getSessionManager().clearActiveSession();
 
 					}
 				} else {
@@ -2012,7 +2012,7 @@ public class WalletPayoutScreen implements OnClickListener {
 							accountHelper.accountName = null;
 						} else if (userPrefs.getPayoutVerificationType()
 								.equals("2")) {
-							ab.f().c();
+							Digits.getSessionManager().clearActiveSession();
 						}
 					} else {
 						ArrayList<Object> resultList = AlertUtils
@@ -2170,7 +2170,7 @@ public class WalletPayoutScreen implements OnClickListener {
 							} else if (userPrefs
 									.getPayoutVerificationType()
 									.equals("2")) {
-								ab.f().c();
+								Digits.getSessionManager().clearActiveSession();
 
 							}
 						} else {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.digits.sdk.android.ab;
+import com.digits.sdk.android.Digits;
 
 import free.data.mobile.MainFragmentActivity;
 import free.data.mobile.R;
@@ -90,7 +90,7 @@ public class VerifyMobileTask extends AsyncTask<Void, Void, String> {
                     } else if (status.equals("0")) {
                         AlertUtils.showMessage(context, message, false);
                     } else if(status.equals("3")){
-                        ab.f().c();
+                        Digits.getSessionManager().clearActiveSession();
                         AlertUtils.showDigitsVerify(context, null,  context.getString(R.string.mobile_verificaton_signup_msg));
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
