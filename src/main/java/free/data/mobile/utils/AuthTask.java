@@ -77,7 +77,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
             _is.close();
             return;
         } else if (sc == 401) {
-            com.google.android.gms.auth.b_2.a(context, token);
+            com.google.android.gms.auth.GoogleAuthUtil.invalidateToken(context, token);
             String msg = "Server auth error, please try again.";
             showError(msg, null);
             Log.i("TokenInfoTask", "Server auth error: " + readStream(con.getErrorStream()));
