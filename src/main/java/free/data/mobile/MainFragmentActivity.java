@@ -41,14 +41,14 @@ public class MainFragmentActivity extends AppCompatActivity {
 	public static boolean rateLaterClicked;
 	public static boolean typedBackStack;	// an open web page handles the back key first
 	public static boolean webViewOpen;		// WebViewFragment
-	public static boolean flagH;			// WebViewFragment2 (support page)
+	public static boolean supportPageOpen;	// WebViewFragment2 (support page)
 	public static boolean webViewVisible;	// WebViewFragment3
 	public static boolean showHomeFirst;	// a notification's campaign (LoginActivity.specialCampId) opens first
 	public static boolean payoutUnlocked;
 
 	public AdManager adManager;
 	public MenuFragment navDrawerFragment;
-	public WalletPayoutScreen offerLauncher;
+	public WalletPayoutScreen walletScreen;
 	public PagerSlidingTabStrip tabStrip, secondTabStrip;
 	public boolean contentLoaded;
 
@@ -225,7 +225,7 @@ public class MainFragmentActivity extends AppCompatActivity {
 			if (webViewOpen && current instanceof WebViewFragment && ((WebViewFragment) current).goBackIfPossible()) {
 				return;
 			}
-			if (flagH && current instanceof WebViewFragment2 && ((WebViewFragment2) current).goBack()) {
+			if (supportPageOpen && current instanceof WebViewFragment2 && ((WebViewFragment2) current).goBack()) {
 				return;
 			}
 			if (webViewVisible && current instanceof WebViewFragment3 && ((WebViewFragment3) current).handleBack()) {
@@ -247,8 +247,8 @@ public class MainFragmentActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode >= 1000 && requestCode <= 1003 && offerLauncher != null) {
-			offerLauncher.handleActivityResult(requestCode, resultCode, data);
+		if (requestCode >= 1000 && requestCode <= 1003 && walletScreen != null) {
+			walletScreen.handleActivityResult(requestCode, resultCode, data);
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -220,12 +220,12 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 			case R.id.row_payout:
 				toggleDrawer();
                 MainFragmentActivity activity = ((MainFragmentActivity)getActivity());
-                if(activity.offerLauncher == null)
-                    activity.offerLauncher = new WalletPayoutScreen();
+                if(activity.walletScreen == null)
+                    activity.walletScreen = new WalletPayoutScreen();
                 if(activity.hasEnoughBalance()){
-                    activity.offerLauncher.showRechargeDialog(activity, null);
+                    activity.walletScreen.showRechargeDialog(activity, null);
                 }else{
-                    activity.offerLauncher.showBalanceDialog(activity, false);
+                    activity.walletScreen.showBalanceDialog(activity, false);
                 }
 				break;
 			case R.id.row_history:

@@ -53,7 +53,7 @@ public class WebViewFragment2 extends BaseFragment {
 	{
 		super.onResume();
 		MainFragmentActivity.typedBackStack = true;
-		MainFragmentActivity.flagH = true;
+		MainFragmentActivity.supportPageOpen = true;
 
 	}
 	@Override
@@ -61,7 +61,7 @@ public class WebViewFragment2 extends BaseFragment {
 	{
 		super.onPause();
 		MainFragmentActivity.typedBackStack = false;
-		MainFragmentActivity.flagH = false;
+		MainFragmentActivity.supportPageOpen = false;
 		cleanup();
 	}
 

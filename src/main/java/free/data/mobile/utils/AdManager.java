@@ -43,24 +43,24 @@ public class AdManager {
                 if (v == menuIcon) {
                     activity.navDrawerFragment.toggleDrawer();
                 } else if (v == walletRow) {
-                    if (activity.offerLauncher == null) {
-                        activity.offerLauncher = new WalletPayoutScreen();
+                    if (activity.walletScreen == null) {
+                        activity.walletScreen = new WalletPayoutScreen();
                     }
 
                     if (activity.hasEnoughBalance()) {
-                        activity.offerLauncher.showRechargeDialog(activity, null);
+                        activity.walletScreen.showRechargeDialog(activity, null);
                     } else {
-                        activity.offerLauncher.showBalanceDialog(activity, false);
+                        activity.walletScreen.showBalanceDialog(activity, false);
                     }
                 } else if (v == dataRow) {
-                    if (activity.offerLauncher == null) {
-                        activity.offerLauncher = new WalletPayoutScreen();
+                    if (activity.walletScreen == null) {
+                        activity.walletScreen = new WalletPayoutScreen();
                     }
 
                     if (activity.isDataFull()) {
-                        activity.offerLauncher.initWithActivity(activity);
+                        activity.walletScreen.initWithActivity(activity);
                     } else {
-                        activity.offerLauncher.showBalanceDialog(activity, true);
+                        activity.walletScreen.showBalanceDialog(activity, true);
                     }
 
                 } else if (v == referralRow) {
