@@ -74,7 +74,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 					settings.setNotification((notifications.equals("")?"":(notifications+"<<>>"))+json.toString());
 					
 					String msg = json.getString("adstuck_val");
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						showNotification(context, json.optInt("case"), json.optString("customdata"), msg, json.optString("icon"),json.optString("button_one"),json.optString("button_two"),json.optString("campaign_id"),json.optInt("id"));
 					} else {
 						showCompatNotification(context, json.optInt("case"), msg, json.optString("customdata"),json.optString("campaign_id"),json.optInt("id"));
@@ -88,15 +88,15 @@ public class MyCustomReceiver extends BroadcastReceiver {
 	}
 
 	 @SuppressWarnings("deprecation")
-	@TargetApi(16)
-	public void showNotification(final Context context,final int id, final String url,
-			final String msg,final String imageUrl,final String Origin,final String Dest,final String campId,final int notId) {
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	public void showNotification(final Context context,final int notificationCase, final String url,
+			final String msg,final String imageUrl,final String firstButtonText,final String secondButtonText,final String campId,final int notificationId) {
 		 
 		final NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification baseNotification;
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			baseNotification = new Notification.Builder(context)
 			.setContentTitle(context.getString(R.string.app_name))
 			.setContentText(msg)
@@ -125,7 +125,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 				if (bitmap != null) {
 					Intent intent = null;
 					RemoteViews contentView = null;
-					switch (id) {
+					switch (notificationCase) {
 					case 0:
 						contentView = new RemoteViews(context.getPackageName(),
 								R.layout.notif_normal_case);
@@ -154,9 +154,9 @@ public class MyCustomReceiver extends BroadcastReceiver {
 						contentView = new RemoteViews(context.getPackageName(),
 								R.layout.notif_boarding_pass);
 						contentView.setTextViewText(R.id.origin_text_view,
-								Origin);
+								firstButtonText);
 						contentView.setTextViewText(R.id.destination_text_view,
-								Dest);
+								secondButtonText);
 						contentView.setTextViewText(R.id.title, msg);
 						contentView.setBitmap(R.id.imageView, "setImageBitmap",
 								bitmap);
@@ -171,10 +171,10 @@ public class MyCustomReceiver extends BroadcastReceiver {
 								R.id.origin_text_view,
 								PendingIntent.getActivity(context, 0, intent,
 										0));
-						Intent intent3 = new Intent(context, SplashScreen.class);
+						Intent appIntent = new Intent(context, SplashScreen.class);
 						contentView.setOnClickPendingIntent(
 								R.id.destination_text_view,
-								PendingIntent.getActivity(context, 0, intent3,
+								PendingIntent.getActivity(context, 0, appIntent,
 										0));
 						baseNotification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 						break;
@@ -188,7 +188,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("campId", campId);
 						PendingIntent intentCampaign = PendingIntent
-						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						baseNotification.contentIntent = intentCampaign;
 						break;
 						
@@ -200,9 +200,9 @@ public class MyCustomReceiver extends BroadcastReceiver {
 						contentView.setTextViewText(R.id.title, msg);
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("deepLinkUrl", url);
-						PendingIntent intentDeepLlink = PendingIntent
-						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-						baseNotification.contentIntent = intentDeepLlink;
+						PendingIntent intentDeepLink = PendingIntent
+						.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						baseNotification.contentIntent = intentDeepLink;
 						break;
 						
 					}
@@ -212,10 +212,10 @@ public class MyCustomReceiver extends BroadcastReceiver {
 					baseNotification.flags = Notification.FLAG_AUTO_CANCEL;
 					baseNotification.bigContentView = contentView;
 
-					notificationManager.notify(notId, baseNotification);
+					notificationManager.notify(notificationId, baseNotification);
 				} else {
 					Notification normalNotification;
-					if(Build.VERSION.SDK_INT >= 21){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						normalNotification = new Notification.Builder(context)
 						.setContentTitle(context.getString(R.string.app_name))
 						.setContentText(msg)
@@ -239,7 +239,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 					}
 
 					Intent intent = null;
-					switch (id) {
+					switch (notificationCase) {
 					case 0:
 						intent = new Intent(context, SplashScreen.class);
 
@@ -270,14 +270,14 @@ public class MyCustomReceiver extends BroadcastReceiver {
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("campId", campId);
 						normalNotification.contentIntent = PendingIntent
-						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						break;
 						
 					case 4:
 						intent = new Intent(context, SplashScreen.class);
 						intent.putExtra("deepLinkUrl", url);
 						normalNotification.contentIntent = PendingIntent
-						.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						break;
 						
 					}
@@ -286,7 +286,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 
 					normalNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
-					notificationManager.notify(notId, normalNotification);
+					notificationManager.notify(notificationId, normalNotification);
 
 				}
 
@@ -311,7 +311,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 
 	}
 
-	public static void showCompatNotification(Context context,final int id, final String msg, final String url,String campId,int notId) {
+	public static void showCompatNotification(Context context,final int notificationCase, final String msg, final String url,String campId,int notificationId) {
 
 		int icon = R.drawable.app_icon_material;
 		long when = System.currentTimeMillis();
@@ -324,7 +324,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 
 		PendingIntent contentIntent = null;
 		Intent intent = null;
-		switch (id) {
+		switch (notificationCase) {
 		case 0:
 			intent = new Intent(context, SplashScreen.class);
 			contentIntent = PendingIntent
@@ -352,14 +352,14 @@ public class MyCustomReceiver extends BroadcastReceiver {
 			intent = new Intent(context, SplashScreen.class);
 			intent.putExtra("campId", campId);
 			contentIntent = PendingIntent
-			.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 			
 		case 4:
 			intent = new Intent(context, SplashScreen.class);
 			intent.putExtra("deepLinkUrl", url);
 			contentIntent = PendingIntent
-			.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			break;
 			
 		}
@@ -378,7 +378,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 		notification.flags = Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_SHOW_LIGHTS;
 
-		notificationManager.notify(notId, notification);
+		notificationManager.notify(notificationId, notification);
 
 	}
 
