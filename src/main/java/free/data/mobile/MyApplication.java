@@ -74,7 +74,7 @@ public class MyApplication extends Application {
 	public static void initImageLoader(Context context) {
 		// Global configuration of the shared image loader
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-		.threadPriority(3)
+		.threadPriority(Thread.NORM_PRIORITY - 2)
 		.denyCacheImageMultipleSizesInMemory()
 		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 		.diskCacheSize(50 * 1024 * 1024)

@@ -66,7 +66,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
 
         int sc = con.getResponseCode();
 
-        if (sc == 200) {
+        if (sc == HttpURLConnection.HTTP_OK) {
             InputStream _is = con.getInputStream();
             String response = readStream(_is);
             store.setPayoutEmailUserId(parseId(response));
@@ -76,7 +76,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
 
             _is.close();
             return;
-        } else if (sc == 401) {
+        } else if (sc == HttpURLConnection.HTTP_UNAUTHORIZED) {
             com.google.android.gms.auth.GoogleAuthUtil.invalidateToken(context, token);
             String msg = "Server auth error, please try again.";
             showError(msg, null);

@@ -123,7 +123,7 @@ public class BalanceAlert {
 
     private void loadPrefs() {
         Resources resources = context.getResources();
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         if (prefs.contains("APPIRATER_FIRST_USE_DATE")) {
             long tempLong;
@@ -149,7 +149,7 @@ public class BalanceAlert {
 
     private void savePrefs() {
         Resources resources = context.getResources();
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putLong("APPIRATER_FIRST_USE_DATE", (firstUseDate != null ? firstUseDate.getTime() : -1));

@@ -148,7 +148,7 @@ public class DeviceUtils {
 	        View view = activity.getCurrentFocus();
 	        if (view != null) {
 	            InputMethodManager imm = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	            imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+	            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	        }
 		}
     }
