@@ -35,7 +35,7 @@ public class CampaignDetailFragment extends BaseFragment {
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 				.displayer(new FadeInBitmapDisplayer(300)).build();
 
-		// title holds the answer's imageUrl (ResponseParser.parseCampaignDetail -> PreferenceStore.appTitle)
+		// title holds the answer's imageUrl (ResponseParser.parseCampaignDetail -> PreferenceStore.specialCampImageUrl)
 		ImageLoader.getInstance().displayImage(campaign.title, imageView, imageOptions);
 		nameView.setText(campaign.name);
 		pointsView.setText(campaign.points + getString(R.string.mojos));

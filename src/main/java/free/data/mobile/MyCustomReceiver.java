@@ -43,7 +43,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
 					context.getPackageName() + ".UPDATE_STATUS")) {
 			
 				PayHistoryFragment.reload=true;
-				PreferenceStore.offerList.removeAll(PreferenceStore.offerList);
+				PreferenceStore.earnings.removeAll(PreferenceStore.earnings);
 				JSONObject json;
 
 				try {

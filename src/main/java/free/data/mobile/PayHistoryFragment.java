@@ -132,12 +132,12 @@ public class PayHistoryFragment extends BaseFragment {
 		}
 
 	private void setupRechargeList() {
-		rechargeAdapter = new RechargeAdapter(PreferenceStore.offers);
+		rechargeAdapter = new RechargeAdapter(PreferenceStore.payouts);
 		recyclerView.setAdapter(rechargeAdapter);
 	}
 
 	private void setupEarningsList() {
-		earningsAdapter = new EarningsAdapter(PreferenceStore.offerList);
+		earningsAdapter = new EarningsAdapter(PreferenceStore.earnings);
 		recyclerView.setAdapter(earningsAdapter);
 	}
 
@@ -148,14 +148,14 @@ public class PayHistoryFragment extends BaseFragment {
     }
 
 	public void loadRecharges() {
-		if (PreferenceStore.offers.size() < 1) {
+		if (PreferenceStore.payouts.size() < 1) {
 			RechargeFetchTask adTask = new RechargeFetchTask();
 			adTask.execute();
 		}
 	}
 
 	public void loadEarnings() {
-		if (reload || PreferenceStore.offerList.size() < 1) {
+		if (reload || PreferenceStore.earnings.size() < 1) {
 			reload = false;
 			EarningsFetchTask adTask = new EarningsFetchTask();
 			adTask.execute();
@@ -405,13 +405,13 @@ public class PayHistoryFragment extends BaseFragment {
 					if (parser.status.equals("2"))
 						AlertUtils.showSessionExpired(getActivity());
 					else {
-						if (PreferenceStore.offerList.size() > 0){
+						if (PreferenceStore.earnings.size() > 0){
 							recyclerView.setVisibility(View.VISIBLE);
 							emptyCard.setVisibility(View.GONE);
 							earningsAdapter.notifyDataSetChanged();
 						}
 						else{
-							PreferenceStore.offerList.clear();
+							PreferenceStore.earnings.clear();
 							earningsAdapter.notifyDataSetChanged();
 							recyclerView.setVisibility(View.GONE);
 							emptyCard.setVisibility(View.VISIBLE);
@@ -481,13 +481,13 @@ public class PayHistoryFragment extends BaseFragment {
 					if (parser.status.equals("2"))
 						AlertUtils.showSessionExpired(getActivity());
 					else {
-						if (PreferenceStore.offers.size() > 0){
+						if (PreferenceStore.payouts.size() > 0){
 							recyclerView.setVisibility(View.VISIBLE);
 							emptyCard.setVisibility(View.GONE);
 							rechargeAdapter.notifyDataSetChanged();
 						}
 						else {
-							PreferenceStore.offers.removeAll(PreferenceStore.offers);
+							PreferenceStore.payouts.removeAll(PreferenceStore.payouts);
 							rechargeAdapter.notifyDataSetChanged();
 							recyclerView.setVisibility(View.GONE);
 							emptyCard.setVisibility(View.VISIBLE);

@@ -118,7 +118,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         listView.setCacheColorHint(0);
         adapter = new SocialAdapter(
             getActivity(),
-            PreferenceStore.campaigns
+            PreferenceStore.socialApps
         );
         listView.setAdapter(adapter);
         listView.setBackgroundColor(
@@ -229,7 +229,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
 
     private void loadTasks() {
         ((MainFragmentActivity) getActivity()).showProgress();
-        PreferenceStore.campaigns.removeAll(PreferenceStore.campaigns);
+        PreferenceStore.socialApps.removeAll(PreferenceStore.socialApps);
 
         ArrayList <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("userId", session.getUserId()));
@@ -266,7 +266,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                         } else {
                             adapter.notifyDataSetChanged();
                         }
-                        if (PreferenceStore.campaigns.size() <= 0) {
+                        if (PreferenceStore.socialApps.size() <= 0) {
                             emptyView.setText(getString(R.string.notask_available));
                             emptyView.setVisibility(View.VISIBLE);
                         } else {

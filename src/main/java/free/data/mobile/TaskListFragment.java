@@ -456,9 +456,9 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 					campVO.url = settings.getSpecialCampUrl();
 					campVO.imageUrl = settings.getSpecialCampImage();
 
-					campVO.message = PreferenceStore.appMessage;
-					campVO.title = PreferenceStore.appTitle;
-					campVO.note = PreferenceStore.appNote;
+					campVO.message = PreferenceStore.specialCampPSUrl;
+					campVO.title = PreferenceStore.specialCampImageUrl;
+					campVO.note = PreferenceStore.specialCampTrackingUrl;
 					campVO.isSpecialCamp = true;
 
 					CampaignDetailFragment fragment = new CampaignDetailFragment();

@@ -616,7 +616,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		giftcardTab.setOnClickListener(tabClickListener);
 		productsTab.setOnClickListener(tabClickListener);
 
-		if ((giftcards.size() <= 0) || (PreferenceStore.cachedMaps.size() <= 0)) {
+		if ((giftcards.size() <= 0) || (PreferenceStore.rechargeGroups.size() <= 0)) {
 			CountryLoadTask task = new CountryLoadTask();
 			task.execute();
 		}
@@ -1226,15 +1226,15 @@ public class WalletPayoutScreen implements OnClickListener {
 	}
 
 	private void filterGiftcards() {
-		PreferenceStore.dataMaps.removeAll(PreferenceStore.dataMaps);
-		for (LinkedHashMap<String, Object> offersObject : PreferenceStore.cachedMaps) {
+		PreferenceStore.filteredRechargeGroups.removeAll(PreferenceStore.filteredRechargeGroups);
+		for (LinkedHashMap<String, Object> offersObject : PreferenceStore.rechargeGroups) {
 			if ((offersObject.get("country").equals(countrySpinner
 					.getSelectedItem().toString()))
 					|| (offersObject.get("country").equals("Global"))) {
 				if (!((ArrayList<DealRequest>) offersObject.get("value")).get(0).notShow
 						.contains(countrySpinner.getSelectedItem()
 								.toString())) {
-					PreferenceStore.dataMaps.add(offersObject);
+					PreferenceStore.filteredRechargeGroups.add(offersObject);
 				}
 			}
 		}
@@ -1245,7 +1245,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				giftcardContainer.refreshDrawableState();
 			}
 		}
-		for (LinkedHashMap<String, Object> offersMap : PreferenceStore.dataMaps) {
+		for (LinkedHashMap<String, Object> offersMap : PreferenceStore.filteredRechargeGroups) {
 			addGiftcardRow(offersMap);
 		}
 	}

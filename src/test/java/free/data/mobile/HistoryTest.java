@@ -36,8 +36,8 @@ public class HistoryTest {
 	public void startServer() {
 		server = AppRun.startServer();
 		user = server.addUser("ann@example.com", "secret1");
-		PreferenceStore.offerList.clear();	// the lists the history tabs keep between screens
-		PreferenceStore.offers.clear();
+		PreferenceStore.earnings.clear();	// the lists the history tabs keep between screens
+		PreferenceStore.payouts.clear();
 	}
 
 	@After

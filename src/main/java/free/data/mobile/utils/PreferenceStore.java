@@ -12,15 +12,15 @@ import java.util.LinkedHashMap;
 public class PreferenceStore {
 	public static ArrayList<Goal> goals = new ArrayList<Goal>();
 	public static final LinkedHashMap<Integer, ArrayList<?>> listsById = new LinkedHashMap<Integer, ArrayList<?>>();
-	public static final ArrayList<Offer> offers = new ArrayList<Offer>();
-	public static ArrayList<Offer> offerList = new ArrayList<Offer>();
-	public static final ArrayList<AppItem> campaigns = new ArrayList<AppItem>();
-	public static final ArrayList<OfferInfo> rewardItems = new ArrayList<OfferInfo>();
-	public static final ArrayList<LinkedHashMap<String, Object>> cachedMaps = new ArrayList<LinkedHashMap<String, Object>>();
-	public static final ArrayList<LinkedHashMap<String, Object>> dataMaps = new ArrayList<LinkedHashMap<String, Object>>();
-	public static String appTitle = "";
-	public static String appMessage = "";
-	public static String appNote = "";
+	public static final ArrayList<Offer> payouts = new ArrayList<Offer>();
+	public static ArrayList<Offer> earnings = new ArrayList<Offer>();
+	public static final ArrayList<AppItem> socialApps = new ArrayList<AppItem>();
+	public static final ArrayList<OfferInfo> socialTasks = new ArrayList<OfferInfo>();
+	public static final ArrayList<LinkedHashMap<String, Object>> rechargeGroups = new ArrayList<LinkedHashMap<String, Object>>();
+	public static final ArrayList<LinkedHashMap<String, Object>> filteredRechargeGroups = new ArrayList<LinkedHashMap<String, Object>>();
+	public static String specialCampImageUrl = "";
+	public static String specialCampPSUrl = "";
+	public static String specialCampTrackingUrl = "";
 
 	private static String baseUrl;
 	private Context context;
@@ -44,12 +44,12 @@ public class PreferenceStore {
 		editor.clear().commit();
 		goals.clear();
 		listsById.clear();
-		offers.clear();
-		offerList.clear();
-		campaigns.clear();
-		rewardItems.clear();
-		cachedMaps.clear();
-		dataMaps.clear();
+		payouts.clear();
+		earnings.clear();
+		socialApps.clear();
+		socialTasks.clear();
+		rechargeGroups.clear();
+		filteredRechargeGroups.clear();
 	}
 
 	public String getBaseUrl() {
@@ -92,8 +92,8 @@ public class PreferenceStore {
 		return new File(context.getExternalFilesDir(null), "profile.jpg").getPath();
 	}
 
-	public void addOffer(Offer offer) {
-		offers.add(offer);
+	public void addPayout(Offer offer) {
+		payouts.add(offer);
 	}
 
 	public String getAccessToken() {

@@ -215,7 +215,7 @@ public class ResponseParser {
                 String message = result.optString("message");
                 session.setMessage(message);
                 JSONArray arrayObj = result.getJSONArray(key);
-                session.rewardItems.removeAll(session.rewardItems);
+                session.socialTasks.removeAll(session.socialTasks);
                 for (int i = 0; i < arrayObj.length(); i++) {
                     JSONObject jobj = arrayObj.getJSONObject(i);
                     OfferInfo info = new OfferInfo();
@@ -240,9 +240,9 @@ public class ResponseParser {
                             break;
 
                     }
-                    if (info.socialId <= 4) session.rewardItems.add(info);
+                    if (info.socialId <= 4) session.socialTasks.add(info);
                 }
-                session.listsById.put(18, session.rewardItems);
+                session.listsById.put(18, session.socialTasks);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -258,7 +258,7 @@ public class ResponseParser {
                 String message = result.optString("message");
                 session.setMessage(message);
                 JSONArray arrayObj = result.getJSONArray("response");
-                session.campaigns.removeAll(session.campaigns);
+                session.socialApps.removeAll(session.socialApps);
                 for (int i = 0; i < arrayObj.length(); i++) {
                     JSONObject jobj = arrayObj.getJSONObject(i);
                     AppItem appItem = new AppItem();
@@ -269,7 +269,7 @@ public class ResponseParser {
                     appItem.shareTitle = jobj.optString("shareText");
                     appItem.shareImageUrl = jobj.optString("shareImage");
                     appItem.iconUrl = jobj.optString("appIcon");
-                    session.campaigns.add(appItem);
+                    session.socialApps.add(appItem);
                 }
             } catch (Exception e) {
 
@@ -354,7 +354,7 @@ public class ResponseParser {
                 status = result.getString("status");
 
                 JSONArray arrayObj = result.getJSONArray("Payouts");
-                session.offers.removeAll(session.offers);
+                session.payouts.removeAll(session.payouts);
                 for (int i = 0; i < arrayObj.length(); i++) {
                     JSONObject jobj = arrayObj.getJSONObject(i);
                     Offer offer = new Offer();
@@ -364,7 +364,7 @@ public class ResponseParser {
                     offer.setMode(jobj.getString("pay_mode"));
                     offer.setAmount(jobj.getString("pay_amount"));
                     offer.setSource(jobj.optString("pay_source"));
-                    session.addOffer(offer);
+                    session.addPayout(offer);
                 }
                 success = true;
             } catch (JSONException e) {
@@ -465,8 +465,8 @@ public class ResponseParser {
 
     public void parseRechargeGroup(JSONObject obj, Context ctx, WalletPayoutScreen activity) {
         session = new PreferenceStore(ctx);
-        session.dataMaps.removeAll(session.dataMaps);
-        session.cachedMaps.removeAll(session.cachedMaps);
+        session.filteredRechargeGroups.removeAll(session.filteredRechargeGroups);
+        session.rechargeGroups.removeAll(session.rechargeGroups);
         if (obj != null) {
             try {
                 JSONArray types = obj.getJSONArray("toParse");
@@ -510,7 +510,7 @@ public class ResponseParser {
                             activity.countryMap.put(countryId, activity.countryMap.get(countryId) + "," + activity.rechargesType);
                         }
                     }
-                    session.cachedMaps.add(data);
+                    session.rechargeGroups.add(data);
                 }
             } catch (Exception e) {
                 session.setMessage(ctx.getString(R.string.conn_failed));
@@ -529,17 +529,17 @@ public class ResponseParser {
                 JSONObject result = new JSONObject(response);
                 status = result.getString("status");
                 JSONArray arrayObj = result.getJSONArray("CompleteDetail");
-                session.offerList.removeAll(session.offerList);
+                session.earnings.removeAll(session.earnings);
                 for (int i = 0; i < arrayObj.length(); i++) {
                     JSONObject jobj = arrayObj.getJSONObject(i);
                     Offer offer = new Offer();
                     offer.setDate(jobj.getString("createdDate") + " " + jobj.getString("createTime"));
                     offer.setMode(jobj.getString("rewardSource"));
                     offer.setPoint(jobj.getString("rewardAmount"));
-                    session.offerList.add(offer);
+                    session.earnings.add(offer);
                     offer = new Offer();
                 }
-                Collections.reverse(session.offerList);
+                Collections.reverse(session.earnings);
                 success = true;
             } catch (JSONException e) {
                 session.setMessage(ctx.getString(R.string.conn_failed));
@@ -601,9 +601,9 @@ public class ResponseParser {
                     session.setSpecialCampName(result.optString("appName"));
                     session.setSelPackageTime(result.getInt("timeOpenedApp") * 1000);
                     session.setSelStatus("");
-                    session.appTitle = result.getString("imageUrl");
-                    session.appMessage = result.getString("pSUrl");
-                    session.appNote = result.getString("clientTrackingUrl");
+                    session.specialCampImageUrl = result.getString("imageUrl");
+                    session.specialCampPSUrl = result.getString("pSUrl");
+                    session.specialCampTrackingUrl = result.getString("clientTrackingUrl");
                 }
                 status = result.getInt("status");
             } catch (JSONException e) {
