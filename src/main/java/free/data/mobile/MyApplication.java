@@ -29,10 +29,10 @@ public class MyApplication extends Application {
 
 	public void onCreate() {
 		super.onCreate();
-		String consumer_key = getResources().getString(R.string.twitter_key);
-		String consumer_secret = getResources().getString(R.string.twitter_secret);
+		String consumerKey = getResources().getString(R.string.twitter_key);
+		String consumerSecret = getResources().getString(R.string.twitter_secret);
 
-		TwitterAuthConfig authConfig = new TwitterAuthConfig(consumer_key, consumer_secret);
+		TwitterAuthConfig authConfig = new TwitterAuthConfig(consumerKey, consumerSecret);
 		Fabric.with(this,new Crashlytics(),new Twitter(authConfig), new TweetComposer(),
 				new Digits());
 

@@ -56,12 +56,12 @@ public class ApiClient {
 					HttpClient client = new DefaultHttpClient();
 					HttpPost request = new HttpPost(url);	//Getting Access token first
 					HttpResponse responseForToken = client.execute(request);
-					String string_response = EntityUtils.toString(responseForToken.getEntity());
-					JSONObject json = new JSONObject(string_response);
-					String access_token = json.getString("access_token");
+					String tokenResponse = EntityUtils.toString(responseForToken.getEntity());
+					JSONObject json = new JSONObject(tokenResponse);
+					String accessToken = json.getString("access_token");
 
-					this.params.add(new BasicNameValuePair("token", access_token));
-					new PreferenceStore(context).setAccessToken(access_token);
+					this.params.add(new BasicNameValuePair("token", accessToken));
+					new PreferenceStore(context).setAccessToken(accessToken);
 
 					request = new HttpPost(tokenUrl);
 					request.setEntity(new UrlEncodedFormEntity(this.params));
@@ -154,8 +154,8 @@ public class ApiClient {
 		Context context;
 		ResponseHandler handler;
 
-		public ImageUploadTask(String url, Context context, ResponseHandler handler) {
-			this.filePath = url;
+		public ImageUploadTask(String filePath, Context context, ResponseHandler handler) {
+			this.filePath = filePath;
 			this.context = context;
 			this.handler = handler;
 		}

@@ -34,10 +34,10 @@ public class AesCipher {
     }
 
     public String encrypt(String text) {
-        String encrypteText = "";
+        String encryptedText = "";
     	try {
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-			encrypteText = toHex(cipher.doFinal(padWithSpaces(text).getBytes()));
+			encryptedText = toHex(cipher.doFinal(padWithSpaces(text).getBytes()));
 
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
@@ -46,16 +46,16 @@ public class AesCipher {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-    	return encrypteText;
+    	return encryptedText;
     }
     
     private static String padWithSpaces(String str) {
-        int pad_amt = 0;
-        int pad_byte = 16;
+        int padAmount = 0;
+        int blockSize = 16;
 
-        pad_amt = 16 - str.getBytes().length % pad_byte;
+        padAmount = 16 - str.getBytes().length % blockSize;
 
-        for (int i = 0; i < pad_amt; ++i)
+        for (int i = 0; i < padAmount; ++i)
             str += " ";
 
         return str;

@@ -69,8 +69,8 @@ public class AppState {
         webView.setWebViewClient(new LoadErrorClient());
         webView.getSettings().setJavaScriptEnabled(true);
 
-        ProgressChromeClient cromeClient = new ProgressChromeClient();
-        webView.setWebChromeClient(cromeClient);
+        ProgressChromeClient chromeClient = new ProgressChromeClient();
+        webView.setWebChromeClient(chromeClient);
         webView.loadUrl(url);
 
         watchdog = null;

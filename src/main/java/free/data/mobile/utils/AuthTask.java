@@ -24,8 +24,8 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
         return runTask(params);
     }
 
-    AuthTask(Context activity, GoogleSignIn callback, String accountName, String scope) {
-        this.context = activity;
+    AuthTask(Context context, GoogleSignIn callback, String accountName, String scope) {
+        this.context = context;
         this.callback = callback;
         this.accountName = accountName;
         this.scope = scope;
@@ -64,26 +64,26 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
         URL url = new URL(context.getString(free.data.mobile.R.string.google_userinfo_url) + "?access_token=" + token);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
-        int sc = con.getResponseCode();
+        int statusCode = con.getResponseCode();
 
-        if (sc == HttpURLConnection.HTTP_OK) {
-            InputStream _is = con.getInputStream();
-            String response = readStream(_is);
+        if (statusCode == HttpURLConnection.HTTP_OK) {
+            InputStream inputStream = con.getInputStream();
+            String response = readStream(inputStream);
             store.setPayoutEmailUserId(parseId(response));
 
             Message message = Message.obtain(callback.handler, 1);
             message.sendToTarget();
 
-            _is.close();
+            inputStream.close();
             return;
-        } else if (sc == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             com.google.android.gms.auth.GoogleAuthUtil.invalidateToken(context, token);
             String msg = "Server auth error, please try again.";
             showError(msg, null);
             Log.i("TokenInfoTask", "Server auth error: " + readStream(con.getErrorStream()));
             return;
         } else {
-            String msg = "Server returned the following error code: " + sc;
+            String msg = "Server returned the following error code: " + statusCode;
             showError(msg, null);
             return;
         }
@@ -100,7 +100,7 @@ public abstract class AuthTask extends AsyncTask<Void, Void, Void> {
     }
 
     private String parseId(String response) throws JSONException {
-        JSONObject contacts = new JSONObject(response);
-        return contacts.getString("id");
+        JSONObject userInfo = new JSONObject(response);
+        return userInfo.getString("id");
     }
 }

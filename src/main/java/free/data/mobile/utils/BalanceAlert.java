@@ -65,16 +65,16 @@ public class BalanceAlert {
 
         dialog.setTitle(context.getString(R.string.rate_mojo));
 
-        TextView appirater_message = (TextView) dialog.findViewById(R.id.appirater_message_area);
-        appirater_message.setText(String.format(context.getString(R.string.APPIRATER_MESSAGE), appName));
+        TextView messageText = (TextView) dialog.findViewById(R.id.appirater_message_area);
+        messageText.setText(String.format(context.getString(R.string.APPIRATER_MESSAGE), appName));
 
-        Button appirater_rate = (Button) dialog.findViewById(R.id.appirater_rate_button);
-        appirater_rate.setText(String.format(context.getString(R.string.APPIRATER_RATE_BUTTON), appName));
+        Button rateButton = (Button) dialog.findViewById(R.id.appirater_rate_button);
+        rateButton.setText(String.format(context.getString(R.string.APPIRATER_RATE_BUTTON), appName));
 
-        Button appirater_later = (Button) dialog.findViewById(R.id.appirater_rate_later_button);
-        Button appirater_cancel = (Button) dialog.findViewById(R.id.appirater_cancel_button);
+        Button laterButton = (Button) dialog.findViewById(R.id.appirater_rate_later_button);
+        Button cancelButton = (Button) dialog.findViewById(R.id.appirater_cancel_button);
 
-        appirater_rate.setOnClickListener(new View.OnClickListener() {
+        rateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class BalanceAlert {
             }
         });
 
-        appirater_later.setOnClickListener(new View.OnClickListener() {
+        laterButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class BalanceAlert {
             }
         });
 
-        appirater_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -138,9 +138,9 @@ public class DeviceUtils {
 		return emulator;
 	}
 	
-	public static String getSystemProperty(Class<?> c, String serial) 
+	public static String getSystemProperty(Class<?> c, String key) 
 			throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		return (String) c.getMethod("get", String.class).invoke(c, serial);
+		return (String) c.getMethod("get", String.class).invoke(c, key);
 	}
 	
 	public static void hideKeyboard(Activity activity) {

@@ -31,8 +31,8 @@ public class GoogleSignIn {
 	}
 	
 	
-	public static GoogleSignIn attach(WalletPayoutScreen activity) {
-		walletScreen = activity;
+	public static GoogleSignIn attach(WalletPayoutScreen screen) {
+		walletScreen = screen;
 		return instance;
 	}
 	
@@ -132,7 +132,7 @@ public class GoogleSignIn {
 		});
 	}
 
-	private AuthTask createTokenTask(GoogleSignIn x, String accountName, String scope) {
-		return new TokenTask(context, x, accountName, scope);
+	private AuthTask createTokenTask(GoogleSignIn host, String accountName, String scope) {
+		return new TokenTask(context, host, accountName, scope);
 	}
 }

@@ -48,16 +48,16 @@ public class OfferHelper {
         setNativexAppId(context.getString(R.string.nativex_appid));
     }
 
-    public void setTokenAdsAppId(String appid) {
-        editor.putString("TokenAdsAppId", appid).commit();
+    public void setTokenAdsAppId(String appId) {
+        editor.putString("TokenAdsAppId", appId).commit();
     }
 
-    public void setTokenAdsSecretKey(String seckey) {
-        editor.putString("TokenAdsSecretKey", seckey).commit();
+    public void setTokenAdsSecretKey(String secretKey) {
+        editor.putString("TokenAdsSecretKey", secretKey).commit();
     }
 
-    public void setRadiumOneAppId(String appid) {
-        editor.putString("RadiumOneAppId", appid).commit();
+    public void setRadiumOneAppId(String appId) {
+        editor.putString("RadiumOneAppId", appId).commit();
     }
 
     public void setAppId(String appId) {
@@ -80,31 +80,31 @@ public class OfferHelper {
         editor.putString("SPONSOR_SECURITY_TOKEN", token).commit();
     }
 
-    public void setAarkiSecretKey(String token) {
-        editor.putString("aarkiSecretKey", token).commit();
+    public void setAarkiSecretKey(String secretKey) {
+        editor.putString("aarkiSecretKey", secretKey).commit();
     }
 
-    public void setAarkiPlacementId(String Id) {
-        editor.putString("aarkiPlacementId", Id).commit();
+    public void setAarkiPlacementId(String placementId) {
+        editor.putString("aarkiPlacementId", placementId).commit();
     }
 
-    public void setSupersonicAppId(String Id) {
-        editor.putString("supersonicAppId", Id).commit();
+    public void setSupersonicAppId(String appId) {
+        editor.putString("supersonicAppId", appId).commit();
     }
 
-    public void setWoobiAppId(String Id) {
-        editor.putString("woobiAppId", Id).commit();
+    public void setWoobiAppId(String appId) {
+        editor.putString("woobiAppId", appId).commit();
     }
 
     public String getNativexAppId() {
         return prefs.getString("nativexAppId", "");
     }
 
-    public void setNativexAppId(String Id) {
-        editor.putString("nativexAppId", Id).commit();
+    public void setNativexAppId(String appId) {
+        editor.putString("nativexAppId", appId).commit();
     }
 
-    public void setPersonalHash(String token) {
-        editor.putString("personalHash", token).commit();
+    public void setPersonalHash(String hash) {
+        editor.putString("personalHash", hash).commit();
     }
 }

@@ -316,8 +316,8 @@ public class ResponseParser {
                         if (!DeviceUtils.isPackageInstalled(camp.packageName, ctx) || availableFor == 16) {
                             list.add(camp);
                         } else {
-                            float rewa = session.getDeductTotalReward();
-                            session.setDeductTotalReward((rewa + Float.parseFloat(camp.reward)));
+                            float deductedReward = session.getDeductTotalReward();
+                            session.setDeductTotalReward((deductedReward + Float.parseFloat(camp.reward)));
                         }
                         camp = new Campaign();
 
@@ -375,7 +375,7 @@ public class ResponseParser {
         return success;
     }
 
-    public void parseDeals(Context ctx, String response, WalletPayoutScreen activity) {
+    public void parseDeals(Context ctx, String response, WalletPayoutScreen walletScreen) {
         session = new PreferenceStore(ctx);
         try {
             JSONObject result = new JSONObject(response);
@@ -387,21 +387,21 @@ public class ResponseParser {
             session.setUserBalance(result.getString("amount"));
             session.setPayoutSecured(result.getString("isSecure").equals("1"));
             if (status.equals("1")) {
-                activity.countryMap.clear();
+                walletScreen.countryMap.clear();
                 JSONObject deals = result.getJSONObject("deals");
-                parseDealGroup(deals, ctx, activity,result.optString("country"));
-                JSONObject non_deals = result.getJSONObject("non_deals");
-                parseRechargeGroup(non_deals, ctx, activity);
+                parseDealGroup(deals, ctx, walletScreen,result.optString("country"));
+                JSONObject nonDeals = result.getJSONObject("non_deals");
+                parseRechargeGroup(nonDeals, ctx, walletScreen);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void parseDealGroup(JSONObject obj, Context ctx, WalletPayoutScreen activity,String country) {
+    public void parseDealGroup(JSONObject obj, Context ctx, WalletPayoutScreen walletScreen,String country) {
         session = new PreferenceStore(ctx);
-        activity.giftcards.removeAll(activity.giftcards);
-        activity.filteredGiftcards.removeAll(activity.filteredGiftcards);
+        walletScreen.giftcards.removeAll(walletScreen.giftcards);
+        walletScreen.filteredGiftcards.removeAll(walletScreen.filteredGiftcards);
         if (obj != null) {
             try {
                 JSONArray types = obj.getJSONArray("toParse");
@@ -440,21 +440,21 @@ public class ResponseParser {
                     data.put("imgUrl", imgUrl);
                     data.put("country", countryId);
                     data.put("MyGoal", myGoal);
-                    if(!activity.countryMap.containsKey(countryId)) {
-                        activity.countryMap.put(countryId,activity.giftsType);
+                    if(!walletScreen.countryMap.containsKey(countryId)) {
+                        walletScreen.countryMap.put(countryId,walletScreen.giftsType);
                     }else{
-                        if(!activity.countryMap.get(countryId).contains(activity.giftsType)) {
-                            activity.countryMap.put(countryId, activity.countryMap.get(countryId) + "," + activity.giftsType);
+                        if(!walletScreen.countryMap.get(countryId).contains(walletScreen.giftsType)) {
+                            walletScreen.countryMap.put(countryId, walletScreen.countryMap.get(countryId) + "," + walletScreen.giftsType);
                         }
                     }
 
                     if(country.equals(dealRequests.get(0).countryCode)||data.get("country").equals("Global")) {
                             if(!dealRequests.get(0).notShow.contains(country)) {
-                                activity.selectedCountry = dealRequests.get(0).countryId;
-                                activity.filteredGiftcards.add(data);
+                                walletScreen.selectedCountry = dealRequests.get(0).countryId;
+                                walletScreen.filteredGiftcards.add(data);
                             }
                     }
-                    activity.giftcards.add(data);
+                    walletScreen.giftcards.add(data);
                 }
             } catch (Exception e) {
                 session.setMessage(ctx.getString(R.string.conn_failed));
@@ -463,7 +463,7 @@ public class ResponseParser {
         }
     }
 
-    public void parseRechargeGroup(JSONObject obj, Context ctx, WalletPayoutScreen activity) {
+    public void parseRechargeGroup(JSONObject obj, Context ctx, WalletPayoutScreen walletScreen) {
         session = new PreferenceStore(ctx);
         session.filteredRechargeGroups.removeAll(session.filteredRechargeGroups);
         session.rechargeGroups.removeAll(session.rechargeGroups);
@@ -503,11 +503,11 @@ public class ResponseParser {
                     data.put("imgUrl", imgUrl);
                     data.put("country", countryId);
                     data.put("MyGoal", myGoal);
-                    if(!activity.countryMap.containsKey(countryId)) {
-                        activity.countryMap.put(countryId,activity.rechargesType);
+                    if(!walletScreen.countryMap.containsKey(countryId)) {
+                        walletScreen.countryMap.put(countryId,walletScreen.rechargesType);
                     }else{
-                        if(!activity.countryMap.get(countryId).contains(activity.rechargesType)) {
-                            activity.countryMap.put(countryId, activity.countryMap.get(countryId) + "," + activity.rechargesType);
+                        if(!walletScreen.countryMap.get(countryId).contains(walletScreen.rechargesType)) {
+                            walletScreen.countryMap.put(countryId, walletScreen.countryMap.get(countryId) + "," + walletScreen.rechargesType);
                         }
                     }
                     session.rechargeGroups.add(data);
@@ -614,27 +614,27 @@ public class ResponseParser {
         return status;
     }
 
-    public boolean parseRetentionList(Context context, String result, RetentionHistoryFragment rtframe) {
+    public boolean parseRetentionList(Context context, String result, RetentionHistoryFragment fragment) {
 
         boolean success = true;
         if(context!=null&&result!=null&&result.length()>0) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                rtframe.inProgressItems.removeAll(rtframe.inProgressItems);
-                rtframe.inProgressStatus = jsonObject.getString("status");
-                rtframe.inProgressMessage = jsonObject.getString("message");
-                if (rtframe.inProgressStatus.equals("1")) {
+                fragment.inProgressItems.removeAll(fragment.inProgressItems);
+                fragment.inProgressStatus = jsonObject.getString("status");
+                fragment.inProgressMessage = jsonObject.getString("message");
+                if (fragment.inProgressStatus.equals("1")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("response");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         String pgName = object.getString("packageName");
                         int rewardTotal = 0;
                         String mojoCompleted = "";
-                        JSONArray retention_data = object.getJSONArray("retention_data");
-                        for (int j = 0; j < retention_data.length(); j++) {
-                            JSONObject object1 = retention_data.getJSONObject(j);
-                            if (object1.getString("status").equals("complete")) {
-                                rewardTotal += object1.getInt("reward");
+                        JSONArray retentionData = object.getJSONArray("retention_data");
+                        for (int j = 0; j < retentionData.length(); j++) {
+                            JSONObject retentionDay = retentionData.getJSONObject(j);
+                            if (retentionDay.getString("status").equals("complete")) {
+                                rewardTotal += retentionDay.getInt("reward");
                                 mojoCompleted = rewardTotal + "";
                             }
                         }
@@ -651,30 +651,30 @@ public class ResponseParser {
                         map.put("imageUrl", object.getString("imageUrl"));
                         map.put("appName", object.getString("appName"));
                         map.put("createDate", DeviceUtils.getInstallDate(pgName,"dd MMM yyyy",context));
-                        map.put("retention_data", retention_data);
-                        rtframe.inProgressItems.add(map);
+                        map.put("retention_data", retentionData);
+                        fragment.inProgressItems.add(map);
                     }
                 }
             } catch (Exception e) {
-                rtframe.inProgressMessage = context.getString(R.string.conn_failed);
+                fragment.inProgressMessage = context.getString(R.string.conn_failed);
                 success = false;
             }
         }else {
-            rtframe.inProgressStatus = "0";
+            fragment.inProgressStatus = "0";
             success = false;
         }
         return success;
     }
 
-    public boolean parseRewardHistory(Context context, String result, RetentionHistoryFragment rtframe) {
+    public boolean parseRewardHistory(Context context, String result, RetentionHistoryFragment fragment) {
         boolean success = false;
-        if(context!=null&&result!=null&&result.length()>0&&rtframe!=null) {
+        if(context!=null&&result!=null&&result.length()>0&&fragment!=null) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                rtframe.completedItems.removeAll(rtframe.completedItems);
-                rtframe.completedStatus = jsonObject.getString("status");
-                rtframe.completedMessage = jsonObject.getString("message");
-                if (rtframe.completedStatus.equals("1")) {
+                fragment.completedItems.removeAll(fragment.completedItems);
+                fragment.completedStatus = jsonObject.getString("status");
+                fragment.completedMessage = jsonObject.getString("message");
+                if (fragment.completedStatus.equals("1")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("response");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -687,38 +687,38 @@ public class ResponseParser {
                         String date = "";
                         try {
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-                            Date date1 = format.parse(object.getString("createDate"));
+                            Date parsedDate = format.parse(object.getString("createDate"));
                             format = new SimpleDateFormat("dd MMM yyyy");
-                            date = format.format(date1);
+                            date = format.format(parsedDate);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         map.put("createDate", date);
-                        rtframe.completedItems.add(map);
+                        fragment.completedItems.add(map);
                     }
                 }
                 success = true;
             } catch (Exception e) {
-                rtframe.completedMessage = context.getString(R.string.conn_failed);
+                fragment.completedMessage = context.getString(R.string.conn_failed);
             }
         }else{
-            if (rtframe != null) {
-                rtframe.completedStatus = "0";
+            if (fragment != null) {
+                fragment.completedStatus = "0";
             }
         }
         return success;
     }
 
-    public boolean parseHistoryList(Context context, String result, final DealsFragment4 rtframe) {
+    public boolean parseHistoryList(Context context, String result, final DealsFragment4 fragment) {
 
         boolean success = true;
-        if(context!=null&&result!=null&&result.length()>0&&rtframe!=null) {
+        if(context!=null&&result!=null&&result.length()>0&&fragment!=null) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                rtframe.status = jsonObject.getString("status");
-                rtframe.message = jsonObject.getString("message");
-                rtframe.deals.removeAll(rtframe.deals);
-                if (rtframe.status.equals("1")) {
+                fragment.status = jsonObject.getString("status");
+                fragment.message = jsonObject.getString("message");
+                fragment.deals.removeAll(fragment.deals);
+                if (fragment.status.equals("1")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("campaign");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = (JSONObject) jsonArray.get(i);
@@ -744,20 +744,20 @@ public class ResponseParser {
                         String date = "";
                         try {
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                            Date date1 = format.parse(object.getString("createDate"));
+                            Date parsedDate = format.parse(object.getString("createDate"));
                             format = new SimpleDateFormat("dd MMM yyyy");
-                            date = format.format(date1);
+                            date = format.format(parsedDate);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         map.put("createDate", date);
                         map.put("status", object.getString("status"));
                         map.put("postBack", object.getString("postBack"));
-                        if (rtframe.getActivity() != null) {
-                            rtframe.getActivity().runOnUiThread(new Runnable() {
+                        if (fragment.getActivity() != null) {
+                            fragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    rtframe.deals.add(map);
+                                    fragment.deals.add(map);
                                 }
                             });
 
@@ -769,13 +769,13 @@ public class ResponseParser {
                         final LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
                         map.put("historyType", "1");
                         String pgName = object.getString("packageName");
-                        JSONArray retention_data = object.getJSONArray("retention_data");
+                        JSONArray retentionData = object.getJSONArray("retention_data");
                         int rewardTotal = 0;
                         String mojoCompleted = "";
-                        for (int j = 0; j < retention_data.length(); j++) {
-                            JSONObject object1 = retention_data.getJSONObject(j);
-                            if (object1.getString("status").equals("complete")) {
-                                rewardTotal += object1.getInt("reward");
+                        for (int j = 0; j < retentionData.length(); j++) {
+                            JSONObject retentionDay = retentionData.getJSONObject(j);
+                            if (retentionDay.getString("status").equals("complete")) {
+                                rewardTotal += retentionDay.getInt("reward");
                                 mojoCompleted = rewardTotal + "";
                             }
                         }
@@ -790,33 +790,33 @@ public class ResponseParser {
                         map.put("imageUrl", object.getString("imageUrl"));
                         map.put("appName", object.getString("appName"));
                         map.put("createDate", DeviceUtils.getInstallDate(pgName,"dd MMM yyyy",context));
-                        map.put("retention_data", retention_data);
-                        if (rtframe.getActivity() != null) {
-                            rtframe.getActivity().runOnUiThread(new Runnable() {
+                        map.put("retention_data", retentionData);
+                        if (fragment.getActivity() != null) {
+                            fragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    rtframe.deals.add(map);
+                                    fragment.deals.add(map);
                                 }
                             });
 
                         }
                     }
                 }
-                if (rtframe != null && rtframe.getActivity() != null && rtframe.adapter != null) {
-                    rtframe.getActivity().runOnUiThread(new Runnable() {
+                if (fragment != null && fragment.getActivity() != null && fragment.adapter != null) {
+                    fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            rtframe.adapter.notifyDataSetChanged();
+                            fragment.adapter.notifyDataSetChanged();
                         }
                     });
                 }
             } catch (Exception e) {
-                rtframe.message = context.getString(R.string.conn_failed);
+                fragment.message = context.getString(R.string.conn_failed);
                 success = false;
             }
         }else {
-            if (rtframe != null) {
-                rtframe.status = "0";
+            if (fragment != null) {
+                fragment.status = "0";
             }
             success = false;
         }
