@@ -2,8 +2,8 @@ package free.data.mobile.utils;
 
 public class Goal {
 	int version = 0;
-	public String token = new String();
-	String value = new String();
+	public String token = "";
+	String value = "";
 	public String prefix = "";
 	public int offerWallId;
 	public String type;
