@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.text.Html;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -126,7 +127,7 @@ public class AlertUtils {
 
 	public static CustomAlertDialog createOfferDialog(Activity activity, String appName, String dataText,
 			View.OnClickListener onStart) {
-		CustomAlertDialog dialog = new CustomAlertDialog(activity, -2.0f, R.color.white, true);
+		CustomAlertDialog dialog = new CustomAlertDialog(activity, ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, true);
 		dialog.setTitle(appName);
 		LinearLayout content = (LinearLayout) dialog.findViewById(R.id.content_frame);
 		TextView messageText = new TextView(activity);
@@ -143,7 +144,7 @@ public class AlertUtils {
 	// the item, a description field and a button sending the missing-reward report with the item's keys
 	public static void showReportDialog(final Activity activity, final LinkedHashMap<String, String> data,
 			boolean fromPayout) {
-		final CustomAlertDialog dialog = new CustomAlertDialog(activity, -2.0f, R.color.white, true);
+		final CustomAlertDialog dialog = new CustomAlertDialog(activity, ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, true);
 		dialog.setTitle(activity.getString(fromPayout ? R.string.report_missing_recharge : R.string.action_report));
 		LinearLayout content = (LinearLayout) dialog.findViewById(R.id.content_frame);
 		TextView itemText = new TextView(activity);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class BalanceAlert {
         }
 
         final CustomAlertDialog dialog = new CustomAlertDialog(context,
-                -2.0f, R.color.white, false);
+                ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, false);
 
         View v = ((Activity) context).getLayoutInflater().inflate(R.layout.appirater, null);
 
