@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class BalanceAlert {
         }
 
         final CustomAlertDialog dialog = new CustomAlertDialog(context,
-                -2.0f, R.color.white, false);
+                ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, false);
 
         View v = ((Activity) context).getLayoutInflater().inflate(R.layout.appirater, null);
 
@@ -65,16 +66,16 @@ public class BalanceAlert {
 
         dialog.setTitle(context.getString(R.string.rate_mojo));
 
-        TextView appirater_message = (TextView) dialog.findViewById(R.id.appirater_message_area);
-        appirater_message.setText(String.format(context.getString(R.string.APPIRATER_MESSAGE), appName));
+        TextView messageText = (TextView) dialog.findViewById(R.id.appirater_message_area);
+        messageText.setText(String.format(context.getString(R.string.APPIRATER_MESSAGE), appName));
 
-        Button appirater_rate = (Button) dialog.findViewById(R.id.appirater_rate_button);
-        appirater_rate.setText(String.format(context.getString(R.string.APPIRATER_RATE_BUTTON), appName));
+        Button rateButton = (Button) dialog.findViewById(R.id.appirater_rate_button);
+        rateButton.setText(String.format(context.getString(R.string.APPIRATER_RATE_BUTTON), appName));
 
-        Button appirater_later = (Button) dialog.findViewById(R.id.appirater_rate_later_button);
-        Button appirater_cancel = (Button) dialog.findViewById(R.id.appirater_cancel_button);
+        Button laterButton = (Button) dialog.findViewById(R.id.appirater_rate_later_button);
+        Button cancelButton = (Button) dialog.findViewById(R.id.appirater_cancel_button);
 
-        appirater_rate.setOnClickListener(new View.OnClickListener() {
+        rateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -93,7 +94,7 @@ public class BalanceAlert {
             }
         });
 
-        appirater_later.setOnClickListener(new View.OnClickListener() {
+        laterButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -103,7 +104,7 @@ public class BalanceAlert {
             }
         });
 
-        appirater_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -123,7 +124,7 @@ public class BalanceAlert {
 
     private void loadPrefs() {
         Resources resources = context.getResources();
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         if (prefs.contains("APPIRATER_FIRST_USE_DATE")) {
             long tempLong;
@@ -149,7 +150,7 @@ public class BalanceAlert {
 
     private void savePrefs() {
         Resources resources = context.getResources();
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putLong("APPIRATER_FIRST_USE_DATE", (firstUseDate != null ? firstUseDate.getTime() : -1));

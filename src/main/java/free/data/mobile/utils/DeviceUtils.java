@@ -138,9 +138,9 @@ public class DeviceUtils {
 		return emulator;
 	}
 	
-	public static String getSystemProperty(Class<?> c, String serial) 
+	public static String getSystemProperty(Class<?> c, String key) 
 			throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		return (String) c.getMethod("get", String.class).invoke(c, serial);
+		return (String) c.getMethod("get", String.class).invoke(c, key);
 	}
 	
 	public static void hideKeyboard(Activity activity) {
@@ -148,7 +148,7 @@ public class DeviceUtils {
 	        View view = activity.getCurrentFocus();
 	        if (view != null) {
 	            InputMethodManager imm = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	            imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+	            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	        }
 		}
     }
