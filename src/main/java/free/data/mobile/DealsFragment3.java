@@ -658,13 +658,13 @@ public class DealsFragment3 extends BaseFragment {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-			bindItem((DealViewHolder) viewHolder, i);
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+			bindItem((DealViewHolder) viewHolder, position);
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return createItemView(viewGroup, i);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createItemView(parent, viewType);
 		}
 	}
 }

@@ -115,7 +115,7 @@ public class DealsFragment4 extends BaseFragment{
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... p1){
+		protected Boolean doInBackground(Void... voids){
 
 			Boolean dataOk = true;
 			try{
@@ -186,9 +186,9 @@ public class DealsFragment4 extends BaseFragment{
 	}
 
 	@Override
-	public void setMenuVisibility(boolean v){
-		super.setMenuVisibility(v);
-		if(v && (adapter != null)){
+	public void setMenuVisibility(boolean visible){
+		super.setMenuVisibility(visible);
+		if(visible && (adapter != null)){
 			loadDeals();
 
 			FrontPageFragment parent = (FrontPageFragment) getParentFragment();
@@ -283,7 +283,7 @@ public class DealsFragment4 extends BaseFragment{
 			verifyButton.setOnClickListener(new View.OnClickListener(){
 
 					@Override
-					public void onClick(View p1){
+					public void onClick(View v){
 						verifyButton.setEnabled(false);
 						verifyButton.postDelayed(new Runnable(){
 								@Override
@@ -370,7 +370,7 @@ public class DealsFragment4 extends BaseFragment{
 					verifyButton.setOnClickListener(new View.OnClickListener(){
 
 							@Override
-							public void onClick(View p){
+							public void onClick(View v){
 								try{
 									verifyButton.setEnabled(false);
 									verifyButton.postDelayed(new Runnable(){
@@ -443,8 +443,8 @@ public class DealsFragment4 extends BaseFragment{
 		}
 
 		@Override
-		public DealViewHolder onCreateViewHolder(ViewGroup parent, int position){
-			return createHolder(parent, position);
+		public DealViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
+			return createHolder(parent, viewType);
 		}
 
 		@Override
@@ -485,11 +485,11 @@ public class DealsFragment4 extends BaseFragment{
 	//AsyncTask for ClaimReward
 	class ClaimRewardTask extends AsyncTask<Void, Void, String>{
 
-		String campaignId, rewardId;
+		String campaignId, deviceTrackId;
 
-		public ClaimRewardTask(String campaignId, String rewardId){
+		public ClaimRewardTask(String campaignId, String deviceTrackId){
 			this.campaignId = campaignId;
-			this.rewardId = rewardId;
+			this.deviceTrackId = deviceTrackId;
 		}
 
 		@Override
@@ -502,7 +502,7 @@ public class DealsFragment4 extends BaseFragment{
 		}
 
 		@Override
-		protected String doInBackground(Void... p1){
+		protected String doInBackground(Void... voids){
 
 			String responseString = null;
 			try{
@@ -510,7 +510,7 @@ public class DealsFragment4 extends BaseFragment{
 
 				list.add(new BasicNameValuePair("userId", prefs.getUserId()));
 				list.add(new BasicNameValuePair("campId", campaignId));
-				list.add(new BasicNameValuePair("id", rewardId));
+				list.add(new BasicNameValuePair("id", deviceTrackId));
 				list.add(new BasicNameValuePair("token", prefs.getAccessToken()));
 				list.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
 
@@ -589,7 +589,7 @@ public class DealsFragment4 extends BaseFragment{
 		}
 
 		@Override
-		protected String doInBackground(Void... p1){
+		protected String doInBackground(Void... voids){
 
 			String response = null;
 			try{
@@ -702,7 +702,7 @@ public class DealsFragment4 extends BaseFragment{
 		retryButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1){
+				public void onClick(View v){
 					//Report if app installed.
 					if(installed){
 						AlertUtils.showReportDialog(getActivity(), params, false);
@@ -719,7 +719,7 @@ public class DealsFragment4 extends BaseFragment{
 		waitButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1){
+				public void onClick(View v){
 					dialog.dismiss();
 				}
 
@@ -734,8 +734,8 @@ public class DealsFragment4 extends BaseFragment{
 		JSONArray retentionData;
 		String campaignId;
 
-		public RetentionSubmitTask(JSONArray tempArray, String campaignId){
-			this.retentionData = tempArray;
+		public RetentionSubmitTask(JSONArray retentionData, String campaignId){
+			this.retentionData = retentionData;
 			this.campaignId = campaignId;
 		}
 
@@ -745,7 +745,7 @@ public class DealsFragment4 extends BaseFragment{
 		}
 
 		@Override
-		protected String doInBackground(Void... p1){
+		protected String doInBackground(Void... voids){
 
 			String responseString = null;
 			try{

@@ -174,8 +174,8 @@ public class DealsFragment5 extends BaseFragment {
 
         private ArrayList<JSONObject> deals;
 
-        public DealsAdapter(ArrayList<JSONObject> arrayList) {
-            this.deals = arrayList;
+        public DealsAdapter(ArrayList<JSONObject> deals) {
+            this.deals = deals;
         }
 
         @Override
