@@ -199,8 +199,7 @@ public class DealsFragment2 extends BaseFragment {
         public DealViewHolder createHolder (ViewGroup parent,int viewType){
 
             View v = getActivity().getLayoutInflater().inflate(R.layout.custom_frag_deals, null);
-            DealViewHolder pvh = new DealViewHolder(v);
-            return pvh;
+            return new DealViewHolder(v);
         }
 
         @Override

@@ -266,7 +266,7 @@ public class DealsFragment3 extends BaseFragment {
 	 * @param campId id of campaign to be started
 	 * @param deal the campaign object
 	 */
-	private void startCampaign(String campId, final JSONObject deal) {
+	private void startCampaign(final String campId, final JSONObject deal) {
 		((MainFragmentActivity) getActivity()).showProgress();
 
 		ApiClient apiClient = new ApiClient();
@@ -276,7 +276,6 @@ public class DealsFragment3 extends BaseFragment {
 		params.add(new BasicNameValuePair("userId", prefs.getUserId()));
 		params.add(new BasicNameValuePair("campId", campId));
 
-		final String campId1 = campId;
 		apiClient.post(getActivity(), prefs.getBaseUrl() + prefs.getStartFreeDataUrl(), params, new ResponseHandler() {
 
 			@Override
@@ -288,7 +287,7 @@ public class DealsFragment3 extends BaseFragment {
 							String status = responseObject.getString("status");
 
 							if(status.equals("1")) {	// success
-								addCampaignEntry(deal, campId1);
+								addCampaignEntry(deal, campId);
 
 								if(DeviceUtils.isNetworkConnected(getActivity())) {
 									if(DeviceUtils.networkType == 0) {		// start calculating data usage if user is on mobile data
@@ -555,7 +554,7 @@ public class DealsFragment3 extends BaseFragment {
 		public void bindItem(final DealViewHolder holder, int position) {
 			animateItem(holder.card, position);
 
-			JSONObject curItem = items.get(position);
+			final JSONObject curItem = items.get(position);
 			final String dataVal = curItem.optString("data_size") + "MB";
 			holder.nameText.setText(curItem.optString("appName").trim());
 			holder.rewardText.setText("Get " + dataVal);
@@ -585,12 +584,11 @@ public class DealsFragment3 extends BaseFragment {
 
 			ImageLoader.getInstance().displayImage(curItem.optString("imageUrl"), holder.icon, imageOptions);
 
-			final JSONObject finalCurItem = curItem;
 			holder.card.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(finalCurItem.optBoolean("isInstalledCheck")) {
-						if(finalCurItem.optInt("start_camp") == 1) {
+					if(curItem.optBoolean("isInstalledCheck")) {
+						if(curItem.optInt("start_camp") == 1) {
 							if(DeviceUtils.isNetworkConnected(getActivity())) {
 								if(DeviceUtils.networkType == 0) {		// start calculating data usage if user is on mobile data
 									DataUsageCalculatorService.stopped = false;
@@ -603,22 +601,22 @@ public class DealsFragment3 extends BaseFragment {
 								DataUsageCalculatorService.stopped = true;
 							}
 
-							Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(finalCurItem.optString("packageName"));
+							Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(curItem.optString("packageName"));
 							if(launchIntent != null) {		// none: no launcher activity, or uninstalled since the list loaded
 								startActivity(launchIntent);
 							}
 						} else {
-							pendingDialog = AlertUtils.createOfferDialog(getActivity(), finalCurItem.optString("appName"), dataVal, new View.OnClickListener() {
+							pendingDialog = AlertUtils.createOfferDialog(getActivity(), curItem.optString("appName"), dataVal, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									pendingDialog.dismiss();
-									startCampaign(finalCurItem.optString("campaignKey"), finalCurItem);
+									startCampaign(curItem.optString("campaignKey"), curItem);
 								}
 							});
 						}
 					} else {
 						Campaign offer = new Campaign();
-						offer.campaignKey = finalCurItem.optString("campaignKey");
+						offer.campaignKey = curItem.optString("campaignKey");
 						offer.needsDetails = true;
 
 						OfferDescFragment offerDetailFragment = new OfferDescFragment();
@@ -632,8 +630,7 @@ public class DealsFragment3 extends BaseFragment {
 
 		public DealViewHolder createItemView(ViewGroup parent, int viewType) {
 			View itemView = getActivity().getLayoutInflater().inflate(R.layout.custom_free_data, parent, false);
-			DealViewHolder holder = new DealViewHolder(itemView);
-			return holder;
+			return new DealViewHolder(itemView);
 		}
 
 		@Override

@@ -82,7 +82,7 @@ public class DealsFragment4 extends BaseFragment{
 		adapter = new DealsAdapter(deals);
 		dealsList.setAdapter(adapter);
 
-		prefs = new free.data.mobile.utils.PreferenceStore(getActivity());
+		prefs = new PreferenceStore(getActivity());
 		imageOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.mojologo_header).showImageForEmptyUri(R.drawable.mojologo_header)
 		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300))
@@ -453,12 +453,8 @@ public class DealsFragment4 extends BaseFragment{
 		}
 
 		public DealViewHolder createHolder(ViewGroup root, int viewType){
-			DealViewHolder holder = null;
-
 			View rowView = getActivity().getLayoutInflater().inflate(R.layout.custom_inprogress_row, root, false);
-			holder = new DealViewHolder(rowView);
-
-			return holder;
+			return new DealViewHolder(rowView);
 		}
 
 	}
