@@ -2,6 +2,7 @@ package free.data.mobile;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.widget.CardView;
@@ -290,7 +291,7 @@ public class DealsFragment3 extends BaseFragment {
 								addCampaignEntry(deal, campId);
 
 								if(DeviceUtils.isNetworkConnected(getActivity())) {
-									if(DeviceUtils.networkType == 0) {		// start calculating data usage if user is on mobile data
+									if(DeviceUtils.networkType == ConnectivityManager.TYPE_MOBILE) {		// start calculating data usage if user is on mobile data
 										DataUsageCalculatorService.stopped = false;
 										Intent intent = new Intent(getActivity(), DataUsageCalculatorService.class);
 										getActivity().startService(intent);
@@ -485,7 +486,7 @@ public class DealsFragment3 extends BaseFragment {
 			adapter.notifyDataSetChanged();
 
 			if(DeviceUtils.isNetworkConnected(getActivity())) {
-				if(DeviceUtils.networkType != 0 && shouldShowDataPrompt) {
+				if(DeviceUtils.networkType != ConnectivityManager.TYPE_MOBILE && shouldShowDataPrompt) {
 					shouldShowDataPrompt = false;
 					ArrayList<Object> objects = AlertUtils.showHtmlDialog(getActivity(), "You are currently not connected to the mobile data. Click Setting button to turn it on.");
 					final Dialog dialog = (Dialog) objects.get(0);
@@ -590,7 +591,7 @@ public class DealsFragment3 extends BaseFragment {
 					if(curItem.optBoolean("isInstalledCheck")) {
 						if(curItem.optInt("start_camp") == 1) {
 							if(DeviceUtils.isNetworkConnected(getActivity())) {
-								if(DeviceUtils.networkType == 0) {		// start calculating data usage if user is on mobile data
+								if(DeviceUtils.networkType == ConnectivityManager.TYPE_MOBILE) {		// start calculating data usage if user is on mobile data
 									DataUsageCalculatorService.stopped = false;
 									Intent intent = new Intent(getActivity(), DataUsageCalculatorService.class);
 									getActivity().startService(intent);

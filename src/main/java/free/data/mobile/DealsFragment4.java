@@ -342,9 +342,9 @@ public class DealsFragment4 extends BaseFragment{
 
 			if(retentionData == null){
 
-				verifyButton.setBackgroundColor(0);
+				verifyButton.setBackgroundColor(Color.TRANSPARENT);
 				verifyButton.setText("");
-				verifyButton.setTextColor(0);
+				verifyButton.setTextColor(Color.TRANSPARENT);
 				verifyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.button_check_on, 0);
 				amountText.setText(Html.fromHtml("<big> " + prefs.getCurrencyCode() + " " + mapRow.get("totalMojo").toString() + " </big><small>Install</small>"));
 				holder.optionPanel.addView(dynamicRow);
@@ -413,20 +413,20 @@ public class DealsFragment4 extends BaseFragment{
 
 				}else if(status.equals("complete")){
 
-					verifyButton.setBackgroundColor(0);
+					verifyButton.setBackgroundColor(Color.TRANSPARENT);
 					verifyButton.setText("");
-					verifyButton.setTextColor(0);
+					verifyButton.setTextColor(Color.TRANSPARENT);
 					verifyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.button_check_on, 0);
 
 				}else if(status.equals("start")){
 
-					verifyButton.setBackgroundColor(0);
+					verifyButton.setBackgroundColor(Color.TRANSPARENT);
 					verifyButton.setText(Html.fromHtml("<small>Pending</small>"));
 					verifyButton.setTextColor(getResources().getColor(R.color.dark_blue));
 					verifyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}else{
 
-					verifyButton.setBackgroundColor(0);
+					verifyButton.setBackgroundColor(Color.TRANSPARENT);
 					verifyButton.setText(Html.fromHtml("<small>Failed</small>"));
 					verifyButton.setTextColor(getResources().getColor(R.color.red));
 					verifyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
