@@ -82,7 +82,7 @@ public class GiftOfferFragment extends Fragment{
 	
 	private void showPayoutOptions(final ArrayList<DealRequest> offers) {
 		final CustomAlertDialog dialog = new CustomAlertDialog(getActivity(),
-				-2.0F, R.color.white, false);
+				ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, false);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		final View content = inflater.inflate(R.layout.settings_dialog, null);

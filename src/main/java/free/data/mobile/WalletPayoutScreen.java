@@ -125,7 +125,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		this.context = context;
 		final Dialog dialog = new CustomAlertDialog(
 				context,
-				-2.0F,
+				ViewGroup.LayoutParams.WRAP_CONTENT,
 				R.color.white, true);
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		View view = inflater.inflate(R.layout.wallet_layout, null);
@@ -175,7 +175,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		this.context = context;
 		final Dialog dialog = new CustomAlertDialog(
 				context,
-				-2.0F,
+				ViewGroup.LayoutParams.WRAP_CONTENT,
 				R.color.white, true);
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		View view = inflater.inflate(R.layout.recharge_layout, null);
@@ -747,7 +747,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				if (offer.payMode.equals("paypal")) {
 					final Dialog dialog = new CustomAlertDialog(
 							context,
-							-2.0F,
+							ViewGroup.LayoutParams.WRAP_CONTENT,
 							R.color.white, false);
 					LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 					View view = inflater.inflate(R.layout.password_change, null);
@@ -827,7 +827,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				} else if (offer.goalType.equals("Paytm")) {
 					final Dialog dialog = new CustomAlertDialog(
 							context,
-							-2.0F,
+							ViewGroup.LayoutParams.WRAP_CONTENT,
 							R.color.white, false);
 					LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 					View view = inflater.inflate(R.layout.password_change, null);
@@ -935,7 +935,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				} else if (offer.payMode.equals("giftcard")) {
 					final Dialog dialog = new CustomAlertDialog(
 							context,
-							-2.0F,
+							ViewGroup.LayoutParams.WRAP_CONTENT,
 							R.color.white, false);
 					LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 					View view = inflater.inflate(R.layout.password_change, null);
@@ -1276,7 +1276,7 @@ public class WalletPayoutScreen implements OnClickListener {
 			if (offer.payMode.equals("giftcard")) {
 				final Dialog dialog = new CustomAlertDialog(
 						context,
-						-2.0F,
+						ViewGroup.LayoutParams.WRAP_CONTENT,
 						R.color.white, false);
 				LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 				View view = inflater.inflate(R.layout.password_change, null);
@@ -1497,7 +1497,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				LinkedHashMap<String, Object> map) {
 			final Dialog dialog = new CustomAlertDialog(
 					context,
-					-2.0F,
+					ViewGroup.LayoutParams.WRAP_CONTENT,
 					R.color.white, false);
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			View view = inflater.inflate(R.layout.settings_dialog, null);
@@ -2258,7 +2258,7 @@ public class WalletPayoutScreen implements OnClickListener {
 								operatorList.removeAll(operatorList);
 								rechargeValues.retainAll(rechargeValues);
 								Operator selectOperator = new Operator();
-								selectOperator.operatorName = "Select Any";
+								selectOperator.operatorName = selectAnyLabel;
 								operatorList.add(selectOperator);
 								for (int i = 0; i < operatorArray.length(); i++) {
 									JSONObject operatorObject = operatorArray
