@@ -346,7 +346,7 @@ public class WalletPayoutScreen implements OnClickListener {
 	}
 
 	private void showDataPlans(final MainFragmentActivity activity) {
-		((MainFragmentActivity) activity).showProgress();
+		activity.showProgress();
 		ApiClient apiClient = new ApiClient();
 		final PreferenceStore preferenceStore = new PreferenceStore(activity);
 		ArrayList<NameValuePair> payloadParams = new ArrayList<NameValuePair>();
@@ -403,7 +403,7 @@ public class WalletPayoutScreen implements OnClickListener {
 											for (int i = 0; i < dataPlans.size(); i++) {
 												addDataPlanRow(activity, dataPlanLL, dataPlans.get(i), dialog);
 											}
-											((MainFragmentActivity) activity).hideProgress();
+											activity.hideProgress();
 											dialog.show();
 										} catch (Exception ex) {
 
@@ -420,7 +420,7 @@ public class WalletPayoutScreen implements OnClickListener {
 							} else {
 								AlertUtils.showNoInternet(activity);
 							}
-							((MainFragmentActivity) activity).hideProgress();
+							activity.hideProgress();
 						}
 					}
 				});
