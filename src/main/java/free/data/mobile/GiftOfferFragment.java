@@ -112,7 +112,7 @@ public class GiftOfferFragment extends Fragment{
 		dialogIV.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					String url = offers.get(0).url;
 					Intent intent = new Intent(Intent.ACTION_VIEW);

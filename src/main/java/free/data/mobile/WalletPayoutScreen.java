@@ -864,11 +864,11 @@ public class WalletPayoutScreen implements OnClickListener {
 					emailEt.addTextChangedListener(new TextWatcher() {
 
 						@Override
-						public void onTextChanged(CharSequence arg0,
-								int arg1,
-								int arg2,
-								int arg3) {
-							if (StringUtils.isNumeric(arg0)) {
+						public void onTextChanged(CharSequence s,
+								int start,
+								int before,
+								int count) {
+							if (StringUtils.isNumeric(s)) {
 								numberTV.setVisibility(View.VISIBLE);
 							} else {
 								numberTV.setVisibility(View.GONE);
@@ -876,15 +876,15 @@ public class WalletPayoutScreen implements OnClickListener {
 						}
 
 						@Override
-						public void beforeTextChanged(CharSequence arg0,
-								int arg1,
-								int arg2,
-								int arg3) {
+						public void beforeTextChanged(CharSequence s,
+								int start,
+								int count,
+								int after) {
 
 						}
 
 						@Override
-						public void afterTextChanged(Editable arg0) {
+						public void afterTextChanged(Editable s) {
 
 						}
 					});
@@ -1446,18 +1446,18 @@ public class WalletPayoutScreen implements OnClickListener {
 		}
 
 		@Override
-		public void onBindViewHolder(OfferViewHolder viewHolder, int i) {
-			bindOffer(viewHolder, i);
+		public void onBindViewHolder(OfferViewHolder viewHolder, int position) {
+			bindOffer(viewHolder, position);
 		}
 
 		@Override
-		public OfferViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return createOfferHolder(viewGroup, i);
+		public OfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createOfferHolder(parent, viewType);
 		}
 
 		public void bindOffer(
-				OfferViewHolder offerViewHolder, int i) {
-			final LinkedHashMap<String, Object> map = items.get(i);
+				OfferViewHolder offerViewHolder, int position) {
+			final LinkedHashMap<String, Object> map = items.get(position);
 			offerViewHolder.imageView
 					.setOnClickListener(new View.OnClickListener() {
 
