@@ -2070,7 +2070,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		protected String doInBackground(Void... params) {
 			String responseText = null;
 			try {
-				String passwordS = "", operator, amountS, operatorS = "", circleS = "", countryCodeS = "";
+				String passwordS = "", operator, amountS, mobileS = "", circleS = "", currencyCodeS = "";
 				if (userPrefs.isPayoutSecured()) {
 					passwordS = password != null ? password : "";
 				}
@@ -2084,30 +2084,30 @@ public class WalletPayoutScreen implements OnClickListener {
 							.getStringArray(R.array.acharya_circle_code)[circleIndex];
 
 					amountS = amount != null ? amount : "";
-					operatorS = mobile != null ? mobile : "";
+					mobileS = mobile != null ? mobile : "";
 
 				} else if (userPrefs.isInternationalRechargeVisible()) {
 					operator = operatorList.get(operatorIndex).operatorId;
 					amountS = rechargeValues.get(circleIndex).value;
-					countryCodeS = rechargeValues.get(circleIndex).currency;
+					currencyCodeS = rechargeValues.get(circleIndex).currency;
 
-					operatorS = countryCode == null ? "" : intMobile;
+					mobileS = countryCode == null ? "" : intMobile;
 
 				} else {
 					amountS = amount;
 					operator = context.getResources().getStringArray(
 							R.array.operator_code)[operatorIndex];
 
-					operatorS = mobile != null ? mobile : "";
+					mobileS = mobile != null ? mobile : "";
 				}
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("pay_mode", "recharge"));
 				pairs.add(new BasicNameValuePair("user_id", userPrefs.getUserId()));
 				pairs.add(new BasicNameValuePair("password", passwordS));
-				pairs.add(new BasicNameValuePair("mobile", operatorS));
+				pairs.add(new BasicNameValuePair("mobile", mobileS));
 				pairs.add(new BasicNameValuePair("amount", amountS));
 				pairs.add(new BasicNameValuePair("currency_code",
-						countryCodeS));
+						currencyCodeS));
 				pairs.add(new BasicNameValuePair("operator", operator));
 				pairs.add(new BasicNameValuePair("circle", circleS));
 				pairs.add(new BasicNameValuePair("token", userPrefs.getAccessToken()));
@@ -2242,10 +2242,10 @@ public class WalletPayoutScreen implements OnClickListener {
 						} else if (status.equals("0")) {
 							AlertUtils.showMessage(context, message, false);
 						} else if (status.equals("1")) {
-							String operatorCode = jsonObject
+							String countryCode = jsonObject
 									.optString("prefix");
-							countryCodeText.setText(operatorCode);
-							if (operatorCode.equals("+91")) {
+							countryCodeText.setText(countryCode);
+							if (countryCode.equals("+91")) {
 								intMobileNumEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 										10) });
 							}
@@ -2428,21 +2428,21 @@ public class WalletPayoutScreen implements OnClickListener {
 									"response");
 							if (response.getString("status").equalsIgnoreCase(
 									"ok")) {
-								JSONArray operatorArray = response.getJSONArray(
+								JSONArray valueArray = response.getJSONArray(
 										"values");
 								rechargeValues
 										.clear();
-								for (int i = 0; i < operatorArray.length(); i++) {
-									JSONObject operatorObject = operatorArray
+								for (int i = 0; i < valueArray.length(); i++) {
+									JSONObject valueObject = valueArray
 											.getJSONObject(i);
 									RechargeValue rechargeValue = new RechargeValue();
-									rechargeValue.operatorId = operatorObject
+									rechargeValue.operatorId = valueObject
 											.getString("operator_id");
-									rechargeValue.mobileAccepted = operatorObject
+									rechargeValue.mobileAccepted = valueObject
 											.getString("check_mobile_accepted");
-									rechargeValue.currency = operatorObject
+									rechargeValue.currency = valueObject
 											.getString("operator_currency");
-									rechargeValue.value = operatorObject
+									rechargeValue.value = valueObject
 											.getString("operator_value");
 									rechargeValues.add(rechargeValue);
 								}
