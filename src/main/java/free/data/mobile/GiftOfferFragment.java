@@ -31,7 +31,7 @@ public class GiftOfferFragment extends Fragment{
 	private LinkedHashMap<String, Object> offerData;
 	private ImageView offerImage;
 	private TextView descText;
-	private WalletPayoutScreen offerSettings;
+	private WalletPayoutScreen walletScreen;
 	private String offerTitle;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,7 +54,7 @@ public class GiftOfferFragment extends Fragment{
 		descText.setText(Html.fromHtml(((DealRequest)(((ArrayList<?>)offerData.get("value")).get(0))).decData));
 		String imgUrl = (String) offerData.get("imgUrl");
 		if (imgUrl != null && imgUrl.trim().length() > 0) {
-			ImageLoader.getInstance().displayImage(imgUrl, offerImage, offerSettings.imageOptions, new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(imgUrl, offerImage, walletScreen.imageOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
@@ -128,7 +128,7 @@ public class GiftOfferFragment extends Fragment{
 		
 		String imgUrl = (String) offerData.get("imgUrl");
 		if (imgUrl != null && imgUrl.trim().length() > 0) {
-			ImageLoader.getInstance().displayImage(imgUrl, dialogIV, offerSettings.imageOptions, new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(imgUrl, dialogIV, walletScreen.imageOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
@@ -158,7 +158,7 @@ public class GiftOfferFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if (offers.size() > 0) {
-					final DealRequest o = offers.get(0);
+					final DealRequest offer = offers.get(0);
 					tvUpdateAge.setEnabled(false);
 					tvUpdateAge.postDelayed(new Runnable() {
 						
@@ -169,11 +169,11 @@ public class GiftOfferFragment extends Fragment{
 						}
 					}, 5000);
 					
-					offerSettings.pendingAction = 3;
-					offerSettings.selectedOffer = o;
-					int response = PayoutHelper.checkPayout(getActivity(), prefs, offerSettings);
+					walletScreen.pendingAction = 3;
+					walletScreen.selectedOffer = offer;
+					int response = PayoutHelper.checkPayout(getActivity(), prefs, walletScreen);
 					if (response == 0) {
-						offerSettings.requestGiftcardPayout(o);
+						walletScreen.requestGiftcardPayout(offer);
 					}
 				}
 				dialog.dismiss();
@@ -185,7 +185,7 @@ public class GiftOfferFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if (offers.size() > 1) {
-					final DealRequest o = offers.get(1);
+					final DealRequest offer = offers.get(1);
 					tvUpdateReferer.setEnabled(false);
 					tvUpdateReferer.postDelayed(new Runnable() {
 						
@@ -196,11 +196,11 @@ public class GiftOfferFragment extends Fragment{
 						}
 					}, 5000);
 					
-					offerSettings.pendingAction = 3;
-					offerSettings.selectedOffer = o;
-					int response = PayoutHelper.checkPayout(getActivity(), prefs, offerSettings);
+					walletScreen.pendingAction = 3;
+					walletScreen.selectedOffer = offer;
+					int response = PayoutHelper.checkPayout(getActivity(), prefs, walletScreen);
 					if (response == 0) {
-						offerSettings.requestGiftcardPayout(o);
+						walletScreen.requestGiftcardPayout(offer);
 					}
 				}
 				dialog.dismiss();

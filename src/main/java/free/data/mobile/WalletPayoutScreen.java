@@ -113,7 +113,7 @@ public class WalletPayoutScreen implements OnClickListener {
 	public TableRow otpRow;
 	// which payout flow started the current verification check: 1 recharge, 2 pager amount, 3 offer dialog
 	public int pendingAction = 0;
-	private BalanceAlert walletHelper;
+	private BalanceAlert ratePrompt;
 	public String selectedCountry;
 	public GoogleSignIn accountHelper;
 
@@ -133,7 +133,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		contentArea.addView(view);
 		dialog.show();
 		userPrefs = new PreferenceStore(context);
-		walletHelper = new BalanceAlert(context);
+		ratePrompt = new BalanceAlert(context);
 		accountHelper = GoogleSignIn.attach(WalletPayoutScreen.this);
 
 		TextView balanceTv = (TextView) dialog.findViewById(R.id.amountTV),
@@ -183,7 +183,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		contentArea.addView(view);
 		dialog.show();
 		userPrefs = new PreferenceStore(context);
-		walletHelper = new BalanceAlert(context);
+		ratePrompt = new BalanceAlert(context);
 		accountHelper = GoogleSignIn.attach(this);
 		setupRechargeView(view, dialog);
 
@@ -503,7 +503,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 			case R.id.rechargeTV:
 				if (!userPrefs.isReviewGiven() && !MainFragmentActivity.payoutUnlocked) {
-					walletHelper.show(true);
+					ratePrompt.show(true);
 				} else {
 					if (userPrefs.isInternationalRechargeVisible()) {
 						if (intMobileNumEt.getText().length() == 0) {
@@ -575,7 +575,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		dialog.applyLayout();
 		dialog.show();
 		userPrefs = new PreferenceStore(context);
-		walletHelper = new BalanceAlert(context);
+		ratePrompt = new BalanceAlert(context);
 		accountHelper = GoogleSignIn.attach(this);
 		setupPayoutViews(view);
 	}
@@ -652,7 +652,7 @@ public class WalletPayoutScreen implements OnClickListener {
 			if (!userPrefs.isReviewGiven()) {
 				if (MainFragmentActivity.payoutUnlocked != true && !firstSelection) {
 					countrySpinner.setSelection(0);
-					walletHelper.show(true);
+					ratePrompt.show(true);
 					return;
 				}
 			}
