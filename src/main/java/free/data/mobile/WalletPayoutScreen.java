@@ -113,7 +113,7 @@ public class WalletPayoutScreen implements OnClickListener {
 	public TableRow otpRow;
 	// which payout flow started the current verification check: 1 recharge, 2 pager amount, 3 offer dialog
 	public int pendingAction = 0;
-	private BalanceAlert walletHelper;
+	private BalanceAlert ratePrompt;
 	public String selectedCountry;
 	public GoogleSignIn accountHelper;
 
@@ -125,7 +125,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		this.context = context;
 		final Dialog dialog = new CustomAlertDialog(
 				context,
-				-2.0F,
+				ViewGroup.LayoutParams.WRAP_CONTENT,
 				R.color.white, true);
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		View view = inflater.inflate(R.layout.wallet_layout, null);
@@ -133,7 +133,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		contentArea.addView(view);
 		dialog.show();
 		userPrefs = new PreferenceStore(context);
-		walletHelper = new BalanceAlert(context);
+		ratePrompt = new BalanceAlert(context);
 		accountHelper = GoogleSignIn.attach(WalletPayoutScreen.this);
 
 		TextView balanceTv = (TextView) dialog.findViewById(R.id.amountTV),
@@ -175,7 +175,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		this.context = context;
 		final Dialog dialog = new CustomAlertDialog(
 				context,
-				-2.0F,
+				ViewGroup.LayoutParams.WRAP_CONTENT,
 				R.color.white, true);
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		View view = inflater.inflate(R.layout.recharge_layout, null);
@@ -183,7 +183,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		contentArea.addView(view);
 		dialog.show();
 		userPrefs = new PreferenceStore(context);
-		walletHelper = new BalanceAlert(context);
+		ratePrompt = new BalanceAlert(context);
 		accountHelper = GoogleSignIn.attach(this);
 		setupRechargeView(view, dialog);
 
@@ -346,7 +346,7 @@ public class WalletPayoutScreen implements OnClickListener {
 	}
 
 	private void showDataPlans(final MainFragmentActivity activity) {
-		((MainFragmentActivity) activity).showProgress();
+		activity.showProgress();
 		ApiClient apiClient = new ApiClient();
 		final PreferenceStore preferenceStore = new PreferenceStore(activity);
 		ArrayList<NameValuePair> payloadParams = new ArrayList<NameValuePair>();
@@ -403,7 +403,7 @@ public class WalletPayoutScreen implements OnClickListener {
 											for (int i = 0; i < dataPlans.size(); i++) {
 												addDataPlanRow(activity, dataPlanLL, dataPlans.get(i), dialog);
 											}
-											((MainFragmentActivity) activity).hideProgress();
+											activity.hideProgress();
 											dialog.show();
 										} catch (Exception ex) {
 
@@ -420,7 +420,7 @@ public class WalletPayoutScreen implements OnClickListener {
 							} else {
 								AlertUtils.showNoInternet(activity);
 							}
-							((MainFragmentActivity) activity).hideProgress();
+							activity.hideProgress();
 						}
 					}
 				});
@@ -503,7 +503,7 @@ public class WalletPayoutScreen implements OnClickListener {
 
 			case R.id.rechargeTV:
 				if (!userPrefs.isReviewGiven() && !MainFragmentActivity.payoutUnlocked) {
-					walletHelper.show(true);
+					ratePrompt.show(true);
 				} else {
 					if (userPrefs.isInternationalRechargeVisible()) {
 						if (intMobileNumEt.getText().length() == 0) {
@@ -575,7 +575,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		dialog.applyLayout();
 		dialog.show();
 		userPrefs = new PreferenceStore(context);
-		walletHelper = new BalanceAlert(context);
+		ratePrompt = new BalanceAlert(context);
 		accountHelper = GoogleSignIn.attach(this);
 		setupPayoutViews(view);
 	}
@@ -652,7 +652,7 @@ public class WalletPayoutScreen implements OnClickListener {
 			if (!userPrefs.isReviewGiven()) {
 				if (MainFragmentActivity.payoutUnlocked != true && !firstSelection) {
 					countrySpinner.setSelection(0);
-					walletHelper.show(true);
+					ratePrompt.show(true);
 					return;
 				}
 			}
@@ -747,7 +747,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				if (offer.payMode.equals("paypal")) {
 					final Dialog dialog = new CustomAlertDialog(
 							context,
-							-2.0F,
+							ViewGroup.LayoutParams.WRAP_CONTENT,
 							R.color.white, false);
 					LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 					View view = inflater.inflate(R.layout.password_change, null);
@@ -827,7 +827,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				} else if (offer.goalType.equals("Paytm")) {
 					final Dialog dialog = new CustomAlertDialog(
 							context,
-							-2.0F,
+							ViewGroup.LayoutParams.WRAP_CONTENT,
 							R.color.white, false);
 					LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 					View view = inflater.inflate(R.layout.password_change, null);
@@ -864,11 +864,11 @@ public class WalletPayoutScreen implements OnClickListener {
 					emailEt.addTextChangedListener(new TextWatcher() {
 
 						@Override
-						public void onTextChanged(CharSequence arg0,
-								int arg1,
-								int arg2,
-								int arg3) {
-							if (StringUtils.isNumeric(arg0)) {
+						public void onTextChanged(CharSequence s,
+								int start,
+								int before,
+								int count) {
+							if (StringUtils.isNumeric(s)) {
 								numberTV.setVisibility(View.VISIBLE);
 							} else {
 								numberTV.setVisibility(View.GONE);
@@ -876,15 +876,15 @@ public class WalletPayoutScreen implements OnClickListener {
 						}
 
 						@Override
-						public void beforeTextChanged(CharSequence arg0,
-								int arg1,
-								int arg2,
-								int arg3) {
+						public void beforeTextChanged(CharSequence s,
+								int start,
+								int count,
+								int after) {
 
 						}
 
 						@Override
-						public void afterTextChanged(Editable arg0) {
+						public void afterTextChanged(Editable s) {
 
 						}
 					});
@@ -935,7 +935,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				} else if (offer.payMode.equals("giftcard")) {
 					final Dialog dialog = new CustomAlertDialog(
 							context,
-							-2.0F,
+							ViewGroup.LayoutParams.WRAP_CONTENT,
 							R.color.white, false);
 					LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 					View view = inflater.inflate(R.layout.password_change, null);
@@ -1276,7 +1276,7 @@ public class WalletPayoutScreen implements OnClickListener {
 			if (offer.payMode.equals("giftcard")) {
 				final Dialog dialog = new CustomAlertDialog(
 						context,
-						-2.0F,
+						ViewGroup.LayoutParams.WRAP_CONTENT,
 						R.color.white, false);
 				LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 				View view = inflater.inflate(R.layout.password_change, null);
@@ -1446,18 +1446,18 @@ public class WalletPayoutScreen implements OnClickListener {
 		}
 
 		@Override
-		public void onBindViewHolder(OfferViewHolder viewHolder, int i) {
-			bindOffer(viewHolder, i);
+		public void onBindViewHolder(OfferViewHolder viewHolder, int position) {
+			bindOffer(viewHolder, position);
 		}
 
 		@Override
-		public OfferViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return createOfferHolder(viewGroup, i);
+		public OfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createOfferHolder(parent, viewType);
 		}
 
 		public void bindOffer(
-				OfferViewHolder offerViewHolder, int i) {
-			final LinkedHashMap<String, Object> map = items.get(i);
+				OfferViewHolder offerViewHolder, int position) {
+			final LinkedHashMap<String, Object> map = items.get(position);
 			offerViewHolder.imageView
 					.setOnClickListener(new View.OnClickListener() {
 
@@ -1497,7 +1497,7 @@ public class WalletPayoutScreen implements OnClickListener {
 				LinkedHashMap<String, Object> map) {
 			final Dialog dialog = new CustomAlertDialog(
 					context,
-					-2.0F,
+					ViewGroup.LayoutParams.WRAP_CONTENT,
 					R.color.white, false);
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			View view = inflater.inflate(R.layout.settings_dialog, null);
@@ -2070,7 +2070,7 @@ public class WalletPayoutScreen implements OnClickListener {
 		protected String doInBackground(Void... params) {
 			String responseText = null;
 			try {
-				String passwordS = "", operator, amountS, operatorS = "", circleS = "", countryCodeS = "";
+				String passwordS = "", operator, amountS, mobileS = "", circleS = "", currencyCodeS = "";
 				if (userPrefs.isPayoutSecured()) {
 					passwordS = password != null ? password : "";
 				}
@@ -2084,30 +2084,30 @@ public class WalletPayoutScreen implements OnClickListener {
 							.getStringArray(R.array.acharya_circle_code)[circleIndex];
 
 					amountS = amount != null ? amount : "";
-					operatorS = mobile != null ? mobile : "";
+					mobileS = mobile != null ? mobile : "";
 
 				} else if (userPrefs.isInternationalRechargeVisible()) {
 					operator = operatorList.get(operatorIndex).operatorId;
 					amountS = rechargeValues.get(circleIndex).value;
-					countryCodeS = rechargeValues.get(circleIndex).currency;
+					currencyCodeS = rechargeValues.get(circleIndex).currency;
 
-					operatorS = countryCode == null ? "" : intMobile;
+					mobileS = countryCode == null ? "" : intMobile;
 
 				} else {
 					amountS = amount;
 					operator = context.getResources().getStringArray(
 							R.array.operator_code)[operatorIndex];
 
-					operatorS = mobile != null ? mobile : "";
+					mobileS = mobile != null ? mobile : "";
 				}
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("pay_mode", "recharge"));
 				pairs.add(new BasicNameValuePair("user_id", userPrefs.getUserId()));
 				pairs.add(new BasicNameValuePair("password", passwordS));
-				pairs.add(new BasicNameValuePair("mobile", operatorS));
+				pairs.add(new BasicNameValuePair("mobile", mobileS));
 				pairs.add(new BasicNameValuePair("amount", amountS));
 				pairs.add(new BasicNameValuePair("currency_code",
-						countryCodeS));
+						currencyCodeS));
 				pairs.add(new BasicNameValuePair("operator", operator));
 				pairs.add(new BasicNameValuePair("circle", circleS));
 				pairs.add(new BasicNameValuePair("token", userPrefs.getAccessToken()));
@@ -2242,10 +2242,10 @@ public class WalletPayoutScreen implements OnClickListener {
 						} else if (status.equals("0")) {
 							AlertUtils.showMessage(context, message, false);
 						} else if (status.equals("1")) {
-							String operatorCode = jsonObject
+							String countryCode = jsonObject
 									.optString("prefix");
-							countryCodeText.setText(operatorCode);
-							if (operatorCode.equals("+91")) {
+							countryCodeText.setText(countryCode);
+							if (countryCode.equals("+91")) {
 								intMobileNumEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 										10) });
 							}
@@ -2258,7 +2258,7 @@ public class WalletPayoutScreen implements OnClickListener {
 								operatorList.removeAll(operatorList);
 								rechargeValues.retainAll(rechargeValues);
 								Operator selectOperator = new Operator();
-								selectOperator.operatorName = "Select Any";
+								selectOperator.operatorName = selectAnyLabel;
 								operatorList.add(selectOperator);
 								for (int i = 0; i < operatorArray.length(); i++) {
 									JSONObject operatorObject = operatorArray
@@ -2428,21 +2428,21 @@ public class WalletPayoutScreen implements OnClickListener {
 									"response");
 							if (response.getString("status").equalsIgnoreCase(
 									"ok")) {
-								JSONArray operatorArray = response.getJSONArray(
+								JSONArray valueArray = response.getJSONArray(
 										"values");
 								rechargeValues
 										.clear();
-								for (int i = 0; i < operatorArray.length(); i++) {
-									JSONObject operatorObject = operatorArray
+								for (int i = 0; i < valueArray.length(); i++) {
+									JSONObject valueObject = valueArray
 											.getJSONObject(i);
 									RechargeValue rechargeValue = new RechargeValue();
-									rechargeValue.operatorId = operatorObject
+									rechargeValue.operatorId = valueObject
 											.getString("operator_id");
-									rechargeValue.mobileAccepted = operatorObject
+									rechargeValue.mobileAccepted = valueObject
 											.getString("check_mobile_accepted");
-									rechargeValue.currency = operatorObject
+									rechargeValue.currency = valueObject
 											.getString("operator_currency");
-									rechargeValue.value = operatorObject
+									rechargeValue.value = valueObject
 											.getString("operator_value");
 									rechargeValues.add(rechargeValue);
 								}
