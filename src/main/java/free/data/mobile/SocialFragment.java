@@ -475,9 +475,9 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     sign_in_progress = 0;
                 }
                 // Reconnect unless a connection attempt is already running
-                if (!googleClient.e()) {
+                if (!googleClient.isConnecting()) {
                     sign_in_required = true;
-                    googleClient.b();
+                    googleClient.connect();
                 }
                 break;
             case 5534:
@@ -680,7 +680,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 holder.rewardView.setText(Html.fromHtml(session.getCurrencyCode() + " " + app.reward));
 
             try {
-                if (loginType == 3 && !googleClient.d()) {
+                if (loginType == 3 && !googleClient.isConnected()) {
                     holder.signInButton.setVisibility(View.VISIBLE);
                     holder.selectButton.setVisibility(View.GONE);
                 } else if (loginType == 1 && AccessToken.getCurrentAccessToken() == null) {
@@ -748,10 +748,10 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                         );
 
                         if (
-                            !googleClient.e()
+                            !googleClient.isConnecting()
                         ) {
                             if (
-                                !googleClient.d()
+                                !googleClient.isConnected()
                             ) {
                                 shareTitle = app.shareTitle;
                                 shareImageUrl = app.shareImageUrl;
@@ -945,7 +945,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     public void onStart() {
         super.onStart();
         // Connect to Google Play services.
-        googleClient.b();
+        googleClient.connect();
     }
 
     @
@@ -953,13 +953,13 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     public void onStop() {
         super.onStop();
         // Disconnect from Google Play services.
-        if (googleClient.d()) {
-            googleClient.c();
+        if (googleClient.isConnected()) {
+            googleClient.disconnect();
         }
     }
 
     private GoogleApiClient buildGoogleClient() {
-        return new GoogleApiClient.Builder(getActivity()).a((GoogleApiClient.ConnectionCallbacks) this).a((GoogleApiClient.OnConnectionFailedListener) this).a(Plus.c, Plus.PlusOptions.a().a()).b();
+        return new GoogleApiClient.Builder(getActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Plus.c, Plus.PlusOptions.a().a()).build();
     }
 
 
@@ -1078,12 +1078,12 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     public void onConnectionFailed(ConnectionResult result) {
         // Refer to the javadoc for ConnectionResult to see what error codes might
         // be returned in onConnectionFailed.
-        Log.i("SocialFragment", "onConnectionFailed: ConnectionResult.getErrorCode() = " + result.c());
+        Log.i("SocialFragment", "onConnectionFailed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
         if (sign_in_progress != 2) {
             // Store the ConnectionResult so that we can use it later when the
             // user clicks 'sign-in'.
-            resolution = result.d();
-            errorCode = result.c();
+            resolution = result.getResolution();
+            errorCode = result.getErrorCode();
             if (sign_in_progress == 1) {
                 resolveSignIn();
             }
@@ -1103,7 +1103,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 // again to get an updated ConnectionResult.
                 sign_in_progress = 1;
 
-                googleClient.b();
+                googleClient.connect();
             }
         } else {
             createErrorDialog(ConnectionResult.SUCCESS).show();
@@ -1125,7 +1125,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     @
     Override
     public void onConnectionSuspended(int cause) {
-        googleClient.b();
+        googleClient.connect();
     }
 
     /* Creates a dialog for an error message */

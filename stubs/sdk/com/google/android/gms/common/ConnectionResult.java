@@ -8,13 +8,11 @@ public class ConnectionResult {
 
 	public static final int SUCCESS = 0;
 
-	/** getErrorCode() */
-	public int c() {
+	public int getErrorCode() {
 		return SUCCESS;
 	}
 
-	/** getResolution() */
-	public PendingIntent d() {
+	public PendingIntent getResolution() {
 		return null;
 	}
 }

@@ -11,7 +11,7 @@ public class People {
 
 	/** getCurrentPerson(client) */
 	public a_2 a(GoogleApiClient client) {
-		return client.d() ? new a_2() : null;
+		return client.isConnected() ? new a_2() : null;
 	}
 
 	/** loadVisible(client, pageToken) */

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' API client (obfuscated method names as the app calls them), which no registry
-// here serves: connecting answers as for the account signed in on this machine, at once, with onConnected.
+// Stand-in for Google Play services' API client, which no registry here serves: connecting answers as for the
+// account signed in on this machine, at once, with onConnected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,8 +16,7 @@ public class GoogleApiClient {
 		this.callbacks = callbacks;
 	}
 
-	/** connect() */
-	public void b() {
+	public void connect() {
 		if (!connected) {
 			connected = true;
 			if (callbacks != null) {
@@ -26,18 +25,16 @@ public class GoogleApiClient {
 		}
 	}
 
-	/** disconnect() */
-	public void c() {
+	public void disconnect() {
 		connected = false;
 	}
 
-	/** isConnected() */
-	public boolean d() {
+	public boolean isConnected() {
 		return connected;
 	}
 
-	/** isConnecting(): connecting never waits here */
-	public boolean e() {
+	/** Connecting never waits here. */
+	public boolean isConnecting() {
 		return false;
 	}
 
@@ -48,24 +45,21 @@ public class GoogleApiClient {
 		public Builder(Context context) {
 		}
 
-		/** addConnectionCallbacks(callbacks) */
-		public Builder a(ConnectionCallbacks callbacks) {
+		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
 			this.callbacks = callbacks;
 			return this;
 		}
 
-		/** addOnConnectionFailedListener(listener): connecting never fails here */
-		public Builder a(OnConnectionFailedListener listener) {
+		/** Connecting never fails here. */
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
 			return this;
 		}
 
-		/** addApi(api, options) */
-		public <O> Builder a(Api<O> api, O options) {
+		public <O> Builder addApi(Api<O> api, O options) {
 			return this;
 		}
 
-		/** build() */
-		public GoogleApiClient b() {
+		public GoogleApiClient build() {
 			return new GoogleApiClient(callbacks);
 		}
 	}
