@@ -1054,7 +1054,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         if (
             Plus.g.a(googleClient) != null
         ) {
-            com.google.android.gms.plus.a.a.a_2 currentPerson = Plus.g.a(
+            com.google.android.gms.plus.model.people.Person currentPerson = Plus.g.a(
                 googleClient
             );
 

@@ -5,13 +5,13 @@ package com.google.android.gms.plus;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.plus.a.a.a_2;
+import com.google.android.gms.plus.model.people.Person;
 
 public class People {
 
 	/** getCurrentPerson(client) */
-	public a_2 a(GoogleApiClient client) {
-		return client.isConnected() ? new a_2() : null;
+	public Person a(GoogleApiClient client) {
+		return client.isConnected() ? new Person() : null;
 	}
 
 	/** loadVisible(client, pageToken) */
