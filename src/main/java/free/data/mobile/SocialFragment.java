@@ -959,7 +959,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     }
 
     private GoogleApiClient buildGoogleClient() {
-        return new GoogleApiClient.Builder(getActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Plus.c, Plus.PlusOptions.a().a()).build();
+        return new GoogleApiClient.Builder(getActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Plus.API, Plus.PlusOptions.builder().build()).build();
     }
 
 
@@ -1052,18 +1052,18 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         int id = 0;
 
         if (
-            Plus.g.a(googleClient) != null
+            Plus.PeopleApi.getCurrentPerson(googleClient) != null
         ) {
-            com.google.android.gms.plus.model.people.Person currentPerson = Plus.g.a(
+            com.google.android.gms.plus.model.people.Person currentPerson = Plus.PeopleApi.getCurrentPerson(
                 googleClient
             );
 
-            displayName = currentPerson.f();
-            id = currentPerson.e();
+            displayName = currentPerson.getDisplayName();
+            id = currentPerson.getCircledByCount();
         }
 
 
-        Plus.g.a(googleClient, null).a(this);
+        Plus.PeopleApi.loadVisible(googleClient, null).setResultCallback(this);
         if (sign_in_required) {
             sign_in_required = false;
 
@@ -1113,10 +1113,10 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     @
     Override
     public void onResult(People.LoadPeopleResult result) {
-        if (result.b().f() == 0) {
-            result.c().c();
+        if (result.getStatus().getStatusCode() == 0) {
+            result.getPersonBuffer().close();
         } else {
-            Log.e("SocialFragment", "Error requesting visible circles: " + result.b());
+            Log.e("SocialFragment", "Error requesting visible circles: " + result.getStatus());
         }
 
 

@@ -6,36 +6,27 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.plus.model.people.Person;
+import com.google.android.gms.plus.model.people.PersonBuffer;
 
 public class People {
 
-	/** getCurrentPerson(client) */
-	public Person a(GoogleApiClient client) {
+	public Person getCurrentPerson(GoogleApiClient client) {
 		return client.isConnected() ? new Person() : null;
 	}
 
-	/** loadVisible(client, pageToken) */
-	public PendingResult<LoadPeopleResult> a(GoogleApiClient client, String pageToken) {
+	public PendingResult<LoadPeopleResult> loadVisible(GoogleApiClient client, String pageToken) {
 		return new PendingResult<LoadPeopleResult>(new LoadPeopleResult());
 	}
 
 	public static class LoadPeopleResult {
 
-		/** getStatus(): success */
-		public Status b() {
+		/** Success. */
+		public Status getStatus() {
 			return new Status(0);
 		}
 
-		/** getPersonBuffer() */
-		public PersonBuffer c() {
+		public PersonBuffer getPersonBuffer() {
 			return new PersonBuffer();
-		}
-	}
-
-	public static class PersonBuffer {
-
-		/** close(): it holds nothing */
-		public void c() {
 		}
 	}
 }

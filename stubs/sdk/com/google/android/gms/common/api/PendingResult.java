@@ -9,8 +9,7 @@ public class PendingResult<R> {
 		this.result = result;
 	}
 
-	/** setResultCallback(callback) */
-	public void a(ResultCallback<R> callback) {
+	public void setResultCallback(ResultCallback<R> callback) {
 		callback.onResult(result);
 	}
 }

@@ -9,8 +9,7 @@ public class Status {
 		this.statusCode = statusCode;
 	}
 
-	/** getStatusCode() */
-	public int f() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 }

@@ -1,16 +1,14 @@
-// Stand-in for the Google+ person model (plus.model.people.Person, obfuscated plus.a.a.a), which no registry here
-// serves: the signed-in person with neutral values (no personal data).
+// Stand-in for the Google+ person model, which no registry here serves: the signed-in person with neutral values
+// (no personal data).
 package com.google.android.gms.plus.model.people;
 
 public class Person {
 
-	/** getDisplayName() */
-	public String f() {
+	public String getDisplayName() {
 		return "";
 	}
 
-	/** getCircledByCount() */
-	public int e() {
+	public int getCircledByCount() {
 		return 0;
 	}
 }
