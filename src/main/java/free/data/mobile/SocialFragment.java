@@ -1001,28 +1001,28 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
             getActivity().getContentResolver();
             if (file != null && file.length() > 0) {
                 try {
-                    PlusShare.Builder shareIntent = new PlusShare.Builder(getActivity());
-                    shareIntent.a((CharSequence) shareTitle);
-                    shareIntent.b(uri);
-                    shareIntent.a("image/jpg");
-                    Intent intent = shareIntent.a();
+                    PlusShare.Builder shareBuilder = new PlusShare.Builder(getActivity());
+                    shareBuilder.setText(shareTitle);
+                    shareBuilder.addStream(uri);
+                    shareBuilder.setType("image/jpg");
+                    Intent intent = shareBuilder.getIntent();
 
                     startActivityForResult(intent, 5534);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    PlusShare.Builder shareIntent =
+                    PlusShare.Builder shareBuilder =
                         new PlusShare.Builder(getActivity());
-                    shareIntent.a((CharSequence) shareTitle);
+                    shareBuilder.setText(shareTitle);
 
-                    shareIntent.c(Uri.parse(shareImageUrl));
-                    shareIntent.a("text/plain");
-                    startActivityForResult(shareIntent.a(), 5534);
+                    shareBuilder.setContentUrl(Uri.parse(shareImageUrl));
+                    shareBuilder.setType("text/plain");
+                    startActivityForResult(shareBuilder.getIntent(), 5534);
                 }
             } else {
-                PlusShare.Builder shareIntent =
+                PlusShare.Builder shareBuilder =
                     new PlusShare.Builder(getActivity());
-                shareIntent.a("text/plain").a((CharSequence) shareTitle);
-                startActivityForResult(shareIntent.a(), 5534);
+                shareBuilder.setType("text/plain").setText(shareTitle);
+                startActivityForResult(shareBuilder.getIntent(), 5534);
             }
 
         } catch (Exception e) {

@@ -15,32 +15,27 @@ public class PlusShare {
 		public Builder(Activity activity) {
 		}
 
-		/** setText(text) */
-		public Builder a(CharSequence text) {
+		public Builder setText(CharSequence text) {
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 			return this;
 		}
 
-		/** setType(mimeType) */
-		public Builder a(String mimeType) {
+		public Builder setType(String mimeType) {
 			intent.setType(mimeType);
 			return this;
 		}
 
-		/** addStream(uri) */
-		public Builder b(Uri stream) {
+		public Builder addStream(Uri stream) {
 			intent.putExtra(Intent.EXTRA_STREAM, stream);
 			return this;
 		}
 
-		/** setContentUrl(uri) */
-		public Builder c(Uri contentUrl) {
+		public Builder setContentUrl(Uri contentUrl) {
 			intent.putExtra("com.google.android.apps.plus.CONTENT_URL", contentUrl.toString());
 			return this;
 		}
 
-		/** getIntent() */
-		public Intent a() {
+		public Intent getIntent() {
 			return intent;
 		}
 	}
