@@ -788,12 +788,12 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     new TwitterApiClient(result.a).c().show(
                         result.a.a(),
                         false, false, false,
-                        new Callback <com.twitter.sdk.android.core.a.i> () {
+                        new Callback <com.twitter.sdk.android.core.models.Tweet> () {
 
                             @
                             Override
                             public void a(
-                                Result <com.twitter.sdk.android.core.a.i> result
+                                Result <com.twitter.sdk.android.core.models.Tweet> result
                             ) {
                                 String fullName = result.a.z.d;
                                 String email = result.a.z.a;

@@ -4,11 +4,11 @@ package com.twitter.sdk.android.core.services;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.a.i;
+import com.twitter.sdk.android.core.models.Tweet;
 
 public class StatusesService {
 
-	public void show(Long id, Boolean trimUser, Boolean includeMyRetweet, Boolean includeEntities, Callback<i> callback) {
-		callback.a(new Result<i>(new i()));
+	public void show(Long id, Boolean trimUser, Boolean includeMyRetweet, Boolean includeEntities, Callback<Tweet> callback) {
+		callback.a(new Result<Tweet>(new Tweet()));
 	}
 }

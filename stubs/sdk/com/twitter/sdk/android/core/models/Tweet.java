@@ -1,8 +1,8 @@
 // Stand-in for Twitter Kit's tweet model (core.models.Tweet, obfuscated core.a.i), which no registry here serves.
 // Only its author (z) is read; the author's values are neutral and empty.
-package com.twitter.sdk.android.core.a;
+package com.twitter.sdk.android.core.models;
 
-public class i {
+public class Tweet {
 
 	/** user */
 	public final User z = new User();
