@@ -489,7 +489,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 break;
         }
         if (twitterButton != null) {
-            twitterButton.a(
+            twitterButton.onActivityResult(
                 requestCode,
                 resultCode,
                 data
@@ -782,29 +782,29 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
             holder.twitterLoginButton.setCallback(new Callback <TwitterSession> () {
                 @
                 Override
-                public void a(
+                public void success(
                     Result <TwitterSession> result
                 ) {
-                    new TwitterApiClient(result.a).c().show(
-                        result.a.a(),
+                    new TwitterApiClient(result.data).getStatusesService().show(
+                        result.data.getUserId(),
                         false, false, false,
                         new Callback <com.twitter.sdk.android.core.models.Tweet> () {
 
                             @
                             Override
-                            public void a(
+                            public void success(
                                 Result <com.twitter.sdk.android.core.models.Tweet> result
                             ) {
-                                String fullName = result.a.z.d;
-                                String email = result.a.z.a;
-                                String friendsCount = "" + result.a.z.b;
-                                String location = result.a.z.c;
+                                String fullName = result.data.user.name;
+                                String email = result.data.user.email;
+                                String friendsCount = "" + result.data.user.friendsCount;
+                                String location = result.data.user.location;
                                 registerSocialUser(fullName, "", email, friendsCount, "", location);
                             }
 
                             @
                             Override
-                            public void a(
+                            public void failure(
                                 TwitterException exception
                             ) {
                             }
@@ -813,8 +813,8 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     );
 
                     try {
-                        TweetComposer.Builder composerBuilder = new TweetComposer.Builder(getActivity()).a(app.shareTitle).a(new URL(app.shareImageUrl));
-                        Intent tweetIntent = composerBuilder.a();
+                        TweetComposer.Builder composerBuilder = new TweetComposer.Builder(getActivity()).text(app.shareTitle).url(new URL(app.shareImageUrl));
+                        Intent tweetIntent = composerBuilder.createIntent();
                         startActivityForResult(tweetIntent, 141);
                     } catch (MalformedURLException e1) {
                         e1.printStackTrace();
@@ -823,7 +823,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
 
                 @
                 Override
-                public void a(
+                public void failure(
                     TwitterException exception
                 ) {
                 }

@@ -1,11 +1,11 @@
-// Stand-in for Twitter Kit's call result, which no registry here serves: a holds the data (Result.data).
+// Stand-in for Twitter Kit's call result, which no registry here serves.
 package com.twitter.sdk.android.core;
 
 public class Result<T> {
 
-	public final T a;
+	public final T data;
 
 	public Result(T data) {
-		a = data;
+		this.data = data;
 	}
 }

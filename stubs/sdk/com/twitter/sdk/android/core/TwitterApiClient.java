@@ -8,8 +8,7 @@ public class TwitterApiClient {
 	public TwitterApiClient(TwitterSession session) {
 	}
 
-	/** getStatusesService() */
-	public StatusesService c() {
+	public StatusesService getStatusesService() {
 		return new StatusesService();
 	}
 }

@@ -9,8 +9,7 @@ public class TwitterSession {
 		this.userId = userId;
 	}
 
-	/** getUserId() */
-	public long a() {
+	public long getUserId() {
 		return userId;
 	}
 }

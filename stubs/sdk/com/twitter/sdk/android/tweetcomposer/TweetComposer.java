@@ -17,20 +17,17 @@ public class TweetComposer {
 		public Builder(Context context) {
 		}
 
-		/** text(String) */
-		public Builder a(String text) {
+		public Builder text(String text) {
 			this.text = text == null ? "" : text;
 			return this;
 		}
 
-		/** url(URL) */
-		public Builder a(URL url) {
+		public Builder url(URL url) {
 			this.url = url;
 			return this;
 		}
 
-		/** createIntent() */
-		public Intent a() {
+		public Intent createIntent() {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, url == null ? text : (text + " " + url).trim());

@@ -22,7 +22,7 @@ public class TwitterLoginButton extends Button {
 			@Override
 			public void onClick(View v) {
 				if (callback != null) {
-					callback.a(new Result<TwitterSession>(new TwitterSession(0L)));
+					callback.success(new Result<TwitterSession>(new TwitterSession(0L)));
 				}
 			}
 		});
@@ -32,7 +32,7 @@ public class TwitterLoginButton extends Button {
 		this.callback = callback;
 	}
 
-	/** onActivityResult(...): the sign-in above opens no screen, so no result is ever waiting here. */
-	public void a(int requestCode, int resultCode, Intent data) {
+	/** The sign-in above opens no screen, so no result is ever waiting here. */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 }

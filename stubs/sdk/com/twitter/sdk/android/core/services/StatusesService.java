@@ -9,6 +9,6 @@ import com.twitter.sdk.android.core.models.Tweet;
 public class StatusesService {
 
 	public void show(Long id, Boolean trimUser, Boolean includeMyRetweet, Boolean includeEntities, Callback<Tweet> callback) {
-		callback.a(new Result<Tweet>(new Tweet()));
+		callback.success(new Result<Tweet>(new Tweet()));
 	}
 }
