@@ -837,7 +837,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     @
                     Override
                     public void onClick(
-                        View arg0
+                        View v
                     ) {
                         holder.selectButton.setEnabled(false);
                         ((MainFragmentActivity) getActivity()).showProgress();
@@ -1049,7 +1049,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         Log.i("SocialFragment", "onConnected");
 
         String displayName = "";
-        int id = 0;
+        int circledByCount = 0;
 
         if (
             Plus.PeopleApi.getCurrentPerson(googleClient) != null
@@ -1059,7 +1059,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
             );
 
             displayName = currentPerson.getDisplayName();
-            id = currentPerson.getCircledByCount();
+            circledByCount = currentPerson.getCircledByCount();
         }
 
 
@@ -1067,7 +1067,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         if (sign_in_required) {
             sign_in_required = false;
 
-            registerSocialUser(displayName, "", "", id + "", "", "");
+            registerSocialUser(displayName, "", "", circledByCount + "", "", "");
         }
         sign_in_progress = 0;
 
