@@ -552,12 +552,11 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                                 if (!json.optString("link").equals("")) {
                                     final String link = json.getString("link");
                                     final String text = json.getString("text") + "\n" + link;
-                                    String url = link;
-                                    String msg = message.equals("") ? "MojoTheApp " + getString(R.string.share_txt) + ": " + url : message;
+                                    String msg = message.equals("") ? "MojoTheApp " + getString(R.string.share_txt) + ": " + link : message;
 
                                     ArrayList <Object> objs = AlertUtils.showHtmlDialog(
                                         getActivity(),
-                                        msg + "\n" + url
+                                        msg + "\n" + link
                                     );
                                     if (objs != null) {
                                         final Dialog dialog = (Dialog) objs.get(0);
@@ -577,8 +576,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                                                 ) {
                                                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                                                     i.setType("text/plain");
-                                                    String sharebody = text;
-                                                    i.putExtra(android.content.Intent.EXTRA_TEXT, sharebody);
+                                                    i.putExtra(android.content.Intent.EXTRA_TEXT, text);
                                                     i.putExtra(android.content.Intent.EXTRA_SUBJECT, "MojoTheApp");
                                                     startActivity(i);
                                                     dialog.dismiss();
@@ -647,7 +645,6 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         public View getView(int position, View convertView, ViewGroup parent) {
             session = new PreferenceStore(getActivity());
             final AppItem app = getItem(position);
-            getItem(position);
             final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
