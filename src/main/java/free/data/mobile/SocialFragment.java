@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -115,7 +116,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
 
         session = new PreferenceStore(getActivity());
 
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         adapter = new SocialAdapter(
             getActivity(),
             PreferenceStore.campaigns
@@ -124,7 +125,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         listView.setBackgroundColor(
             getResources().getColor(R.color.light_grey)
         );
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(
             getActivity().getResources().getDrawable(
                 android.R.color.transparent

@@ -178,7 +178,7 @@ public class WebViewFragment3 extends BaseFragment {
 			if(getActivity() != null) {
 				if (urlNewString.contains("market://") || urlNewString.contains("://play.google.com")) {
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(urlNewString));
 						startActivity(intent);
 
