@@ -85,9 +85,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		emailView=(TextView)view.findViewById(R.id.emailId);
 		nameView=(TextView)view.findViewById(R.id.nameTV);
 		RelativeLayout profileRl=(RelativeLayout)view.findViewById(R.id.userDetailsRL);
-		ImageView logoutLl=(ImageView)view.findViewById(R.id.logoutIV);
+		ImageView logoutIcon=(ImageView)view.findViewById(R.id.logoutIV);
 		profileRl.setOnClickListener(userDetailsListener);
-		logoutLl.setOnClickListener(logoutListener);
+		logoutIcon.setOnClickListener(logoutListener);
 		taskRow.setSelected(true);
 		taskRow.setOnClickListener(this);
 		payoutRow.setOnClickListener(this);
@@ -310,9 +310,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 			if(getActivity() != null){
 				if (response != null) { 
 					try {
-						JSONObject jObject3=new JSONObject(response);
-						status =jObject3.optString("status");
-						message = jObject3.optString("message");
+						JSONObject json=new JSONObject(response);
+						status =json.optString("status");
+						message = json.optString("message");
 						if((status.trim()).equals("2")){
 							AlertUtils.showSessionExpired(getActivity());
 						}

@@ -14,13 +14,13 @@ import free.data.mobile.utils.PreferenceStore;
 public class WebViewFragment2 extends BaseFragment {
 
 	WebView	webView;
-	PreferenceStore hideLoading;
+	PreferenceStore prefs;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		webView = new WebView(getActivity());
-		hideLoading = new PreferenceStore(getActivity());
+		prefs = new PreferenceStore(getActivity());
 		webView.loadUrl(PreferenceStore.getSupportUrl());
 		webView.setWebViewClient(new WebViewClient(){
 			  @Override
