@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -115,7 +116,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
 
         session = new PreferenceStore(getActivity());
 
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         adapter = new SocialAdapter(
             getActivity(),
             PreferenceStore.socialApps
@@ -124,7 +125,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         listView.setBackgroundColor(
             getResources().getColor(R.color.light_grey)
         );
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(
             getActivity().getResources().getDrawable(
                 android.R.color.transparent
@@ -475,9 +476,9 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     sign_in_progress = 0;
                 }
                 // Reconnect unless a connection attempt is already running
-                if (!googleClient.e()) {
+                if (!googleClient.isConnecting()) {
                     sign_in_required = true;
-                    googleClient.b();
+                    googleClient.connect();
                 }
                 break;
             case 5534:
@@ -489,7 +490,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 break;
         }
         if (twitterButton != null) {
-            twitterButton.a(
+            twitterButton.onActivityResult(
                 requestCode,
                 resultCode,
                 data
@@ -552,12 +553,11 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                                 if (!json.optString("link").equals("")) {
                                     final String link = json.getString("link");
                                     final String text = json.getString("text") + "\n" + link;
-                                    String url = link;
-                                    String msg = message.equals("") ? "MojoTheApp " + getString(R.string.share_txt) + ": " + url : message;
+                                    String msg = message.equals("") ? "MojoTheApp " + getString(R.string.share_txt) + ": " + link : message;
 
                                     ArrayList <Object> objs = AlertUtils.showHtmlDialog(
                                         getActivity(),
-                                        msg + "\n" + url
+                                        msg + "\n" + link
                                     );
                                     if (objs != null) {
                                         final Dialog dialog = (Dialog) objs.get(0);
@@ -577,8 +577,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                                                 ) {
                                                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                                                     i.setType("text/plain");
-                                                    String sharebody = text;
-                                                    i.putExtra(android.content.Intent.EXTRA_TEXT, sharebody);
+                                                    i.putExtra(android.content.Intent.EXTRA_TEXT, text);
                                                     i.putExtra(android.content.Intent.EXTRA_SUBJECT, "MojoTheApp");
                                                     startActivity(i);
                                                     dialog.dismiss();
@@ -647,7 +646,6 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         public View getView(int position, View convertView, ViewGroup parent) {
             session = new PreferenceStore(getActivity());
             final AppItem app = getItem(position);
-            getItem(position);
             final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -680,7 +678,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 holder.rewardView.setText(Html.fromHtml(session.getCurrencyCode() + " " + app.reward));
 
             try {
-                if (loginType == 3 && !googleClient.d()) {
+                if (loginType == 3 && !googleClient.isConnected()) {
                     holder.signInButton.setVisibility(View.VISIBLE);
                     holder.selectButton.setVisibility(View.GONE);
                 } else if (loginType == 1 && AccessToken.getCurrentAccessToken() == null) {
@@ -748,10 +746,10 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                         );
 
                         if (
-                            !googleClient.e()
+                            !googleClient.isConnecting()
                         ) {
                             if (
-                                !googleClient.d()
+                                !googleClient.isConnected()
                             ) {
                                 shareTitle = app.shareTitle;
                                 shareImageUrl = app.shareImageUrl;
@@ -782,29 +780,29 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
             holder.twitterLoginButton.setCallback(new Callback <TwitterSession> () {
                 @
                 Override
-                public void a(
+                public void success(
                     Result <TwitterSession> result
                 ) {
-                    new TwitterApiClient(result.a).c().show(
-                        result.a.a(),
+                    new TwitterApiClient(result.data).getStatusesService().show(
+                        result.data.getUserId(),
                         false, false, false,
-                        new Callback <com.twitter.sdk.android.core.a.i> () {
+                        new Callback <com.twitter.sdk.android.core.models.Tweet> () {
 
                             @
                             Override
-                            public void a(
-                                Result <com.twitter.sdk.android.core.a.i> result
+                            public void success(
+                                Result <com.twitter.sdk.android.core.models.Tweet> result
                             ) {
-                                String fullName = result.a.z.d;
-                                String email = result.a.z.a;
-                                String friendsCount = "" + result.a.z.b;
-                                String location = result.a.z.c;
+                                String fullName = result.data.user.name;
+                                String email = result.data.user.email;
+                                String friendsCount = "" + result.data.user.friendsCount;
+                                String location = result.data.user.location;
                                 registerSocialUser(fullName, "", email, friendsCount, "", location);
                             }
 
                             @
                             Override
-                            public void a(
+                            public void failure(
                                 TwitterException exception
                             ) {
                             }
@@ -813,8 +811,8 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     );
 
                     try {
-                        TweetComposer.Builder composerBuilder = new TweetComposer.Builder(getActivity()).a(app.shareTitle).a(new URL(app.shareImageUrl));
-                        Intent tweetIntent = composerBuilder.a();
+                        TweetComposer.Builder composerBuilder = new TweetComposer.Builder(getActivity()).text(app.shareTitle).url(new URL(app.shareImageUrl));
+                        Intent tweetIntent = composerBuilder.createIntent();
                         startActivityForResult(tweetIntent, 141);
                     } catch (MalformedURLException e1) {
                         e1.printStackTrace();
@@ -823,7 +821,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
 
                 @
                 Override
-                public void a(
+                public void failure(
                     TwitterException exception
                 ) {
                 }
@@ -837,7 +835,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                     @
                     Override
                     public void onClick(
-                        View arg0
+                        View v
                     ) {
                         holder.selectButton.setEnabled(false);
                         ((MainFragmentActivity) getActivity()).showProgress();
@@ -945,7 +943,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     public void onStart() {
         super.onStart();
         // Connect to Google Play services.
-        googleClient.b();
+        googleClient.connect();
     }
 
     @
@@ -953,13 +951,13 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     public void onStop() {
         super.onStop();
         // Disconnect from Google Play services.
-        if (googleClient.d()) {
-            googleClient.c();
+        if (googleClient.isConnected()) {
+            googleClient.disconnect();
         }
     }
 
     private GoogleApiClient buildGoogleClient() {
-        return new GoogleApiClient.Builder(getActivity()).a((GoogleApiClient.ConnectionCallbacks) this).a((GoogleApiClient.OnConnectionFailedListener) this).a(Plus.c, Plus.PlusOptions.a().a()).b();
+        return new GoogleApiClient.Builder(getActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Plus.API, Plus.PlusOptions.builder().build()).build();
     }
 
 
@@ -1001,28 +999,28 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
             getActivity().getContentResolver();
             if (file != null && file.length() > 0) {
                 try {
-                    PlusShare.Builder shareIntent = new PlusShare.Builder(getActivity());
-                    shareIntent.a((CharSequence) shareTitle);
-                    shareIntent.b(uri);
-                    shareIntent.a("image/jpg");
-                    Intent intent = shareIntent.a();
+                    PlusShare.Builder shareBuilder = new PlusShare.Builder(getActivity());
+                    shareBuilder.setText(shareTitle);
+                    shareBuilder.addStream(uri);
+                    shareBuilder.setType("image/jpg");
+                    Intent intent = shareBuilder.getIntent();
 
                     startActivityForResult(intent, 5534);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    PlusShare.Builder shareIntent =
+                    PlusShare.Builder shareBuilder =
                         new PlusShare.Builder(getActivity());
-                    shareIntent.a((CharSequence) shareTitle);
+                    shareBuilder.setText(shareTitle);
 
-                    shareIntent.c(Uri.parse(shareImageUrl));
-                    shareIntent.a("text/plain");
-                    startActivityForResult(shareIntent.a(), 5534);
+                    shareBuilder.setContentUrl(Uri.parse(shareImageUrl));
+                    shareBuilder.setType("text/plain");
+                    startActivityForResult(shareBuilder.getIntent(), 5534);
                 }
             } else {
-                PlusShare.Builder shareIntent =
+                PlusShare.Builder shareBuilder =
                     new PlusShare.Builder(getActivity());
-                shareIntent.a("text/plain").a((CharSequence) shareTitle);
-                startActivityForResult(shareIntent.a(), 5534);
+                shareBuilder.setType("text/plain").setText(shareTitle);
+                startActivityForResult(shareBuilder.getIntent(), 5534);
             }
 
         } catch (Exception e) {
@@ -1049,25 +1047,25 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
         Log.i("SocialFragment", "onConnected");
 
         String displayName = "";
-        int id = 0;
+        int circledByCount = 0;
 
         if (
-            Plus.g.a(googleClient) != null
+            Plus.PeopleApi.getCurrentPerson(googleClient) != null
         ) {
-            com.google.android.gms.plus.a.a.a_2 currentPerson = Plus.g.a(
+            com.google.android.gms.plus.model.people.Person currentPerson = Plus.PeopleApi.getCurrentPerson(
                 googleClient
             );
 
-            displayName = currentPerson.f();
-            id = currentPerson.e();
+            displayName = currentPerson.getDisplayName();
+            circledByCount = currentPerson.getCircledByCount();
         }
 
 
-        Plus.g.a(googleClient, null).a(this);
+        Plus.PeopleApi.loadVisible(googleClient, null).setResultCallback(this);
         if (sign_in_required) {
             sign_in_required = false;
 
-            registerSocialUser(displayName, "", "", id + "", "", "");
+            registerSocialUser(displayName, "", "", circledByCount + "", "", "");
         }
         sign_in_progress = 0;
 
@@ -1078,12 +1076,12 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     public void onConnectionFailed(ConnectionResult result) {
         // Refer to the javadoc for ConnectionResult to see what error codes might
         // be returned in onConnectionFailed.
-        Log.i("SocialFragment", "onConnectionFailed: ConnectionResult.getErrorCode() = " + result.c());
+        Log.i("SocialFragment", "onConnectionFailed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
         if (sign_in_progress != 2) {
             // Store the ConnectionResult so that we can use it later when the
             // user clicks 'sign-in'.
-            resolution = result.d();
-            errorCode = result.c();
+            resolution = result.getResolution();
+            errorCode = result.getErrorCode();
             if (sign_in_progress == 1) {
                 resolveSignIn();
             }
@@ -1103,7 +1101,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
                 // again to get an updated ConnectionResult.
                 sign_in_progress = 1;
 
-                googleClient.b();
+                googleClient.connect();
             }
         } else {
             createErrorDialog(ConnectionResult.SUCCESS).show();
@@ -1113,10 +1111,10 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     @
     Override
     public void onResult(People.LoadPeopleResult result) {
-        if (result.b().f() == 0) {
-            result.c().c();
+        if (result.getStatus().getStatusCode() == 0) {
+            result.getPersonBuffer().close();
         } else {
-            Log.e("SocialFragment", "Error requesting visible circles: " + result.b());
+            Log.e("SocialFragment", "Error requesting visible circles: " + result.getStatus());
         }
 
 
@@ -1125,7 +1123,7 @@ public class SocialFragment extends BaseFragment implements GoogleApiClient.Conn
     @
     Override
     public void onConnectionSuspended(int cause) {
-        googleClient.b();
+        googleClient.connect();
     }
 
     /* Creates a dialog for an error message */
