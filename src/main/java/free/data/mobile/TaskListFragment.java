@@ -16,6 +16,12 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
+import com.nativex.monetization.MonetizationManager;
+import com.nativex.monetization.enums.AdEvent;
+import com.nativex.monetization.enums.NativeXAdPlacement;
+import com.nativex.monetization.listeners.OnAdEventV2;
+import com.nativex.monetization.listeners.SessionListener;
+import com.nativex.monetization.mraid.AdInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +45,7 @@ import free.data.mobile.utils.OfferHelper;
 import free.data.mobile.utils.PreferenceStore;
 import free.data.mobile.utils.ResponseParser;
 
-public class TaskListFragment extends BaseFragment implements View.OnClickListener, com.nativex.monetization.g.h, com.nativex.monetization.g.j {
+public class TaskListFragment extends BaseFragment implements View.OnClickListener, OnAdEventV2, SessionListener {
 
 	public ExpandableRecyclerView taskList;
 	private TaskListAdapter taskAdapter;
@@ -241,7 +247,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 			break;
 
 		case 20:
-			com.nativex.monetization.b_2.a(getActivity().getApplicationContext(), offerHelper.getNativexAppId(), settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number), this);
+			MonetizationManager.createSession(getActivity().getApplicationContext(), offerHelper.getNativexAppId(), settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number), this);
 			break;
 			
 		}
@@ -375,10 +381,10 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void a(boolean adAvailable, boolean arg1, String arg2) {
+	public void createSessionCompleted(boolean success, boolean isOfferWallEnabled, String sessionId) {
 		if (getActivity() != null) {
-			if (adAvailable) {
-				com.nativex.monetization.b_2.b(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);
+			if (success) {
+				MonetizationManager.fetchAd(getActivity(), NativeXAdPlacement.Main_Menu_Screen, this);
 			} else {
 				if (getActivity() != null) {
 					Toast.makeText(getActivity(), "Server busy, Please try again later.", Toast.LENGTH_LONG).show();
@@ -388,10 +394,10 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void a(com.nativex.monetization.f.a_2 arg0, com.nativex.monetization.i.a_2 arg1, String arg2) {
-		switch (arg0) {
+	public void onEvent(AdEvent event, AdInfo adInfo, String message) {
+		switch (event) {
 		case FETCHED:
-			com.nativex.monetization.b_2.a(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);
+			MonetizationManager.showReadyAd(getActivity(), NativeXAdPlacement.Main_Menu_Screen, this);
 			break;
 		case NO_AD:
 			if (getActivity() != null) {
@@ -400,7 +406,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case ERROR:
 			if (getActivity() != null) {
-				Toast.makeText(getActivity(), arg2, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
 			break;
 		}

@@ -1,0 +1,8 @@
+// Stand-in for NativeX's session listener (com.nativex.monetization.listeners.SessionListener), which no registry here serves.
+package com.nativex.monetization.listeners;
+
+public interface SessionListener {
+
+	/** createSessionCompleted(success, isOfferWallEnabled, sessionId) */
+	void createSessionCompleted(boolean success, boolean isOfferWallEnabled, String sessionId);
+}
