@@ -1,5 +1,5 @@
 // Small working replacement for levelupstudio's ExpandableRecyclerView (1.0.1), which no registry here serves; written
-// from its callers, under the obfuscated names they use. The list shows each group's row and, under an expanded
+// from its callers. The list shows each group's row and, under an expanded
 // group, that group's child rows.
 package com.levelupstudio.recyclerview;
 
@@ -26,65 +26,65 @@ public class ExpandableRecyclerView extends RecyclerView {
 	}
 
 	/** Expands a group: its children show under it. */
-	public void a(int groupPosition) {
+	public void expandGroup(int groupPosition) {
 		adapter.expanded.add(groupPosition);
 		adapter.notifyDataSetChanged();
 	}
 
 	/** Collapses a group. */
-	public void b(int groupPosition) {
+	public void collapseGroup(int groupPosition) {
 		adapter.expanded.remove(groupPosition);
 		adapter.notifyDataSetChanged();
 	}
 
 	/** Whether the list takes taps now: not while rows are moving. */
-	public boolean a() {
+	public boolean acceptsClicks() {
 		return !isAnimating();
 	}
 
-	public static abstract class c_2 extends RecyclerView.ViewHolder {
+	public static abstract class ViewHolder extends RecyclerView.ViewHolder {
 
-		public c_2(View itemView) {
+		public ViewHolder(View itemView) {
 			super(itemView);
 		}
 	}
 
-	public static abstract class ExpandableAdapter extends RecyclerView.Adapter<c_2> {
+	public static abstract class ExpandableAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 		final Set<Integer> expanded = new HashSet<Integer>();
 
 		/** Creates the holder of a row of this view type. */
-		protected abstract c_2 a(ViewGroup parent, int viewType);
+		public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
 		/** Binds a group row. */
-		protected abstract void a(c_2 holder, int groupPosition);
+		protected abstract void onBindGroupViewHolder(ViewHolder holder, int groupPosition);
 
 		/** Binds a child row. */
-		protected abstract void a(c_2 holder, int groupPosition, int childPosition);
+		protected abstract void onBindChildViewHolder(ViewHolder holder, int groupPosition, int childPosition);
 
 		/** The number of groups. */
-		public abstract int a();
+		public abstract int getGroupCount();
 
 		/** The number of children of a group. */
-		public abstract int a(int groupPosition);
+		public abstract int getChildCount(int groupPosition);
 
 		/** The view type of a group row. */
-		protected abstract int b(int groupPosition);
+		protected abstract int getGroupItemViewType(int groupPosition);
 
 		/** The view type of a child row. */
-		protected abstract int a(int groupPosition, int childPosition);
+		protected abstract int getChildItemViewType(int groupPosition, int childPosition);
 
 		/** The id of a group. */
-		public abstract long c(int groupPosition);
+		public abstract long getGroupId(int groupPosition);
 
 		/** The group and the child (-1 for the group's own row) shown at a list position. */
 		private int[] locate(int position) {
-			for (int group = 0; group < a(); group++) {
+			for (int group = 0; group < getGroupCount(); group++) {
 				if (position == 0) {
 					return new int[] {group, -1};
 				}
 				position--;
-				int children = expanded.contains(group) ? a(group) : 0;
+				int children = expanded.contains(group) ? getChildCount(group) : 0;
 				if (position < children) {
 					return new int[] {group, position};
 				}
@@ -96,8 +96,8 @@ public class ExpandableRecyclerView extends RecyclerView {
 		@Override
 		public int getItemCount() {
 			int count = 0;
-			for (int group = 0; group < a(); group++) {
-				count += 1 + (expanded.contains(group) ? a(group) : 0);
+			for (int group = 0; group < getGroupCount(); group++) {
+				count += 1 + (expanded.contains(group) ? getChildCount(group) : 0);
 			}
 			return count;
 		}
@@ -105,27 +105,22 @@ public class ExpandableRecyclerView extends RecyclerView {
 		@Override
 		public int getItemViewType(int position) {
 			int[] row = locate(position);
-			return row[1] < 0 ? b(row[0]) : a(row[0], row[1]);
+			return row[1] < 0 ? getGroupItemViewType(row[0]) : getChildItemViewType(row[0], row[1]);
 		}
 
 		@Override
 		public long getItemId(int position) {
 			int[] row = locate(position);
-			return row[1] < 0 ? c(row[0]) : NO_ID;
+			return row[1] < 0 ? getGroupId(row[0]) : NO_ID;
 		}
 
 		@Override
-		public c_2 onCreateViewHolder(ViewGroup parent, int viewType) {
-			return a(parent, viewType);
-		}
-
-		@Override
-		public void onBindViewHolder(c_2 holder, int position) {
+		public void onBindViewHolder(ViewHolder holder, int position) {
 			int[] row = locate(position);
 			if (row[1] < 0) {
-				a(holder, row[0]);
+				onBindGroupViewHolder(holder, row[0]);
 			} else {
-				a(holder, row[0], row[1]);
+				onBindChildViewHolder(holder, row[0], row[1]);
 			}
 		}
 	}

@@ -56,17 +56,17 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
     private DisplayImageOptions imageOptions;
 
     @Override
-    protected ExpandableRecyclerView.c_2 a(ViewGroup parent, int viewType) {
+    public ExpandableRecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    protected void a(ExpandableRecyclerView.c_2 viewholder, int groupPosition) {
+    protected void onBindGroupViewHolder(ExpandableRecyclerView.ViewHolder viewholder, int groupPosition) {
         bindGroupView((ItemViewHolder) viewholder, groupPosition);
     }
 
     @Override
-    protected void a(ExpandableRecyclerView.c_2 viewholder, int groupPosition, int childPosition) {
+    protected void onBindChildViewHolder(ExpandableRecyclerView.ViewHolder viewholder, int groupPosition, int childPosition) {
         bindChildView((ItemViewHolder) viewholder, groupPosition, childPosition);
     }
 
@@ -92,7 +92,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
     // back to the first group, as the list starts: the open group closes
     public void reset() {
         if (selectedPosition >= 0)
-            fragment.taskList.b(selectedPosition);
+            fragment.taskList.collapseGroup(selectedPosition);
         lastClickedPosition = 0;
         selectedPosition = 0;
     }
@@ -109,13 +109,13 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
     }
 
     @Override
-    protected int b (int groupType)
+    protected int getGroupItemViewType (int groupPosition)
     {
         return 0;
     }
 
     @Override
-    protected int a (int groupPosition, int childPosition)
+    protected int getChildItemViewType (int groupPosition, int childPosition)
     {
         return 1;
     }
@@ -124,7 +124,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
      * Return the size of group items to be displayed.
      */
     @Override
-    public int a() {
+    public int getGroupCount() {
 
         return items.size();
     }
@@ -133,7 +133,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
      * Returns the number of children in a particular group.
      */
     @Override
-    public int a(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         if(items.size()  > groupPosition && groupPosition>=0)
         {
             int itemId = items.get(groupPosition).getTypeId();
@@ -148,7 +148,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
      * Return the child object (can be anything) at a particular position of group in adapter.
      */
     public Object getChild(int groupPosition, int childPosition) {
-        if(a() > groupPosition){
+        if(getGroupCount() > groupPosition){
             int itemId = getGroup(groupPosition).getTypeId();
 
             if(childrenByGroup.containsKey(itemId) && childrenByGroup.get(itemId).size() > childPosition)
@@ -166,7 +166,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
 
     @Override
-    public long c (int groupPosition)
+    public long getGroupId (int groupPosition)
     {
         return 0L;
     }
@@ -187,18 +187,18 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
             holder.taskRowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if(fragment.taskList.a()) {
+                public void onClick(View view) {
+                    if(fragment.taskList.acceptsClicks()) {
                         int itemRowId=PreferenceStore.goals.get(groupPosition).getTypeId();
                         if(itemRowId == 1 || itemRowId == 16 || itemRowId ==18) {
                             if(!PreferenceStore.listsById.containsKey(itemRowId)){
                                 Toast.makeText(context, context.getString(R.string.no_data_found), Toast.LENGTH_SHORT).show();
                             }
 
-                            RelativeLayout rl = (RelativeLayout) (arg0);
+                            RelativeLayout rl = (RelativeLayout) (view);
 
                             if (selectedPosition >=0) {
-                                fragment.taskList.b(selectedPosition);
+                                fragment.taskList.collapseGroup(selectedPosition);
 
                                 notifyDataSetChanged();
                             }
@@ -210,7 +210,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                 selectedPosition= -1;
 
                             } else {
-                                fragment.taskList.a(groupPosition);
+                                fragment.taskList.expandGroup(groupPosition);
 
                                 notifyDataSetChanged();
                                 holder.dummyLayout.setSelected(true);
@@ -219,7 +219,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                             }
                         } else {
                             if(selectedPosition>=0 && selectedPosition!=groupPosition)
-                                fragment.taskList.b(selectedPosition);
+                                fragment.taskList.collapseGroup(selectedPosition);
 
                             fragment.onTaskSelected(PreferenceStore.goals, groupPosition);
                             selectedPosition = groupPosition;
@@ -449,7 +449,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
         }
     }
 
-    public static class ItemViewHolder extends ExpandableRecyclerView.c_2 {
+    public static class ItemViewHolder extends ExpandableRecyclerView.ViewHolder {
 
         RelativeLayout taskRowLayout;
         RelativeLayout dummyLayout;

@@ -115,7 +115,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	private int getTotalItemCount() {
 		int totalItemCount = PreferenceStore.goals.size();
 		if(taskAdapter.lastClickedPosition >= 0) {
-			totalItemCount += taskAdapter.a(taskAdapter.lastClickedPosition);
+			totalItemCount += taskAdapter.getChildCount(taskAdapter.lastClickedPosition);
 		}
 		return totalItemCount;
 	}
@@ -185,7 +185,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 			new TaskListTask().execute();
 			
 		} else {
-			taskList.a(0);
+			taskList.expandGroup(0);
 			if(FrontPageFragment.pager != null && FrontPageFragment.pager.getCurrentItem() == 0) {
 				otherOffersTextView.setVisibility(View.VISIBLE);
 			}
@@ -350,7 +350,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 									taskList.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											taskList.a(0);
+											taskList.expandGroup(0);
 											otherOffersTextView.setVisibility(View.VISIBLE);
 										}
 									}, 1500);	
