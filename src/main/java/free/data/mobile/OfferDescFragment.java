@@ -682,10 +682,10 @@ public class OfferDescFragment extends BaseFragment {
 		second.weight = 30;
 		ll.addView(txtView, first);
 		ll.addView(txtAmount, second);
-		View mView = new View(getActivity());
-		mView.setBackgroundResource(R.color.gray_b);
+		View divider = new View(getActivity());
+		divider.setBackgroundResource(R.color.gray_b);
 		daysOffersLayout.addView(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		daysOffersLayout.addView(mView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
+		daysOffersLayout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
 	}
 
 	@Override

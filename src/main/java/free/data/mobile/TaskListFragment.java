@@ -78,7 +78,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 		selectedPosition = -1;
 		setupScrollListener();
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			taskList.setNestedScrollingEnabled(true);
 			((LinearLayout.LayoutParams)taskList.getLayoutParams()).setMargins(0, 0, 0, 8);
 		}
@@ -295,7 +295,6 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		protected String fetchTaskList(Void... voids) {
-			String taskListResponse = null;
 			HttpClient client = new DefaultHttpClient();
 			try {
 				HttpPost post = new HttpPost(settings.getBaseUrl() + settings.getTaskListPath());
@@ -304,12 +303,11 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 				taskListJson = EntityUtils.toString(response.getEntity());
 				LogUtils.logInfo("Jordan====taskList====>" + taskListJson);
 			} catch (Exception e) {
-				return taskListResponse;
+				return null;
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
-			taskListResponse = taskListJson;
-			return taskListResponse;
+			return taskListJson;
 		}
 
 		protected void handleTaskList(String taskListJson) {
