@@ -16,6 +16,12 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
+import com.nativex.monetization.MonetizationManager;
+import com.nativex.monetization.enums.AdEvent;
+import com.nativex.monetization.enums.NativeXAdPlacement;
+import com.nativex.monetization.listeners.OnAdEventV2;
+import com.nativex.monetization.listeners.SessionListener;
+import com.nativex.monetization.mraid.AdInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +45,7 @@ import free.data.mobile.utils.OfferHelper;
 import free.data.mobile.utils.PreferenceStore;
 import free.data.mobile.utils.ResponseParser;
 
-public class TaskListFragment extends BaseFragment implements View.OnClickListener, com.nativex.monetization.g.h, com.nativex.monetization.g.j {
+public class TaskListFragment extends BaseFragment implements View.OnClickListener, OnAdEventV2, SessionListener {
 
 	public ExpandableRecyclerView taskList;
 	private TaskListAdapter taskAdapter;
@@ -72,7 +78,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 		selectedPosition = -1;
 		setupScrollListener();
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			taskList.setNestedScrollingEnabled(true);
 			((LinearLayout.LayoutParams)taskList.getLayoutParams()).setMargins(0, 0, 0, 8);
 		}
@@ -109,7 +115,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	private int getTotalItemCount() {
 		int totalItemCount = PreferenceStore.goals.size();
 		if(taskAdapter.lastClickedPosition >= 0) {
-			totalItemCount += taskAdapter.a(taskAdapter.lastClickedPosition);
+			totalItemCount += taskAdapter.getChildCount(taskAdapter.lastClickedPosition);
 		}
 		return totalItemCount;
 	}
@@ -179,7 +185,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 			new TaskListTask().execute();
 			
 		} else {
-			taskList.a(0);
+			taskList.expandGroup(0);
 			if(FrontPageFragment.pager != null && FrontPageFragment.pager.getCurrentItem() == 0) {
 				otherOffersTextView.setVisibility(View.VISIBLE);
 			}
@@ -241,7 +247,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 			break;
 
 		case 20:
-			com.nativex.monetization.b_2.a(getActivity().getApplicationContext(), offerHelper.getNativexAppId(), settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number), this);
+			MonetizationManager.createSession(getActivity().getApplicationContext(), offerHelper.getNativexAppId(), settings.getUserId() + "-" + getActivity().getString(R.string.mojo_clone_number), this);
 			break;
 			
 		}
@@ -289,7 +295,6 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		protected String fetchTaskList(Void... voids) {
-			String taskListResponse = null;
 			HttpClient client = new DefaultHttpClient();
 			try {
 				HttpPost post = new HttpPost(settings.getBaseUrl() + settings.getTaskListPath());
@@ -298,12 +303,11 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 				taskListJson = EntityUtils.toString(response.getEntity());
 				LogUtils.logInfo("Jordan====taskList====>" + taskListJson);
 			} catch (Exception e) {
-				return taskListResponse;
+				return null;
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
-			taskListResponse = taskListJson;
-			return taskListResponse;
+			return taskListJson;
 		}
 
 		protected void handleTaskList(String taskListJson) {
@@ -344,7 +348,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 									taskList.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											taskList.a(0);
+											taskList.expandGroup(0);
 											otherOffersTextView.setVisibility(View.VISIBLE);
 										}
 									}, 1500);	
@@ -375,10 +379,10 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void a(boolean adAvailable, boolean arg1, String arg2) {
+	public void createSessionCompleted(boolean success, boolean isOfferWallEnabled, String sessionId) {
 		if (getActivity() != null) {
-			if (adAvailable) {
-				com.nativex.monetization.b_2.b(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);
+			if (success) {
+				MonetizationManager.fetchAd(getActivity(), NativeXAdPlacement.Main_Menu_Screen, this);
 			} else {
 				if (getActivity() != null) {
 					Toast.makeText(getActivity(), "Server busy, Please try again later.", Toast.LENGTH_LONG).show();
@@ -388,10 +392,10 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void a(com.nativex.monetization.f.a_2 arg0, com.nativex.monetization.i.a_2 arg1, String arg2) {
-		switch (arg0) {
+	public void onEvent(AdEvent event, AdInfo adInfo, String message) {
+		switch (event) {
 		case FETCHED:
-			com.nativex.monetization.b_2.a(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);
+			MonetizationManager.showReadyAd(getActivity(), NativeXAdPlacement.Main_Menu_Screen, this);
 			break;
 		case NO_AD:
 			if (getActivity() != null) {
@@ -400,7 +404,7 @@ public class TaskListFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case ERROR:
 			if (getActivity() != null) {
-				Toast.makeText(getActivity(), arg2, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
 			break;
 		}
