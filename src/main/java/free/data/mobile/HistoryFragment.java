@@ -21,9 +21,9 @@ public class HistoryFragment extends BaseFragment implements android.support.v4.
 	int scrollState = -1;
 
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup v, Bundle s) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = i.inflate(R.layout.history_fragment, null);
+		View view = inflater.inflate(R.layout.history_fragment, null);
 		activity = ((MainFragmentActivity) getActivity());
 		activity.adManager.hideAll();
 		activity.updateBalances();
@@ -47,13 +47,13 @@ public class HistoryFragment extends BaseFragment implements android.support.v4.
 	}
 
 	@Override
-	public void onPageScrolled(int i, float f, int j) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int i) {
-		if(scrollState == 0)
-			switch(i){
+	public void onPageSelected(int position) {
+		if(scrollState == ViewPager.SCROLL_STATE_IDLE)
+			switch(position){
 			case 0: LogUtils.logInfo("HistoryFrag 0");break;
 			case 1: LogUtils.logInfo("HistoryFrag 1");break;
 			case 2: LogUtils.logInfo("HistoryFrag 2");break;
@@ -63,8 +63,8 @@ public class HistoryFragment extends BaseFragment implements android.support.v4.
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
-		scrollState = i;
+	public void onPageScrollStateChanged(int state) {
+		scrollState = state;
 	}
 
 	class HistoryPagerAdapter extends FragmentPagerAdapter {
