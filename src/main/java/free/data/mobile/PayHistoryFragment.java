@@ -1,5 +1,6 @@
 package free.data.mobile;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class PayHistoryFragment extends BaseFragment {
 	String responseBody = new String();
 	
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup v, Bundle s) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		Bundle args = getArguments();
 		if (args != null) {
@@ -78,7 +79,7 @@ public class PayHistoryFragment extends BaseFragment {
 		int padding = (int)getResources().getDimension(R.dimen.abc_text_size_caption_material);
 		RelativeLayout layout = new RelativeLayout(getActivity());
 		recyclerView = new RecyclerView(getActivity());
-		recyclerView.setBackgroundColor(0xFFFFFFFF);
+		recyclerView.setBackgroundColor(Color.WHITE);
 		recyclerView.setPadding(padding, padding, padding, 0);
 		LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		layout.addView(recyclerView, params);
@@ -149,16 +150,16 @@ public class PayHistoryFragment extends BaseFragment {
 
 	public void loadRecharges() {
 		if (PreferenceStore.offers.size() < 1) {
-			RechargeFetchTask adTask = new RechargeFetchTask();
-			adTask.execute();
+			RechargeFetchTask fetchTask = new RechargeFetchTask();
+			fetchTask.execute();
 		}
 	}
 
 	public void loadEarnings() {
 		if (reload || PreferenceStore.offerList.size() < 1) {
 			reload = false;
-			EarningsFetchTask adTask = new EarningsFetchTask();
-			adTask.execute();
+			EarningsFetchTask fetchTask = new EarningsFetchTask();
+			fetchTask.execute();
 		}
 	}
 
@@ -241,18 +242,18 @@ public class PayHistoryFragment extends BaseFragment {
 	public class EarnedDataAdapter extends RecyclerView.Adapter{
         ArrayList<JSONObject> items;
 
-        public EarnedDataAdapter(ArrayList<JSONObject> items2) {
-            this.items = items2;
+        public EarnedDataAdapter(ArrayList<JSONObject> items) {
+            this.items = items;
         }
 
-        public EarnedDataHolder createHolder(ViewGroup viewGroup, int i) {
+        public EarnedDataHolder createHolder(ViewGroup viewGroup, int viewType) {
             View v = getActivity().getLayoutInflater().inflate(R.layout.pay_hist_row, viewGroup, false);
             return new EarnedDataHolder(v);
         }
 
-        public void bindHolder(EarnedDataHolder holder, int i) {
+        public void bindHolder(EarnedDataHolder holder, int position) {
 
-            JSONObject item =  this.items.get(i);
+            JSONObject item =  this.items.get(position);
 
             String dateText = item.optString("create_date");
             String tempDateText = dateText;
@@ -264,7 +265,7 @@ public class PayHistoryFragment extends BaseFragment {
             }catch(Exception e){}
             holder.dateText.setText(tempDateText);
             holder.modeText.setText(item.optString("app_name"));
-            String amount = items.get(i).optString("data");
+            String amount = items.get(position).optString("data");
             holder.amountText.setText(amount + " MB");
 
         }
@@ -275,13 +276,13 @@ public class PayHistoryFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
-            bindHolder((EarnedDataHolder) v, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindHolder((EarnedDataHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup v, int i) {
-            return createHolder(v, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         class EarnedDataHolder extends RecyclerView.ViewHolder {
@@ -301,18 +302,18 @@ public class PayHistoryFragment extends BaseFragment {
 	public class EarningsAdapter extends RecyclerView.Adapter{
 		ArrayList<Offer> items;
 
-		public EarningsAdapter(ArrayList<Offer> items2) {
-			this.items = items2;
+		public EarningsAdapter(ArrayList<Offer> items) {
+			this.items = items;
 		}
 
-		public EarningsHolder createHolder(ViewGroup viewGroup, int i) {
+		public EarningsHolder createHolder(ViewGroup viewGroup, int viewType) {
 			View v = getActivity().getLayoutInflater().inflate(R.layout.pay_hist_row, viewGroup, false);
 			return new EarningsHolder(v);
 		}
 
-		public void bindHolder(EarningsHolder holder, int i) {
+		public void bindHolder(EarningsHolder holder, int position) {
 	    	
-            String dateText = items.get(i).getDate();
+            String dateText = items.get(position).getDate();
             String tempDateText = dateText;
 			try {
 	            SimpleDateFormat timestampformat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
@@ -321,8 +322,8 @@ public class PayHistoryFragment extends BaseFragment {
 	            tempDateText = timestampformat.format(d);
 			}catch(Exception e){}
 			holder.dateText.setText(tempDateText);
-			holder.modeText.setText(items.get(i).getMode());
-			String amount = items.get(i).getCoins();
+			holder.modeText.setText(items.get(position).getMode());
+			String amount = items.get(position).getCoins();
 			if(!prefs.getCurrencyCode().equalsIgnoreCase("mojo") && !prefs.getCurrencyCode().equals("")){
 				holder.amountText.setText(Html.fromHtml(prefs.getCurrencyCode()+" "+amount));
 			}else{
@@ -352,14 +353,14 @@ public class PayHistoryFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
-			bindHolder((EarningsHolder)v, i);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			bindHolder((EarningsHolder)holder, position);
 			
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup v, int i) {
-			return createHolder(v, i);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createHolder(parent, viewType);
 		}
 	}
 	
@@ -371,7 +372,7 @@ public class PayHistoryFragment extends BaseFragment {
 			((MainFragmentActivity)getActivity()).showProgress();
 		}
 
-		protected String requestEarnings(Void... arg0) {
+		protected String requestEarnings(Void... params) {
 			String response = null;
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
@@ -441,7 +442,7 @@ public class PayHistoryFragment extends BaseFragment {
 	}
 	
 	private class RechargeFetchTask extends AsyncTask<Void, Void, String> {
-		protected String requestRecharges(Void... arg0) {
+		protected String requestRecharges(Void... params) {
             String response = null;
             HttpClient httpClient = new DefaultHttpClient();
 
@@ -520,18 +521,18 @@ public class PayHistoryFragment extends BaseFragment {
 	public class RechargeAdapter extends RecyclerView.Adapter{
 		ArrayList<Offer> items;
 
-		public RechargeAdapter(ArrayList<Offer> items2) {
-			this.items = items2;
+		public RechargeAdapter(ArrayList<Offer> items) {
+			this.items = items;
 		}
 
-		public RechargeHolder createHolder(ViewGroup viewGroup, int i) {
+		public RechargeHolder createHolder(ViewGroup viewGroup, int viewType) {
 			View v = getActivity().getLayoutInflater().inflate(R.layout.pay_hist_row, viewGroup, false);
 			return new RechargeHolder(v);
 		}
 
-		public void bindHolder(final RechargeHolder holder, final int i) {
+		public void bindHolder(final RechargeHolder holder, final int position) {
 			
-            String dateText = items.get(i).getDate();
+            String dateText = items.get(position).getDate();
             String tempDateText = dateText;
 			try {
 	            SimpleDateFormat timestampformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -540,7 +541,7 @@ public class PayHistoryFragment extends BaseFragment {
 	            tempDateText = timestampformat.format(d);
 			}catch (Exception e) {}
 			holder.dateText.setText(tempDateText);
-			String amount = items.get(i).getCoins();
+			String amount = items.get(position).getCoins();
 
 			if(!prefs.getCurrencyCode().equalsIgnoreCase("mojo") && !prefs.getCurrencyCode().equals("")){
 				holder.amountText.setText(Html.fromHtml(prefs.getCurrencyCode()+" "+amount));
@@ -550,14 +551,14 @@ public class PayHistoryFragment extends BaseFragment {
 				holder.amountText.setText(amount);
 			}
 
-			if(!items.get(i).getMode().equals("recharge"))
+			if(!items.get(position).getMode().equals("recharge"))
 			{
-				holder.modeText.setText(items.get(i).getMode());
+				holder.modeText.setText(items.get(position).getMode());
 				holder.reportButton.setVisibility(View.GONE);
 			}
 			else
 			{
-				holder.modeText.setText(Html.fromHtml(items.get(i).getMode()+"\n<small>"+items.get(i).getAppName()+"</small>"));
+				holder.modeText.setText(Html.fromHtml(items.get(position).getMode()+"\n<small>"+items.get(position).getAppName()+"</small>"));
 				holder.reportButton.setVisibility(View.VISIBLE);
 				final String dateString = tempDateText;
 				
@@ -575,10 +576,10 @@ public class PayHistoryFragment extends BaseFragment {
 							}
 						}, 3000);
 						LinkedHashMap<String, String> dataMap = new LinkedHashMap<String, String>();
-						dataMap.put("app_name", items.get(i).getAppName());
-						dataMap.put("mojo", items.get(i).getCoins());
+						dataMap.put("app_name", items.get(position).getAppName());
+						dataMap.put("mojo", items.get(position).getCoins());
 						dataMap.put("date", dateString);
-							dataMap.put("id", items.get(i).getId());
+							dataMap.put("id", items.get(position).getId());
 						AlertUtils.showReportDialog(getActivity(), dataMap, true);
 					}
 				});
@@ -586,8 +587,8 @@ public class PayHistoryFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
-			bindHolder((RechargeHolder) v, i);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			bindHolder((RechargeHolder) holder, position);
 			
 		}
 		
@@ -611,8 +612,8 @@ public class PayHistoryFragment extends BaseFragment {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup v, int i) {
-			return createHolder(v, i);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createHolder(parent, viewType);
 		}
 		
 	}
