@@ -169,51 +169,51 @@ public class RetentionHistoryFragment extends BaseFragment
 		}
 	}
 	
-	private void addRetentionRow(String day, String reward, boolean claims, LinearLayout parent)
+	private void addRetentionRow(String day, String reward, boolean complete, LinearLayout parent)
 	{
-		LinearLayout ll = new LinearLayout(getActivity());
-		ll.setOrientation(LinearLayout.HORIZONTAL);
-		ll.setWeightSum(100);
+		LinearLayout row = new LinearLayout(getActivity());
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setWeightSum(100);
 		
-		if(claims)
-			ll.setBackgroundResource(R.color.green);
+		if(complete)
+			row.setBackgroundResource(R.color.green);
 		else
-			ll.setBackgroundResource(R.drawable.gray_white_bg);
+			row.setBackgroundResource(R.drawable.gray_white_bg);
 		
 		int pad = (int)getResources().getDimension(R.dimen.abc_text_size_medium_material);
 		
-		ll.setPadding(pad, pad, pad, pad);
+		row.setPadding(pad, pad, pad, pad);
 				
-		TextView t1 = new TextView(getActivity());
-		t1.setText(getString(R.string.try_app_for) + " " + day + " " + getString(R.string.days));
-		t1.setTextColor(Color.BLACK);
-		t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		TextView dayText = new TextView(getActivity());
+		dayText.setText(getString(R.string.try_app_for) + " " + day + " " + getString(R.string.days));
+		dayText.setTextColor(Color.BLACK);
+		dayText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		
-		TextView t2 = new TextView(getActivity());
-		t2.setText(reward + getString(R.string.mojos));
-		t2.setTextColor(Color.BLACK);
-		t2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		TextView rewardText = new TextView(getActivity());
+		rewardText.setText(reward + getString(R.string.mojos));
+		rewardText.setTextColor(Color.BLACK);
+		rewardText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, 
+		LinearLayout.LayoutParams dayParams = new LinearLayout.LayoutParams(0, 
 				LayoutParams.WRAP_CONTENT);
 		
-		p.weight = 70;
+		dayParams.weight = 70;
 		
-		LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, 
+		LinearLayout.LayoutParams rewardParams = new LinearLayout.LayoutParams(0, 
 				LayoutParams.WRAP_CONTENT);
 		
-		p2.weight = 30;
+		rewardParams.weight = 30;
 		
-		ll.addView(t1, p);
-		ll.addView(t2, p2);
+		row.addView(dayText, dayParams);
+		row.addView(rewardText, rewardParams);
 		
-		View view = new View(getActivity());
-		view.setBackgroundResource(R.color.gray_b);
+		View divider = new View(getActivity());
+		divider.setBackgroundResource(R.color.gray_b);
 		
-		parent.addView(ll, new LinearLayout.LayoutParams(
+		parent.addView(row, new LinearLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
-		parent.addView(view, new LinearLayout.LayoutParams(
+		parent.addView(divider, new LinearLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT, 2));
 	}
 
@@ -234,26 +234,26 @@ public class RetentionHistoryFragment extends BaseFragment
 		}
 		
 		@Override
-		public Object getItem(int id)
+		public Object getItem(int position)
 		{
-			return getItemAt(id);
+			return getItemAt(position);
 		}
 		
-		public LinkedHashMap<String, Object> getItemAt(int id)
+		public LinkedHashMap<String, Object> getItemAt(int position)
 		{
-			return this.items.get(id);
+			return this.items.get(position);
 		}
 		
 		@Override
-		public long getItemId(int id)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 		
 		@Override
-		public View getView(int id, View view, ViewGroup parent)
+		public View getView(int position, View view, ViewGroup parent)
 		{
-			final LinkedHashMap<String, Object> item = getItemAt(id);
+			final LinkedHashMap<String, Object> item = getItemAt(position);
 			
 			InProgressViewHolder holder;
 			
@@ -452,26 +452,26 @@ public class RetentionHistoryFragment extends BaseFragment
 		}
 		
 		@Override
-		public Object getItem(int id)
+		public Object getItem(int position)
 		{
-			return getItemAt(id);
+			return getItemAt(position);
 		}
 		
-		public LinkedHashMap<String, String> getItemAt(int id)
+		public LinkedHashMap<String, String> getItemAt(int position)
 		{
-			return this.items.get(id);
+			return this.items.get(position);
 		}
 		
 		@Override
-		public long getItemId(int id)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 		
 		@Override
-		public View getView(int id, View view, ViewGroup parent)
+		public View getView(int position, View view, ViewGroup parent)
 		{
-			LinkedHashMap<String, String> item = getItemAt(id);
+			LinkedHashMap<String, String> item = getItemAt(position);
 			
 			CompletedViewHolder holder;
 			
@@ -523,7 +523,7 @@ public class RetentionHistoryFragment extends BaseFragment
 			
 			if (holder.icon != null)
 			{
-				String img = (String) item.get("imageUrl");
+				String img = item.get("imageUrl");
 
 				if (img != null && img.trim().length() > 0)
 				{
@@ -564,9 +564,9 @@ public class RetentionHistoryFragment extends BaseFragment
 		}
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
-			return requestInProgressList(arg0);
+			return requestInProgressList(params);
 		}
 		
 		@Override
@@ -576,7 +576,7 @@ public class RetentionHistoryFragment extends BaseFragment
 				RetentionHistoryFragment.this));
 		}
 		
-		protected Boolean requestInProgressList(Void... arg0)
+		protected Boolean requestInProgressList(Void... voids)
 		{
 			try
 			{
@@ -594,9 +594,9 @@ public class RetentionHistoryFragment extends BaseFragment
 
 				post.setEntity(new UrlEncodedFormEntity(params));
 
-				HttpResponse respon = client.execute(post);
+				HttpResponse httpResponse = client.execute(post);
 
-				response = EntityUtils.toString(respon.getEntity());
+				response = EntityUtils.toString(httpResponse.getEntity());
 				
 				return true;
 			}
@@ -654,9 +654,9 @@ public class RetentionHistoryFragment extends BaseFragment
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
-			return requestCompletedList(arg0);
+			return requestCompletedList(params);
 		}
 		
 		@Override
@@ -666,7 +666,7 @@ public class RetentionHistoryFragment extends BaseFragment
 				RetentionHistoryFragment.this));
 		}
 		
-		protected Boolean requestCompletedList(Void... arg0)
+		protected Boolean requestCompletedList(Void... voids)
 		{
 			try
 			{
@@ -684,9 +684,9 @@ public class RetentionHistoryFragment extends BaseFragment
 
 				post.setEntity(new UrlEncodedFormEntity(params));
 
-				HttpResponse respon = client.execute(post);
+				HttpResponse httpResponse = client.execute(post);
 
-				response = EntityUtils.toString(respon.getEntity());
+				response = EntityUtils.toString(httpResponse.getEntity());
 				
 				return true;
 			}
@@ -743,12 +743,12 @@ public class RetentionHistoryFragment extends BaseFragment
 		}
 		
 		@Override
-		protected String doInBackground(Void... arg0)
+		protected String doInBackground(Void... params)
 		{
-			return requestClaim(arg0);
+			return requestClaim(params);
 		}
 		
-		protected String requestClaim(Void... arg0)
+		protected String requestClaim(Void... voids)
 		{
 			try
 			{
@@ -768,11 +768,9 @@ public class RetentionHistoryFragment extends BaseFragment
 
 				post.setEntity(new UrlEncodedFormEntity(params));
 
-				HttpResponse respon = client.execute(post);
+				HttpResponse httpResponse = client.execute(post);
 
-				String response = EntityUtils.toString(respon.getEntity());
-				
-				return response;
+				return EntityUtils.toString(httpResponse.getEntity());
 			}
 			catch (Exception e)
 			{
