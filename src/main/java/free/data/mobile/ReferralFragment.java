@@ -173,7 +173,7 @@ public class ReferralFragment extends BaseFragment {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			String response = null;
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
@@ -298,8 +298,8 @@ public class ReferralFragment extends BaseFragment {
 		private ArrayList<ResolveInfo> targets;
 
 		@Override
-		public Object getItem(int arg0) {
-			return getTarget(arg0);
+		public Object getItem(int position) {
+			return getTarget(position);
 		}
 
 		public ShareTargetAdapter(ArrayList<ResolveInfo> targets) {
@@ -316,12 +316,12 @@ public class ReferralFragment extends BaseFragment {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int pos, View v, ViewGroup arg2) {
+		public View getView(int pos, View v, ViewGroup parent) {
 
 			ShareTargetViewHolder holder;
 			ResolveInfo target = getTarget(pos);
