@@ -347,7 +347,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		referrerET.setText("");
 		final Button changebtn = (Button) dialog.findViewById(R.id.btChange);
 		changebtn.setText(getString(R.string.add));
-		final Button clsebtn = (Button) dialog.findViewById(R.id.btCancel);
+		final Button closebtn = (Button) dialog.findViewById(R.id.btCancel);
 		changebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -362,12 +362,12 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 					params.add(new BasicNameValuePair("referral", referrerET.getText().toString()));
 					params.add(new BasicNameValuePair("token",session.getAccessToken()));
 					params.add(new BasicNameValuePair("auth_token",session.getAuthToken()));
-					refreshUserInfo();
+					updateReferrer();
 					dialog.dismiss();
 				}
 			}
 		});
-		clsebtn.setOnClickListener(new OnClickListener() {
+		closebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -392,7 +392,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		paypalET.setText(session.getPaypalEmail());
 		passwordTV.setText(getString(R.string.mojo_password));
 		final Button submitBT = (Button) dialog.findViewById(R.id.btChange);
-		final Button clsebtn = (Button) dialog.findViewById(R.id.btCancel);
+		final Button closebtn = (Button) dialog.findViewById(R.id.btCancel);
 		submitBT.setText(getString(R.string.submit));
 		if(!session.isPayoutSecured()){
 			passwordTV.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				dialog.dismiss();
 			}
 		});
-		clsebtn.setOnClickListener(new OnClickListener() {
+		closebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -431,7 +431,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		final EditText oldPwd = (EditText) dialog.findViewById(R.id.etoldPass);
 		final EditText newPwd = (EditText) dialog.findViewById(R.id.etnewPass);
 		final Button changebtn = (Button) dialog.findViewById(R.id.btChange);
-		final Button clsebtn = (Button) dialog.findViewById(R.id.btCancel);
+		final Button closebtn = (Button) dialog.findViewById(R.id.btCancel);
 		TextView forgotTV = (TextView)dialog.findViewById(R.id.tvForgotPwd);
 		if(session.isPasswordSet()){
 			((TextView) dialog.findViewById(R.id.tvoldpass)).setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				}
 			}
 		});
-		clsebtn.setOnClickListener(new OnClickListener() {
+		closebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -511,9 +511,9 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		LinearLayout dialogs = (LinearLayout) dialog.findViewById(R.id.dialogs);
 		dialogs.setVisibility(View.GONE);
 		ImageView pictureIV = (ImageView)dialog.findViewById(R.id.userDPIV);
-		final Button clsebtn = (Button) dialog.findViewById(R.id.btCancel);
-		clsebtn.setText("   " + getString(R.string.cancel) + "   ");
-		clsebtn.setEms(5);
+		final Button closebtn = (Button) dialog.findViewById(R.id.btCancel);
+		closebtn.setText("   " + getString(R.string.cancel) + "   ");
+		closebtn.setEms(5);
 		final Button changebtn = (Button) dialog.findViewById(R.id.btChange);
 		changebtn.setText("   " + getString(R.string.change) + "   ");
 		changebtn.setEms(5);
@@ -533,7 +533,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				}
 			}
 		};
-		clsebtn.setOnClickListener(listener);
+		closebtn.setOnClickListener(listener);
 		changebtn.setOnClickListener(listener);
 	}
 
@@ -616,7 +616,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		final EditText securePwd = (EditText) dialog.findViewById(R.id.etnewPass);
 		((TextView) dialog.findViewById(R.id.tvnewpass)).setText(getString(R.string.enter_password));
 		final Button setbtn = (Button) dialog.findViewById(R.id.btChange);
-		final Button clsebtn = (Button) dialog.findViewById(R.id.btCancel);
+		final Button closebtn = (Button) dialog.findViewById(R.id.btCancel);
 		setbtn.setText(getString(R.string.set));
 		setbtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -637,7 +637,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 				}
 			}
 		});
-		clsebtn.setOnClickListener(new OnClickListener() {
+		closebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -712,7 +712,7 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		});
 	}
 
-	private void refreshUserInfo(){
+	private void updateReferrer(){
 		ApiClient api = new ApiClient();
 		api.post(getActivity(),session.getBaseUrl()+session.getUpdateNameUrl(),params,
 				new ResponseHandler(){
