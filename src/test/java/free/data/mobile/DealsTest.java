@@ -415,7 +415,7 @@ public class DealsTest {
 		user.records("free_data").add(new JSONObject().put("campaignKey", key).put("appName", appName).put("use_data", 0));
 	}
 
-	/** An install offer the user started (issue 6 writes these at register_device). */
+	/** An install offer the user started (the server records these at register_device). */
 	private static JSONObject task(User user, String id, String packageName, String appName) throws Exception {
 		JSONObject task = new JSONObject().put("deviceTracId", id).put("campaignKey", "c-" + id).put("packageName", packageName)
 				.put("appName", appName).put("imageUrl", "").put("clientTrackingUrl", "").put("reward", "40").put("totalReward", "60")

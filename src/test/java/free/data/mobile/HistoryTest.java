@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** History (earnings, recharges, earned data) and retention history (issue 9), opened from the drawer and the popup menu. */
+/** History (earnings, recharges, earned data) and retention history, opened from the drawer and the popup menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private BackendServer server;

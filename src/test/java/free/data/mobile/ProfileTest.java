@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Profile (from the drawer's header) and referral (from the title bar's referral row), issue 9. */
+/** Profile (from the drawer's header) and referral (from the title bar's referral row). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private BackendServer server;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The wallet and payouts (issue 8), from the title bar's wallet and data rows and the drawer's payout row. */
+/** The wallet and payouts, from the title bar's wallet and data rows and the drawer's payout row. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 	private BackendServer server;
