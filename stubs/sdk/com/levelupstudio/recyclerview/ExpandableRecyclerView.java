@@ -1,6 +1,5 @@
 // Small working replacement for levelupstudio's ExpandableRecyclerView (1.0.1), which no registry here serves; written
-// from its callers. The list shows each group's row and, under an expanded
-// group, that group's child rows.
+// from its callers. The list shows each group's row and, under an expanded group, that group's child rows.
 package com.levelupstudio.recyclerview;
 
 import android.content.Context;

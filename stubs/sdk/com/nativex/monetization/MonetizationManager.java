@@ -12,17 +12,16 @@ import com.nativex.monetization.listeners.SessionListener;
 
 public class MonetizationManager {
 
-	/** createSession(context, appId, publisherUserId, listener): no offer wall here */
+	/** No offer wall here. */
 	public static void createSession(Context context, String appId, String publisherUserId, SessionListener listener) {
 		listener.createSessionCompleted(true, false, "local");
 	}
 
-	/** fetchAd(activity, placement, listener) */
 	public static void fetchAd(Activity activity, NativeXAdPlacement placement, OnAdEventV2 listener) {
 		listener.onEvent(AdEvent.NO_AD, null, "No ad available");
 	}
 
-	/** showReadyAd(activity, placement, listener): none was fetched */
+	/** None was fetched. */
 	public static void showReadyAd(Activity activity, NativeXAdPlacement placement, OnAdEventV2 listener) {
 		listener.onEvent(AdEvent.NO_AD, null, "No ad available");
 	}

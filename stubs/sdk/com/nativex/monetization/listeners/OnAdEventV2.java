@@ -6,6 +6,5 @@ import com.nativex.monetization.mraid.AdInfo;
 
 public interface OnAdEventV2 {
 
-	/** onEvent(event, adInfo, message) */
 	void onEvent(AdEvent event, AdInfo adInfo, String message);
 }

@@ -3,6 +3,5 @@ package com.nativex.monetization.listeners;
 
 public interface SessionListener {
 
-	/** createSessionCompleted(success, isOfferWallEnabled, sessionId) */
 	void createSessionCompleted(boolean success, boolean isOfferWallEnabled, String sessionId);
 }
