@@ -277,9 +277,9 @@ public class ProfileFragment extends BaseFragment implements OnClickListener{
 		referralCodeView.setBackgroundResource(android.R.drawable.editbox_background_normal);
 		referralCodeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(
 				R.dimen.abc_action_bar_default_padding_material));
-		ImageView shareIV = new ImageView(getActivity());
-		shareIV.setImageResource(R.drawable.share);
-		shareIV.setAdjustViewBounds(true);
+		TextView shareIV = new TextView(getActivity());
+		shareIV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.share, 0, 0, 0);
+		shareIV.setText(R.string.share_txt);
 		shareIV.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 		shareIV.setBackgroundResource(R.drawable.selector_transparent_grey);
 		shareIV.setId(R.id.shareIV);

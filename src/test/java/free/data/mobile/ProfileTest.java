@@ -203,7 +203,7 @@ public class ProfileTest {
 		// once: the dialog no longer offers it
 		page.findViewById(R.id.referrerTV).performClick();
 		String dialog = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		assertTrue(dialog, dialog.contains(user.referralCode + "\nReferrer added\n"));
+		assertTrue(dialog, dialog.contains(user.referralCode + "\nShare\nReferrer added\n"));
 	}
 
 	@Test
